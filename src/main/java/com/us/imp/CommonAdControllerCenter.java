@@ -1,0 +1,289 @@
+package com.us.imp;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.us.api.AdStatus;
+import com.us.api.InternalAdError;
+import com.us.api.R;
+import com.us.imp.cache2.CacheLoader;
+import com.us.imp.internal.AdStatusReporter;
+import com.us.imp.internal.loader.AdInfo;
+import com.us.utils.MainThread;
+import com.us.utils.TaskExecutor;
+
+import java.util.List;
+
+/**
+ * Picks one controller from the ad's app show type and hosts its view inside the common layout's
+ * container. Callbacks are forwarded on the UI thread. It can also preload a list of ads one at a
+ * time.
+ */
+public final class CommonAdControllerCenter {
+
+    private Context mContext;
+    private View adView;
+    String placementId;
+    private int showType = ShowState.STATE_1;
+    private BaseAdController controller;
+    private BaseAdController.AdListener2 viewListener;
+    private BaseAdController.AdListener2 webViewListener;
+    private RelativeLayout container = null;
+    private int preloadedCount = 0;
+    private BaseAdController.AdListener2 preloadCallback = null;
+
+    public CommonAdControllerCenter (Context context) {
+        mContext = context;
+        // Inflated with no root, so adView has no parent until the caller attaches it.
+        adView = LayoutInflater.from(mContext).inflate (R.layout.common_ad_layout, null);
+        container = (RelativeLayout) adView.findViewById(R.id.common_ad_container);
+    }
+
+    /**
+     * False until loadAd has created a controller.
+     */
+    public boolean canShow() {
+        return controller != null && controller.canShow();
+    }
+
+    public void setPlacementId (String placementId) {
+        this.placementId = placementId;
+    }
+
+    public void setViewListener (BaseAdController.AdListener2 viewListener) {
+        this.viewListener = viewListener;
+    }
+
+    public void setWebViewListener (BaseAdController.AdListener2 viewListener) {
+        this.webViewListener = viewListener;
+    }
+
+    public void onPause () {
+        if (this.controller != null) {
+            this.controller.onPause ();
+        }
+    }
+
+    public void onResume () {
+        if (this.controller != null) {
+            this.controller.onResume ();
+        }
+    }
+
+    public void onDestroy () {
+        if (this.controller != null) {
+            this.controller.onDestroy ();
+        }
+    }
+
+    public void setDefaultMute (boolean defaultMute) {
+        if (this.controller != null) {
+            this.controller.setDefaultMute (defaultMute);
+        }
+    }
+
+    // preLoad cacheable ads;
+    public void setPreloadCallback (BaseAdController.AdListener2 callback) {
+        this.preloadCallback = callback;
+    }
+
+    /**
+     * Consumes the caller's list from the front, one asynchronous load at a time. Each callback
+     * re-enters this method with the rest of the list. Popup types are prepared through a
+     * controller, native types cache their icon, and others are skipped. A native ad without an
+     * icon URL is skipped uncounted. preloadedCount is never reset, so it accumulates across
+     * calls. A null or empty list reports the current count at once. Example: a successful popup,
+     * an unsupported type, then a failed icon reports 1.
+     */
+    public void preLoadAds (List<AdInfo> adInfos) {
+        while (adInfos != null && !adInfos.isEmpty()) {
+            final AdInfo o = adInfos.remove(0);
+            if (isPopupType(o)) {
+                new StringBuilder ("CommonAdControllerCenter preLoadAds:").append (o.getPkg ());
+                new VideoCardAdController (mContext, placementId, new BaseAdController.AdListener2 () {
+                    @Override
+                    public void onViewPrepared(View adView) {
+                        new StringBuilder ("CommonAdControllerCenter preLoadAds success:").append (o.getPkg ());
+                        preloadedCount += 1;
+                        preLoadAds (adInfos);
+                    }
+
+                    @Override
+                    public void onViewPrepareFailed(int errorCode) {
+                        new StringBuilder ("CommonAdControllerCenter preLoadAds failed:").append (o.getPkg ());
+                        preLoadAds (adInfos);
+                    }
+
+                    @Override
+                    public void onImpresssion() {
+                    }
+
+                    @Override
+                    public void onAdClick() {
+                    }
+                }).bindAdData(o);
+                // Returns here because the callback continues the loop. The final count is sent
+                // from the last call in that chain.
+                return;
+            } else if (isNativeType(o)) {
+                String iconUrl = o.getIconUrl();
+                if (!TextUtils.isEmpty(iconUrl)) {
+                    CacheLoader.load(mContext, iconUrl, false, new BaseAdController.AdListener2 () {
+                        @Override
+                        public void onComplete(String url, String filePath, boolean is_gif) {
+                            preloadedCount += 1;
+                            preLoadAds (adInfos);
+                        }
+
+                        @Override
+                        public void onFailed(String url, InternalAdError error) {
+                            preLoadAds (adInfos);
+                        }
+                    });
+                    return;
+                }
+            } else {
+                // 不需要预加载；
+                new StringBuilder ("CommonAdControllerCenter preLoadAds:").append (o.getPkg ()).append (" donnt need preload");
+            }
+        }
+
+        new StringBuilder ("CommonAdControllerCenter preLoadAds adlist is empty:").append (preloadedCount);
+        if (preloadCallback != null) {
+            preloadCallback.preloadListener (preloadedCount);
+        }
+    }
+
+    public void loadAd(final AdInfo adInfo) {
+        // Only 50000 is native and only 50012 or 50013 is popup.
+        if (isNativeType(adInfo)) {
+            showType = ShowState.STATE_2;
+            this.controller = new CommonNativeAd (mContext, placementId, new CommonAdControlInterfaceImpl());
+        } else if (isPopupType(adInfo)) {
+            showType = ShowState.STATE_4;
+            this.controller = new VideoCardAdController (mContext, placementId, new CommonAdControlInterfaceImpl());
+        } else {
+            // 不支持这个resource;
+            new StringBuilder ("CommonAdControllerCenter commonAdControl not support appshowtype:").append (adInfo.getAppShowType ());
+            // Unsupported types fail with error 146 and are reported as ABANDON in the background.
+            notifyListener (2, null, 146);
+            TaskExecutor.executeRunnable (new Runnable () {
+                @Override
+                public void run() {
+                    AdStatusReporter.reportStatus(placementId, adInfo, AdStatus.ABANDON);
+                }
+            });
+        }
+        if (this.controller != null) {
+            this.controller.bindAdData(adInfo);
+        }
+    }
+
+    /**
+     * Codes: 1 prepared, 2 failed, 3 web view ready, 4 impression, 5 click. Without a viewListener
+     * nothing is posted, not even code 3. Delivery happens on the UI thread.
+     */
+    private void notifyListener(final int type, final View adView, final int errorCode) {
+        if (this.viewListener == null) {
+            return;
+        }
+        MainThread.runOnUiThread(new Runnable () {
+            @Override
+            public void run() {
+                switch (type) {
+                    case 1:
+                        if (container == null) {
+                            return;
+                        }
+                        if (showType == ShowState.STATE_4) {
+                            container.setBackgroundColor(mContext.getResources().getColor(R.color.common_ad_black_bg));
+                        }
+                        // The container holds only the newest controller view. The listener
+                        // receives the whole common layout, not the controller's view.
+                        container.removeAllViews();
+                        container.addView(adView);
+                        viewListener.onViewPrepared(CommonAdControllerCenter.this.adView);
+                        break;
+                    case 2:
+                        viewListener.onViewPrepareFailed(errorCode);
+                        break;
+                    case 3:
+                        if (webViewListener != null) {
+                            webViewListener.onWebViewReady ();
+                        }
+                        break;
+                    case 4:
+                        if (viewListener != null) {
+                            viewListener.onImpresssion ();
+                        }
+                        break;
+                    case 5:
+                        if (viewListener != null) {
+                            viewListener.onAdClick ();
+                        }
+                        break;
+                }
+            }
+        });
+    }
+
+    private static boolean isPopupType (AdInfo adInfo) {
+        return adInfo.getAppShowType() == 50013 || adInfo.getAppShowType() == 50012;
+    }
+
+    private static boolean isNativeType (AdInfo adInfo) {
+        return adInfo.getAppShowType() == 50000;
+    }
+
+    /**
+     * Maps controller callbacks onto notifyListener codes.
+     */
+    final class CommonAdControlInterfaceImpl implements BaseAdController.AdListener2 {
+        @Override
+        public void onViewPrepared(View adView) {
+            new StringBuilder ("CommonAdControllerCenter CommonAdControlInterfaceImp onViewPrepared:").append (adView);
+            notifyListener (1, adView, 0);
+        }
+
+        @Override
+        public void onViewPrepareFailed(int errorCode) {
+            notifyListener (2, null, errorCode);
+        }
+
+        @Override
+        public void onImpresssion() {
+            notifyListener (4, null, 0);
+        }
+
+        @Override
+        public void onAdClick() {
+            notifyListener (5, null, 0);
+        }
+    }
+
+    /**
+     * STATE_1 is the default before loadAd. STATE_2 marks native and STATE_4 popup. Only STATE_4
+     * is read, to set the black background.
+     */
+    static final class ShowState {
+
+        public final static int STATE_1 = 1;
+        public final static int STATE_2 = 2;
+        public final static int STATE_3 = 3;
+        public final static int STATE_4 = 4;
+        private final static int[] SHOW_STATE_VALUES = new int[] {
+            STATE_1,
+            STATE_2,
+            STATE_3,
+            STATE_4
+        };
+
+        protected ShowState() {
+            // No-op;
+        }
+
+    }
+}

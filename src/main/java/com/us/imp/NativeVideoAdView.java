@@ -1,0 +1,626 @@
+package com.us.imp;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.us.api.BrandVideoCardAd;
+import com.us.api.Const;
+import com.us.api.R;
+import com.us.imp.internal.loader.AdInfo;
+import com.us.imp.player.Mp4Viewer;
+import com.us.utils.TaskExecutor;
+
+import java.util.HashMap;
+
+/**
+ * Video card view that plays the ad in an Mp4Viewer. It drives skip, mute, replay and learn-more
+ * controls, and forwards playback progress to VastAgent and cardAd reports.
+ */
+public class NativeVideoAdView extends BaseAdView implements View.OnClickListener, AdListener2 {
+    private static final String TAG = BrandVideoCardAd.class.getSimpleName() + " : " + NativeVideoAdView.class.getSimpleName();
+    private View coverView;
+    private String adId;
+    private String html;
+    private AdInfo adResource;
+
+    private Mp4Viewer videoView;
+    private TextView skipButton;
+    private TextView secondsText;
+    private TextView learnMoreButton;
+    private BrandVideoCardAd cardAd;
+    private AdStateHolder config;
+    private ProgressBar progressBar;
+    private TextView sponsoredView;
+    private ImageButton muteButton;
+    private RelativeLayout replayLayout;
+    private BrandVideoCardAd.BrandVideoCardAdListener listener;
+    private View shadowView;
+    private AspectRatioRelativeLayout aspectRatioLayout;
+    private VastAgent vastAgent;
+    private boolean muted;
+    private OnClickListener clickListener;
+
+    private int position;
+    private int duration;
+    private int skipSeconds = 0;
+
+    private boolean skipReported;
+
+    private VastModel videoAd;
+    private int playerState;
+
+    public NativeVideoAdView(Context context, AdStateHolder config) {
+        super(context);
+        if (config != null) {
+            this.config = config;
+        } else {
+            this.config = new AdStateHolder();
+        }
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.brand_vc_video_landscape, this);
+        // prevent click through
+        view.setOnTouchListener(new OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
+        videoView = (Mp4Viewer) findViewById(R.id.brand_vc_mp4_viewer);
+        skipButton = (TextView) findViewById(R.id.button_skip);
+        secondsText = (TextView) findViewById(R.id.brand_vc_button_seconds);
+        learnMoreButton = (TextView) findViewById(R.id.brand_vc_button_learn_more);
+        progressBar = (ProgressBar) findViewById(R.id.brand_vc_progress_bar);
+        sponsoredView = (TextView) findViewById(R.id.brand_vc_sponsored_view);
+        muteButton = (ImageButton) findViewById(R.id.brand_vc_button_mute_unmute);
+        replayLayout = (RelativeLayout) findViewById(R.id.brand_vc_replay_layout);
+        coverView = findViewById(R.id.brand_vc_mp4_viewer_cover);
+        shadowView = findViewById(R.id.brand_vc_mp4_viewer_shadow);
+        aspectRatioLayout = (AspectRatioRelativeLayout) findViewById(R.id.brand_vc_mp4_viewer_container);
+        findViewById(R.id.brand_vc_replay_button).setOnClickListener(this);
+        learnMoreButton.setOnClickListener(this);
+        muteButton.setOnClickListener(this);
+        skipButton.setOnClickListener(this);
+        videoView.setOnClickListener(this);
+
+        videoView.setVolumeListener(new AdListener2() {
+            @Override
+            public void onReplay() {
+                float maxVolume = WindowUtils.getMaxVolume(getContext());
+                float currentVolume = WindowUtils.getCurrentVolume(getContext());
+                // phone is in silent mode
+                if (currentVolume / maxVolume == 0) {
+                    mute();
+                } else {
+
+                    unmute();
+                }
+            }
+        });
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                if (cardAd != null) {
+                    cardAd.doReport(Const.Event.BS_PLAYBACK_ERROR, what, 0);
+                }
+                // Returning false lets MediaPlayer go on to call its completion listener.
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public final void onPause() {
+        pauseVideo();
+    }
+
+    @Override
+    public final void onResume() {
+        // If playback already reached the end, restore the finished layout instead of restarting
+        // the video.
+        long totalLength = videoAd != null ? videoAd.getDuration() : 0;
+        if (duration != 0 && position >= totalLength) {
+            // means it has finished
+            if (position > 0 && position >= totalLength) {
+                applyLayout(replayLayout, config.skipState, View.VISIBLE);
+                applyLayout(muteButton, config.showState, View.GONE);
+                applyLayout(skipButton, config.errorState, View.GONE);
+                if (hasButtonText()) {
+                    applyLayout(learnMoreButton, config.loadState, View.VISIBLE);
+                }
+                applyLayout(secondsText, config.closeState, View.GONE);
+                shadowView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            resumeVideo();
+        }
+    }
+
+    public final void setListener(BrandVideoCardAd.BrandVideoCardAdListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Returns false if resource, adData or videoAd is null, the looked-up html is invalid, or the
+     * player rejects the path. cardAd, videoAd and vastAgent may already be assigned when false is
+     * returned.
+     */
+    public final boolean setupAd(BrandVideoCardAd cardAd, String adId, AdInfo resource, HashMap<String, String> adData, VastModel videoAd, String adRid) {
+        if (resource == null || adData == null || videoAd == null) {
+            return false;
+        }
+        this.cardAd = cardAd;
+        this.adResource = resource;
+        this.adId = adId;
+        this.videoAd = videoAd;
+
+        this.vastAgent = new VastAgent(videoAd);
+        vastAgent.setRequestId(adRid);
+
+        String html = adData.get(resource.getHtml());
+        if (!WindowUtils.isValidHtml(html)) {
+            return false;
+        }
+        boolean setOk = videoView.setVideoPath(html);
+        if (!setOk) {
+            return false;
+        }
+        this.html = html;
+        videoView.prepareAsync();
+        // set duration and default volume
+        videoView.setDuration((int)videoAd.getDuration());
+        // Playback always starts muted, whatever the system volume.
+        videoView.setVolume(0, 0);
+        this.muted = true;
+        if (!muted) {
+            muteButton.setImageResource(R.drawable.brand_volume_on);
+        } else {
+            muteButton.setImageResource(R.drawable.brand_volume_off);
+        }
+
+        videoView.addListener(this);
+        videoView.removeListener(this);
+
+        if (hasButtonText()) {
+            String tmpLeanrMoreText = videoAd.getButtonTxt();
+            if (TextUtils.isEmpty(tmpLeanrMoreText)) {
+                tmpLeanrMoreText = "LEARN MORE";
+                try {
+                    // try to load it from string.xml
+                    tmpLeanrMoreText = getContext().getString(R.string.brand_learn_more_text);
+                } catch (Exception e) {
+                }
+            }
+            learnMoreButton.setText(tmpLeanrMoreText);
+        }
+
+        skipSeconds = WindowUtils.parseDurationSeconds(html);
+        secondsText.setText(String.format("%ds", skipSeconds));
+
+        // -1 means no time was configured, so the slot falls back to skipSeconds. The value is
+        // compared against position, which is in milliseconds.
+        if (config.skipState.timestampMs == -1) {
+            config.skipState.timestampMs = skipSeconds;
+        }
+        if (config.loadState.timestampMs == -1) {
+            config.loadState.timestampMs = skipSeconds;
+        }
+
+        applyLayout(replayLayout, config.skipState, View.GONE);
+        applyLayout(learnMoreButton, config.loadState, View.GONE);
+        applyLayout(muteButton, config.showState, View.VISIBLE);
+        applyLayout(progressBar, config.clickState, View.VISIBLE);
+        applyLayout(sponsoredView, config.impressionState, View.VISIBLE);
+        applyLayout(skipButton, config.errorState, View.VISIBLE);
+        applyLayout(secondsText, config.closeState, View.VISIBLE);
+
+        // The cover bitmap is decoded off the main thread. Any Throwable yields null, which leaves
+        // the cover background unchanged.
+        AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
+            @Override
+            protected Object doInBackground(Object... params) {
+                try {
+                    return WindowUtils.decodeBackground(NativeVideoAdView.this.html);
+                } catch (Throwable e) {
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Object result) {
+                if (result != null && (result instanceof Bitmap)) {
+                    // setBackground exists only from API 16, so older versions use the deprecated
+                    // call.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                        coverView.setBackground(new BitmapDrawable((Bitmap)result));
+                    } else {
+                        coverView.setBackgroundDrawable(new BitmapDrawable((Bitmap)result));
+                    }
+                }
+            }
+        };
+        TaskExecutor.execute(task);
+        return true;
+    }
+
+    private void applyLayout(View view, AdStateHolder.SlotState slotState, int defaultValue) {
+        if (view == null || slotState == null) {
+            return;
+        }
+        if (slotState.available) {
+            if (defaultValue == View.VISIBLE) {
+                // For a VISIBLE default, the view is shown only once position reaches timestampMs.
+                // Before that its visibility is left unchanged, not hidden.
+                if (position >= slotState.timestampMs) {
+                    view.setVisibility(View.VISIBLE);
+                }
+            } else {
+                view.setVisibility(defaultValue);
+            }
+
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)view.getLayoutParams();
+            if (params != null) {
+                // -1 in a slot field keeps the margin from the layout. Any other value replaces
+                // it, in pixels.
+                int left = slotState.errorCode != -1 ? slotState.errorCode : params.leftMargin;
+                int top = slotState.adType != -1 ? slotState.adType : params.topMargin;
+                int right = slotState.retryCount != -1 ? slotState.retryCount : params.rightMargin;
+                int bottom = slotState.status != -1 ? slotState.status : params.bottomMargin;
+                params.setMargins(left, top, right, bottom);
+            }
+        } else {
+            view.setVisibility(View.GONE);
+        }
+    }
+
+    private boolean hasButtonText() {
+        return !TextUtils.isEmpty(videoAd.getClickThrough());
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The external listener sees every click first, including skip clicks that are then
+        // ignored.
+        if (clickListener != null) {
+            clickListener.onClick(view);
+        }
+        if (view.getId() == R.id.button_skip) {
+            // Unless skipping is always enabled, skip clicks are ignored before skipSeconds * 1000
+            // ms. With skipSeconds 5 that is 5000 ms of playback.
+            if (!cardAd.isSkipEnabled() && position < skipSeconds * 1000) {
+                return;
+            }
+            if (listener != null) {
+                listener.onSkip();
+            }
+            // SKIP is tracked and reported at most once per view. skipReported is never reset, not
+            // even by replay.
+            if (!skipReported) {
+                vastAgent.trackEvent(VastAgent.TrackingEvent.SKIP, duration, position);
+                cardAd.doReport(Const.Event.BS_SKIP, 0, position);
+                skipReported = true;
+            }
+            pauseVideo();
+        } else if (view.getId() == R.id.brand_vc_button_learn_more) {
+            openLandingPage();
+        } else if (view.getId() == R.id.brand_vc_button_mute_unmute) {
+            // 3: playing
+            if (playerState == 3) {
+                if (muted) {
+                    unmute();
+                } else {
+                    mute();
+                }
+            }
+        } else if (view.getId() == R.id.brand_vc_replay_button) {
+            // Cancel any pending resume seek first, or it would jump the replay back to the old
+            // position. Resetting position to 0 also makes onIndexChanged treat the restart as a
+            // first play with no seek.
+            removeCallbacks(resumeRunnable);
+            position = 0;
+            coverView.setVisibility(View.GONE);
+            shadowView.setVisibility(View.GONE);
+            resumeVideo();
+            applyLayout(replayLayout, config.skipState, View.GONE);
+            applyLayout(learnMoreButton, config.loadState, View.GONE);
+            applyLayout(muteButton, config.showState, View.VISIBLE);
+            if (listener != null) {
+                listener.onReplay();
+            }
+        } else if (view.getId() == R.id.brand_vc_mp4_viewer) {
+            if (cardAd.ismClickMp4ToLandingPage()) {
+                openLandingPage();
+            }
+        }
+    }
+
+    @Override
+    public final void setClickListener(OnClickListener c) {
+        this.clickListener = c;
+    }
+
+    private void openLandingPage() {
+        // Without a click-through URL nothing happens, and the video is not paused.
+        if (!hasButtonText()) {
+            return;
+        }
+        if (vastAgent != null) {
+            if (listener != null) {
+                listener.onLearnMore(videoAd.getClickThrough());
+            }
+            // When the client handles click-through, only the listener receives the URL. Tracking
+            // and the CLICKED report still happen.
+            if (!cardAd.isClientHandleClickThrough()) {
+                vastAgent.openClickThrough(getContext());
+            }
+            vastAgent.trackEvent(VastAgent.TrackingEvent.CLICK_TRACKING, duration, position);
+            cardAd.doReport(Const.Event.CLICKED, 0, position);
+        }
+        // when click cta should pause the original tracker
+        pauseVideo();
+    }
+
+    private void resumeVideo() {
+        if (videoView != null) {
+            videoView.start();
+        }
+    }
+
+    private void pauseVideo() {
+        if (videoView != null) {
+            videoView.stop();
+        }
+    }
+
+    @Override
+    public final void mute() {
+        if (muted) {
+            return;
+        }
+        videoView.setVolume(0, 0);
+        muted = true;
+        muteButton.setImageResource(R.drawable.brand_volume_off);
+        vastAgent.trackEvent(VastAgent.TrackingEvent.MUTE, duration, position);
+    }
+
+    @Override
+    public final void unmute() {
+        if (!muted) {
+            // When already unmuted, this only re-syncs player volume to the system volume ratio
+            // and tracks nothing.
+            float v = WindowUtils.getCurrentVolume(getContext()) / WindowUtils.getMaxVolume(getContext());
+            videoView.setVolume(v, v);
+            return;
+        }
+        // stay muted if the phone volume is zero
+        float v = WindowUtils.getCurrentVolume(getContext()) / WindowUtils.getMaxVolume(getContext());
+        videoView.setVolume(v, v);
+        // If the system volume is zero, the view stays muted. The icon and the UNMUTE event are
+        // then skipped.
+        muted = !(v > 0);
+        if (!muted) {
+            muteButton.setImageResource(R.drawable.brand_volume_on);
+            vastAgent.trackEvent(VastAgent.TrackingEvent.UNMUTE, duration, position);
+        }
+    }
+
+    /**
+     * Once playback is running again, reports the resume and seeks back to the saved position.
+     */
+    private Runnable resumeRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // playerState is read when the runnable runs, 100 ms later. If the state left 3 in the
+            // meantime, no resume is tracked and no seek happens.
+            if (playerState == 3) {
+                vastAgent.trackEvent(VastAgent.TrackingEvent.RESUME, duration, position);
+                videoView.seekTo(position);
+                seekPending = false;
+            }
+        }
+    };
+
+    private boolean seekPending;
+
+    @Override
+    public final void onIndexChanged(int newIndex) {
+        // 3: playing
+        if (newIndex == 3) {
+            if (position == 0) {
+                // first time play current should be 0, and no seek will
+                // trigger
+                seekPending = false;
+            } else {
+                // While seekPending is true, pause tracking below is suppressed until
+                // resumeRunnable has run its seek.
+                if (videoView.getState() == 3) {
+                    // if player already is playing, trigger resume in 100ms
+                    // for resume state
+                    postDelayed(resumeRunnable, 100);
+                } else {
+                    // if not playing, pause state is needed
+                    seekPending = true;
+                }
+            }
+        }
+        // PAUSE is tracked only when not at the end, after some playback, and when the agent is
+        // not already paused.
+        if (playerState == 3 && !seekPending) {
+            if (newIndex == 8 || newIndex == 4 || newIndex == 7
+                    || newIndex == 6) {
+                if (duration != position && position > 0 && !vastAgent.isPaused()) {
+                    vastAgent.trackEvent(VastAgent.TrackingEvent.PAUSE, duration, position);
+                }
+            }
+        }
+
+        // 5: playback finished
+        if (newIndex == 5) {
+            vastAgent.trackComplete(true, duration, true);
+            if (listener != null) {
+                listener.onFinished();
+            }
+            applyLayout(replayLayout, config.skipState, View.VISIBLE);
+            applyLayout(muteButton, config.showState, View.GONE);
+            applyLayout(skipButton, config.errorState, View.GONE);
+            if (hasButtonText()) {
+                applyLayout(learnMoreButton, config.loadState, View.VISIBLE);
+            }
+            applyLayout(secondsText, config.closeState, View.GONE);
+            shadowView.setVisibility(View.VISIBLE);
+        }
+        // playerState is updated last, so the checks above compare against the previous state. The
+        // pause check at 415 fires only when leaving the playing state (3).
+        this.playerState = newIndex;
+    }
+
+    private boolean firstQuartileSent = false;
+    private boolean midpointSent = false;
+    private boolean thirdQuartileSent = false;
+
+    @Override
+    public final void onProgress(final int totalLength, final int currentPosition) {
+        duration = totalLength;
+        // Progress must never move backwards. Once a position is held, any earlier report is
+        // dropped, so a late callback cannot undo quartile or countdown state.
+        if (position != 0 && currentPosition < position) {
+            return;
+        }
+        // filter some progress state when the state change from playing to
+        // buffering
+        if (position == 0 && currentPosition > 500) {
+            return;
+        }
+        position = currentPosition;
+
+        if (duration > 0 && position > 0) {
+            // Fraction of the video played. For example, 7500 of 30000 ms gives 0.25, which falls
+            // in the first-quartile band.
+            float rate = (position * 1.0f / 1000) / (duration * 1.0f / 1000);
+            if (rate >= 0.25 && rate < 0.5) {
+                vastAgent.trackEvent(VastAgent.TrackingEvent.FIRSTQUARTILE, duration, position);
+                if (!firstQuartileSent) {
+                    firstQuartileSent = true;
+                }
+            } else if (rate >= 0.5 && rate < 0.75) {
+                vastAgent.trackEvent(VastAgent.TrackingEvent.MIDPOINT, duration, position);
+                if (!midpointSent) {
+                    midpointSent = true;
+                }
+            } else if (rate >= 0.75 && rate <= 1) {
+                vastAgent.trackEvent(VastAgent.TrackingEvent.THIRDQUARTILE, duration, position);
+                if (!thirdQuartileSent) {
+                    thirdQuartileSent = true;
+                }
+            }
+        }
+        // CREATE_VIEW and start are tracked once, on the first progress report that passes the
+        // filters above.
+        if (!createViewReported) {
+            createViewReported = true;
+            vastAgent.trackEvent(VastAgent.TrackingEvent.CREATE_VIEW, duration, 0);
+            vastAgent.trackStart(duration, 0);
+        }
+        // Progress tracking runs only while playing (3) or finished (5).
+        if (playerState == 3 || playerState == 5) {
+            vastAgent.trackProgress(totalLength, currentPosition);
+        }
+
+        if (currentPosition != 0) {
+            // Countdown in whole seconds. With skipSeconds 5 and currentPosition 2300, this gives
+            // 5 - 2 = 3 and shows "3s". At zero or below, the text keeps its last positive value.
+            int currentSeconds = skipSeconds - currentPosition / 1000;
+            if (currentSeconds > 0) {
+                secondsText.setText(String.format("%ds", currentSeconds));
+                applyLayout(secondsText, config.closeState, View.VISIBLE);
+            }
+        }
+        if (duration > 0) {
+            progressBar.setMax(duration);
+            progressBar.setProgress(position);
+        }
+    }
+
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        if (visibility == View.VISIBLE) {
+            // The impression is reported only on the first time the window becomes visible.
+            if (impressionPending) {
+                impressionPending = false;
+                cardAd.doReport(Const.Event.GET_VIEW, 0, 0);
+                if (videoAd != null) {
+                    videoAd.markEnded();
+                }
+                if (listener != null) {
+                    listener.onImpression();
+                }
+            }
+        }
+        // cardAd is dereferenced here without a check, so setupAd must have set it before the
+        // window changes visibility.
+        setVideoAspectRatio(cardAd.getVideoAspectRatio());
+    }
+
+    @Override
+    public final View getSkipView() {
+        return skipButton;
+    }
+
+    @Override
+    public final View getMuteView() {
+        return muteButton;
+    }
+
+    @Override
+    public final View getReplayView() {
+        return replayLayout;
+    }
+
+    @Override
+    public final View getLearnMoreView() {
+        return learnMoreButton;
+    }
+
+    @Override
+    public final View getProgressBarView() {
+        return progressBar;
+    }
+
+    @Override
+    public final View getSponsoredView() {
+        return sponsoredView;
+    }
+
+    @Override
+    public final void setVideoAspectRatio(float aspectRatio) {
+        this.aspectRatioLayout.setAspectRatio(aspectRatio);
+    }
+
+    /**
+     * Returns the countdown text view.
+     */
+    @Override
+    public final View getCtaView() {
+        return secondsText;
+    }
+
+    @Override
+    public final VastAgent getVastAgent() {
+        return vastAgent;
+    }
+
+    private boolean createViewReported;
+    private boolean impressionPending = true;
+}
