@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the AppLovin SDK (the ad network is not part of this repository): a network with
+ * an ad ready, served by the local stub server (stubs/stubserver).
+ */
+package com.applovin.nativeAds;
+
+import java.util.List;
+
+public interface AppLovinNativeAdLoadListener {
+    void onNativeAdsLoaded(List list);
+
+    void onNativeAdsFailedToLoad(int errorCode);
+}

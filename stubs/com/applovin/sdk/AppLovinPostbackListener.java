@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the AppLovin SDK (the ad network is not part of this repository): a network with
+ * an ad ready, served by the local stub server (stubs/stubserver).
+ */
+package com.applovin.sdk;
+
+public interface AppLovinPostbackListener {
+    void onPostbackSuccess(String url);
+
+    void onPostbackFailure(String url, int errorCode);
+}

@@ -1,0 +1,78 @@
+/*
+ * Stand-in for the ad networks' servers: a small HTTP server on this machine. It serves the files
+ * under stubs/stubserver/ (data files, images) at the same paths, answers any other request with
+ * an empty 200, and keeps the list of requests it saw. It starts on first use, on the port that
+ * the system property "stubserver.port" gives (a free one when unset).
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class StubServer {
+    private static HttpServer server;
+    private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
+    private StubServer() {
+    }
+
+    /** The server's base address, e.g. http://127.0.0.1:40123; starts it when not running. */
+    public static synchronized String url() {
+        if (server == null) {
+            try {
+                int port = Integer.parseInt(System.getProperty("stubserver.port", "0"));
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (IOException e) {
+                throw new IllegalStateException("stub server cannot start", e);
+            }
+            server.createContext("/", StubServer::handle);
+            server.start();
+        }
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Paths with their queries of the requests seen so far, oldest first. */
+    public static List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getRawPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        requests.add(query == null ? path : path + "?" + query);
+        byte[] body = new byte[0];
+        InputStream in = StubServer.class.getResourceAsStream(path.contains("..") ? "/" : path);
+        if (in != null && !path.endsWith("/")) {
+            body = readAll(in);
+        }
+        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+}
