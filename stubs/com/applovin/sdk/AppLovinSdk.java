@@ -22,6 +22,7 @@ public class AppLovinSdk {
 
     private final AppLovinNativeAdService nativeAdService = new AppLovinNativeAdService();
     private final AppLovinPostbackService postbackService = new AppLovinPostbackService();
+    private final AppLovinAdService adService = new AppLovinAdService();
 
     public static void initializeSdk(Context context) {
         getInstance(context);
@@ -36,6 +37,10 @@ public class AppLovinSdk {
 
     public AppLovinNativeAdService getNativeAdService() {
         return nativeAdService;
+    }
+
+    public AppLovinAdService getAdService() {
+        return adService;
     }
 
     public AppLovinPostbackService getPostbackService() {
