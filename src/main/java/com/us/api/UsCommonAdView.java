@@ -14,6 +14,7 @@ import com.us.imp.internal.AdStatusReporter;
 import com.us.imp.internal.loader.AdInfo;
 import com.us.utils.NetworkUtils;
 import com.us.utils.MainThread;
+import com.us.utils.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -205,8 +206,14 @@ public class UsCommonAdView extends RelativeLayout {
     private void loadNextAd() {
         if(this.adList != null && !this.adList.isEmpty()) {
             // Taken off the front, so each ad is tried once and the list shrinks until empty.
-            AdInfo ad = this.adList.remove(0);
+            final AdInfo ad = this.adList.remove(0);
             this.currentAd = ad;
+            // Reports the taken ad under the view's posId with a null status, in the background.
+            TaskExecutor.execute(new Runnable() {
+                public void run() {
+                    AdStatusReporter.reportStatus(UsCommonAdView.this.posId, ad, null);
+                }
+            });
             this.controller.loadAd(ad);
             return;
         }

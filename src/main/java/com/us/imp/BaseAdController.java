@@ -39,92 +39,93 @@ public abstract class BaseAdController {
     }
 
     /**
-     * One callback type shared by the cache, HTTP, VAST parsing and web view code. onFailed and
+     * One callback type shared by the cache, HTTP, VAST parsing and web view code. Every method
+     * does nothing by default, so a user overrides only what it hears. onFailed and
      * onComplete are overloaded several times, so an override has to match the exact parameter
      * list that the producer calls. For example, CacheLoader.load reports through onComplete(url,
      * path, useMemoryCache), where path is a local file that BitmapFactory decodes.
      */
     public interface AdListener2 {
-        void onLoaded(final View adView);
-        void onFailed(AdStatusReporter reporter);
-        void onAdLoaded(AdStatusReporter reporter);
-        void onAdShown();
-        void onAdClick();
-        void onFinished();
-        void onLoadFailed(int i);
-        void onReplay();
-        void onTextChanged(String text);
-        void onIndexChanged(int index);
-        void onMute();
-        void onUnmute();
-        void setMuted(final boolean isMute);
-        boolean isPlaying2();
-        void onVisibilityChanged(boolean visible);
-        boolean isReady();
-        void onVideoComplete();
-        void onFailed(InternalAdError error);
-        void onViewShow();
-        void onStreamReceived(int statusCode, InputStream in, String mimeType, int errorCode);
-        void onRequestFailed(int statusCode, InternalAdError reason);
-        void onAdStart();
-        void onPageLoaded();
-        void onAdEnd();
-        void parseSuccess(VastModel model);
-        void parseFail(VastModel model, InternalAdError reason, int code);
+        default void onLoaded(final View adView) { }
+        default void onFailed(AdStatusReporter reporter) { }
+        default void onAdLoaded(AdStatusReporter reporter) { }
+        default void onAdShown() { }
+        default void onAdClick() { }
+        default void onFinished() { }
+        default void onLoadFailed(int i) { }
+        default void onReplay() { }
+        default void onTextChanged(String text) { }
+        default void onIndexChanged(int index) { }
+        default void onMute() { }
+        default void onUnmute() { }
+        default void setMuted(final boolean isMute) { }
+        default boolean isPlaying2() { return false; }
+        default void onVisibilityChanged(boolean visible) { }
+        default boolean isReady() { return false; }
+        default void onVideoComplete() { }
+        default void onFailed(InternalAdError error) { }
+        default void onViewShow() { }
+        default void onStreamReceived(int statusCode, InputStream in, String mimeType, int errorCode) { }
+        default void onRequestFailed(int statusCode, InternalAdError reason) { }
+        default void onAdStart() { }
+        default void onPageLoaded() { }
+        default void onAdEnd() { }
+        default void parseSuccess(VastModel model) { }
+        default void parseFail(VastModel model, InternalAdError reason, int code) { }
         void onResult(boolean success, HtmlModel model) throws Exception;
-        void onUriLoaded(URI uri);
+        default void onUriLoaded(URI uri) { }
         void onUriLoadedWithFlag(URI uri, boolean e) throws Exception;
-        void onException(final Exception e);
-        void onVideoStart();
-        void onStateChanged(boolean visible, Object rect);
-        void onUserPresent(Intent intent);
-        void onScreenOff(Intent intent);
-        void onCloseSystemDialogs(Intent intent);
-        void onVolumeChanged(Intent intent);
-        void onVideoPause();
-        void onVideoResume();
-        void onVideoStop();
-        void onAdExpand();
-        void onClosed();
-        void onLearnMoreClick();
-        void onImpresssion();
-        void onFailed(int errorCode);
-        void onSuccess(HashMap<String, String> trackEvents, VastModel model);
-        void onFailed(InternalAdError reason, long timeMs);
-        void onWebViewSet(RedirectResolver resolver);
-        void onAdSkip();
-        void onWebViewAttach(RedirectResolver resolver);
-        void onClose();
-        void onError2(InternalAdError error);
-        void onWebViewReady();
-        void onHandleDialogPositive();
-        void onViewPrepared(final View adView);
-        void onViewPrepareFailed(final int errorCode);
-        void onAdPrepared();
-        void onAdPrepareFail(final int errorCode);
-        void onImageLoadSuccess(Object image);
-        void onDataLoadSuccess(AdInfo ad);
-        void onFileSaved(File file);
-        void onGet(String url, InputStream inputStream);
-        void onPut(String url, int size);
-        void preloadListener(int ecode);
-        void onProgress(int currentTimeMillis, int totalTimeMillis);
-        void onComplete(String key, String uri, boolean isMemory);
-        void onFailed(String key, InternalAdError reason);
-        void onUrlLoaded(String key);
-        void onComplete(String key, boolean fromStore, long size);
-        void onStringResult(String result);
-        void onModelReady(VastModel model);
-        void onLoaded(AdInfo ad);
-        void onModelReadyWithUrl(VastModel model, String redirectUrl);
-        void onClicked();
-        void onLoadError2(InternalAdError reason);
-        void onTimeUpdate(int time);
+        default void onException(final Exception e) { }
+        default void onVideoStart() { }
+        default void onStateChanged(boolean visible, Object rect) { }
+        default void onUserPresent(Intent intent) { }
+        default void onScreenOff(Intent intent) { }
+        default void onCloseSystemDialogs(Intent intent) { }
+        default void onVolumeChanged(Intent intent) { }
+        default void onVideoPause() { }
+        default void onVideoResume() { }
+        default void onVideoStop() { }
+        default void onAdExpand() { }
+        default void onClosed() { }
+        default void onLearnMoreClick() { }
+        default void onImpresssion() { }
+        default void onFailed(int errorCode) { }
+        default void onSuccess(HashMap<String, String> trackEvents, VastModel model) { }
+        default void onFailed(InternalAdError reason, long timeMs) { }
+        default void onWebViewSet(RedirectResolver resolver) { }
+        default void onAdSkip() { }
+        default void onWebViewAttach(RedirectResolver resolver) { }
+        default void onClose() { }
+        default void onError2(InternalAdError error) { }
+        default void onWebViewReady() { }
+        default void onHandleDialogPositive() { }
+        default void onViewPrepared(final View adView) { }
+        default void onViewPrepareFailed(final int errorCode) { }
+        default void onAdPrepared() { }
+        default void onAdPrepareFail(final int errorCode) { }
+        default void onImageLoadSuccess(Object image) { }
+        default void onDataLoadSuccess(AdInfo ad) { }
+        default void onFileSaved(File file) { }
+        default void onGet(String url, InputStream inputStream) { }
+        default void onPut(String url, int size) { }
+        default void preloadListener(int ecode) { }
+        default void onProgress(int currentTimeMillis, int totalTimeMillis) { }
+        default void onComplete(String key, String uri, boolean isMemory) { }
+        default void onFailed(String key, InternalAdError reason) { }
+        default void onUrlLoaded(String key) { }
+        default void onComplete(String key, boolean fromStore, long size) { }
+        default void onStringResult(String result) { }
+        default void onModelReady(VastModel model) { }
+        default void onLoaded(AdInfo ad) { }
+        default void onModelReadyWithUrl(VastModel model, String redirectUrl) { }
+        default void onClicked() { }
+        default void onLoadError2(InternalAdError reason) { }
+        default void onTimeUpdate(int time) { }
         void loadWebView(int index, int type, int width, int height, HtmlLoader.AdViewCallbacks adViewCallbacks, boolean fromStore) throws Exception;
-        boolean onJsConfirm(JsResult jsResult);
-        Bitmap getBitmap();
-        void onUriReady(Uri uri);
-        void onViewCreated(View view);
+        default boolean onJsConfirm(JsResult jsResult) { return false; }
+        default Bitmap getBitmap() { return null; }
+        default void onUriReady(Uri uri) { }
+        default void onViewCreated(View view) { }
     }
 
     public abstract void bindAdData(AdInfo ad);

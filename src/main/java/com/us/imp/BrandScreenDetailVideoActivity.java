@@ -38,7 +38,7 @@ import java.util.Map;
  * 品牌详情页视频广告,带VAST事件追踪和结束页(重播/了解更多)
  */
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-public class BrandScreenDetailVideoActivity extends Activity implements View.OnClickListener, AdListeners.AdListener2 {
+public class BrandScreenDetailVideoActivity extends Activity implements View.OnClickListener, BaseAdController.AdListener2 {
 	/**
 	 * Set in onCreate and cleared in finish, so it is non-null only while this page is open.
 	 */

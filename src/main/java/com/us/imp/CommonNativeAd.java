@@ -23,7 +23,7 @@ import android.graphics.Bitmap;
 public final class CommonNativeAd extends BaseAdController {
     private UsNativeAd nativeAd;
 
-    public CommonNativeAd(Context context, String placementId, AdListener listener) {
+    public CommonNativeAd(Context context, String placementId, AdListener2 listener) {
         super(context, placementId, listener);
     }
 
@@ -99,7 +99,7 @@ public final class CommonNativeAd extends BaseAdController {
             // The icon keeps its layout state until the cached file arrives. A failed load leaves
             // it unchanged.
             if (!TextUtils.isEmpty(iconUrl) && iconView != null) {
-                CacheLoader.load(CommonNativeAd.this.mContext, iconUrl, false, new AdListener() {
+                CacheLoader.load(CommonNativeAd.this.mContext, iconUrl, false, new AdListener2() {
                     @Override
                     public final void onComplete(String url, String path, boolean fromLocal) {
                         iconView.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public final class CommonNativeAd extends BaseAdController {
             if (!TextUtils.isEmpty(mainImageUrl)) {
                 final GifImageView mainImageView = (GifImageView)nativeAdView.findViewById(R.id.native_main_image);
                 if (mainImageView != null) {
-                    CacheLoader.load(CommonNativeAd.this.mContext, mainImageUrl, false, new AdListener() {
+                    CacheLoader.load(CommonNativeAd.this.mContext, mainImageUrl, false, new AdListener2() {
                         @Override
                         public final void onComplete(String url, String path, boolean fromLocal) {
                             String mediaType = WindowUtils.getMediaType(url);

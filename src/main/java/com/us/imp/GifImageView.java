@@ -155,7 +155,7 @@ public class GifImageView extends ImageView implements View.OnTouchListener {
                 if (frameProcessor != null) {
                     // When set, the processor's cover bitmap is shown instead of the decoded
                     // frame.
-                    currentFrame = frameProcessor.getCoverBitmap();
+                    currentFrame = frameProcessor.getBitmap();
                 }
                 // Decode time is taken off the frame delay. For example, a 100 ms delay with 30 ms
                 // of decoding sleeps 70 ms. A positive frameDelay replaces the whole sleep.

@@ -6,11 +6,11 @@ import java.util.HashMap;
  * Delivers the result map and model to onSuccess. The model is null for image-only ads.
  */
 final class SuccessRunnable implements Runnable {
-  final AdListener2 listener;
+  final BaseAdController.AdListener2 listener;
   final HashMap resultMap;
   final VastModel model;
 
-  SuccessRunnable(AdListener2 listener, HashMap resultMap, VastModel model) {
+  SuccessRunnable(BaseAdController.AdListener2 listener, HashMap resultMap, VastModel model) {
     this.listener = listener;
     this.resultMap = resultMap;
     this.model = model;

@@ -35,7 +35,7 @@ public final class VideoCardAdController extends BaseAdController {
     private RatingBar ratingBar;
     ValueAnimator shakeAnimator;
 
-    public VideoCardAdController(Context context, String placementId, AdListener listener) {
+    public VideoCardAdController(Context context, String placementId, AdListener2 listener) {
         super(context, placementId, listener);
     }
 
