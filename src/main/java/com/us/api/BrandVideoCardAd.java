@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.us.api.Const.Event;
-import com.us.imp.AdCallbacks;
+import com.us.imp.BaseAdController;
 import com.us.imp.AdStateHolder;
 import com.us.imp.HorizontalVideoCardView;
 import com.us.imp.MaterialLoader3;
@@ -545,7 +545,7 @@ public class BrandVideoCardAd {
     if (loadMode == LoadMode.PRELOAD) {
       loader.setPreload(true);
     }
-    loader.setListener(new AdCallbacks.AdListener2() {
+    loader.setListener(new BaseAdController.AdListener2() {
       @Override
       public void onAdLoaded(AdStatusReporter result) {
         loadState = LoadState.AD_LOADED;
@@ -892,7 +892,7 @@ public class BrandVideoCardAd {
     final AdInfo model = adModel;
     final List<AdInfo> tempList = adInfoList;
     MaterialLoader3.loadMaterialInternal(this, mContext, model,
-        new AdCallbacks.AdListener2() {
+        new BaseAdController.AdListener2() {
 
           @Override
           public void onSuccess(HashMap<String, String> response, VastModel vastModel) {

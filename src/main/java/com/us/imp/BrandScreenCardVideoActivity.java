@@ -5,11 +5,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.Window;
@@ -18,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.us.api.Const;
+import com.us.api.InternalAdError;
 import com.us.api.R;
 import com.us.api.UsSdk;
 import com.us.imp.cache.DiskCache;
@@ -26,6 +30,7 @@ import com.us.imp.player.Mp4Viewer;
 import com.us.utils.DensityUtils;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Full-screen player for a VastAgent video ad. Its data comes from setData before launch. When
@@ -180,7 +185,36 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
 
         videoPlayer.setVolumeListener(this);
 
-        videoPlayer.setOnErrorListener(new BrandScreenCardVideoActivity$3(this));
+        // On a playback error it reports code 405 through VastAgent, then sends a
+        // MEDIA_PLAYBACK_ERROR event whose message is the MediaPlayer what code. The posid stays
+        // empty when there is no model or ad.
+        videoPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public final boolean onError(android.media.MediaPlayer mp, int what, int extra) {
+                BrandScreenCardVideoActivity activity = BrandScreenCardVideoActivity.this;
+                int errorcode = 405;
+                VastAgent.reportError(activity.vastModel, errorcode);
+                InternalAdError error = InternalAdError.UNKNOWN_ERROR.withMessage(String.valueOf(what));
+                String posid = "";
+                Map<String, String> ext = null;
+                VastAgent vastAd = activity.adModel;
+                if (vastAd != null && vastAd.getVastModel() != null) {
+                    ext = new HashMap<>();
+                    ext.put("xml_cached", "" + activity.adModel.getVastModel().isShowed());
+                    ext.put("video_cached", "" + activity.adModel.getVastModel().isClosed());
+                    ext.put("from_vast_view", "1");
+                    AdInfo ad = activity.vastModel.getAd();
+                    if (ad != null) {
+                        posid = ad.getPosid();
+                    }
+                }
+                WindowUtils.reportEvent(Const.Event.MEDIA_PLAYBACK_ERROR, activity.adInfo, posid, (error != null ? error.getErrorCode() : 0), 0L, ext);
+                UsSdk.doScreenCardReport(Const.Event.MEDIA_PLAYBACK_ERROR, posid, "vav", 0L, error, ext);
+                // Returning false means the error is not handled, so MediaPlayer then calls its
+                // completion listener.
+                return false;
+            }
+        });
 
         replayLayout.setVisibility(View.GONE);
         learnMoreButton.setVisibility(View.GONE);
@@ -220,8 +254,38 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
             }
 
             if (Build.VERSION.SDK_INT >= 11) {
-                rootView.setOnTouchListener(new BrandScreenCardVideoActivity$1(this));
-                rootView.setOnSystemUiVisibilityChangeListener(new BrandScreenCardVideoActivity$2(this));
+                // On each ACTION_DOWN (action 0) it hides the navigation bar again while controls
+                // are flagged visible. Returning true consumes every touch on the root view.
+                rootView.setOnTouchListener(new View.OnTouchListener() {
+                    @Override
+                    public final boolean onTouch(View v, MotionEvent event) {
+                        if ((event.getAction()) == 0) {
+                            if (controlsVisible) {
+                                hideNavigationBar();
+                            }
+                        }
+                        return true;
+                    }
+                });
+                // Keeps controlsVisible in step with the hide-navigation flag. The seconds layout
+                // slides only on a real change, so repeated callbacks with the same flags don't
+                // move it twice.
+                rootView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+                    @Override
+                    public final void onSystemUiVisibilityChange(int visibility) {
+                        if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0) {
+                            if (controlsVisible) {
+                                controlsVisible = false;
+                                slideSecondsLayout(controlsVisible);
+                            }
+                        } else {
+                            if (!controlsVisible) {
+                                controlsVisible = true;
+                                slideSecondsLayout(controlsVisible);
+                            }
+                        }
+                    }
+                });
             }
             if (controlsVisible) {
                 hideNavigationBar();
@@ -357,7 +421,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         if (playState != -1) {
             if (playState != 4) {
                 if (adModel != null) {
-                    adModel.setPlayPosition(position);
+                    adModel.setPosition(position);
                     videoPlayer.setVolumeListener(null);
                     videoPlayer.stop();
                 }
@@ -379,7 +443,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         boolean playing = state == 3;
 
         if (playing) {
-            position = adModel.getPlayPosition();
+            position = adModel.getPosition();
             // A saved position other than 0 means a resume. RESUME is reported and the player
             // seeks back to that position.
             if (position != 0) {
@@ -395,7 +459,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         if (state == 5) {
             // Storing the full duration as the position makes the later PAUSE check skip the end
             // of playback.
-            adModel.setPlayPosition(duration);
+            adModel.setPosition(duration);
 
             videoPlayer.stop();
             showEndState();
@@ -485,7 +549,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         this.duration = duration;
 
         this.position = position;
-        adModel.setPlayPosition(this.position);
+        adModel.setPosition(this.position);
 
         if (this.duration > 0 && position > 0) {
 
@@ -555,7 +619,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
 
         } else if (viewId == R.id.button_learn_more) {
             adModel.trackEvent(VastAgent.TrackingEvent.CLICK_TRACKING, adModel.getDuration(), position);
-            adModel.handleClick(UsSdk.getContext());
+            adModel.openClickThrough(UsSdk.getContext());
             // The detail activity is closed as well, if it is open.
             if (BrandScreenDetailVideoActivity.instance != null) {
                 BrandScreenDetailVideoActivity.instance.finish();

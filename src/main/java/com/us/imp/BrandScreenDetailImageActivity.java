@@ -29,7 +29,7 @@ import java.util.HashMap;
  * Full-screen portrait page that shows the ad image above a landing page. Its data comes only
  * through the static setData, which must run before the activity starts.
  */
-public class BrandScreenDetailImageActivity extends Activity implements View.OnClickListener, AdListeners.AdListener2 {
+public class BrandScreenDetailImageActivity extends Activity implements View.OnClickListener, BaseAdController.AdListener2 {
 
 	private static HashMap<String, String> extras;
 	private static AdInfo adModel;

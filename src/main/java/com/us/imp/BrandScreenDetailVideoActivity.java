@@ -38,7 +38,7 @@ import java.util.Map;
  * 品牌详情页视频广告,带VAST事件追踪和结束页(重播/了解更多)
  */
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-public class BrandScreenDetailVideoActivity extends Activity implements View.OnClickListener, AdListeners.AdListener2 {
+public class BrandScreenDetailVideoActivity extends Activity implements View.OnClickListener, BaseAdController.AdListener2 {
 	/**
 	 * Set in onCreate and cleared in finish, so it is non-null only while this page is open.
 	 */
@@ -198,7 +198,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements View.OnC
 			loadWebPage(landing);
 		} else if (!TextUtils.isEmpty(clickThrough)) {
 			loadWebPage(clickThrough);
-			videoAd.trackEvent(TrackingEvent.CLICK_TRACKING, videoAd.getDuration(), videoAd.getPosition(), false);// 页面打开后触发CLICK_TRACKING
+			videoAd.trackEvent(TrackingEvent.CLICK_TRACKING, videoAd.getDuration(), videoAd.getPosition());// 页面打开后触发CLICK_TRACKING
 		}
 
 	}
@@ -240,7 +240,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements View.OnC
 		// If playback already ended, for example before leaving and coming back, the end card is
 		// shown again.
 		if (videoAd != null) {
-			if (videoAd.isEnded())
+			if (videoAd.isCompleted())
 				showEndCard();
 
 			videoAd.setActive(true);
@@ -252,7 +252,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements View.OnC
 		super.onResume();
 
 		// 处理已经播放完，home之后回来的逻辑
-		if (videoAd != null && videoAd.isEnded()) {
+		if (videoAd != null && videoAd.isCompleted()) {
 			videoPlayer.stop();
 			showEndCard();
 		} else if (playState != 3) {
@@ -267,7 +267,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements View.OnC
 	protected void onPause() {
 		super.onPause();
 
-		if (videoAd != null && videoAd.isEnded()) {
+		if (videoAd != null && videoAd.isCompleted()) {
 			showEndCard();
 		} else if (playState != -1 && playState != 4) {
 			resumable = false;
@@ -310,7 +310,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements View.OnC
 	private void showEndCard() {
 		// The agent is marked as ended, so onStart, onResume and onPause keep showing the end
 		// card.
-		videoAd.updateState(true, videoAd.getDuration(), true);
+		videoAd.setCompleted(true, videoAd.getDuration(), true);
 		setEndCardVisible(true);
 	}
 
@@ -410,8 +410,8 @@ public class BrandScreenDetailVideoActivity extends Activity implements View.OnC
 			// as ended or resumed from the old position.
 			mIsReplayed = true;
 			position = 0;
-			videoAd.resetPlayback();
-			videoAd.updateState(false, videoAd.getDuration(), true);
+			videoAd.resetPlayState();
+			videoAd.setCompleted(false, videoAd.getDuration(), true);
 
 			videoPlayer.reset();
 			videoPlayer.start();// 重新播放

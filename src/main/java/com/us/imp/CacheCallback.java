@@ -48,7 +48,7 @@ final class CacheCallback implements OnGetListener {
                 valid = false;
             } else {
                 VastModel vastModel = (VastModel) obj;
-                boolean isExpired = VastModel.isExpired(key);
+                boolean isExpired = VastModel.isCacheExpired(key);
                 mTag = MaterialLoader3.TAG;
                 new StringBuilder("vast:model has expired:").append(isExpired).append(",key =").append(WindowUtils.toKey(key));
                 if (isExpired) {
@@ -80,7 +80,7 @@ final class CacheCallback implements OnGetListener {
             this.ad.doReport(Const.Event.PARSE_START, 0, 0L);
             VastParser vastParser = new VastParser();
             vastParser.setAdInfo(this.adInfo);
-            vastParser.parseAsync(this.vastTag, new AdParseListener() {
+            vastParser.parseAsync(this.vastTag, new BaseAdController.AdListener2() {
                 @Override
                 public final void parseSuccess(VastModel vastModel) {
                     CacheCallback.this.ad.doReport(Const.Event.PARSE_SUCCESS, 0, System.currentTimeMillis() - MaterialLoader3.parseStartTime);

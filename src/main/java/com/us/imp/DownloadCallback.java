@@ -6,6 +6,7 @@ import com.us.api.BrandVideoCardAd;
 import com.us.api.Const;
 import com.us.api.InternalAdError;
 import com.us.imp.cache2.CacheLoader;
+import com.us.imp.VastModel.CompanionAds;
 import com.us.imp.internal.loader.AdInfo;
 import com.us.utils.AdUtils;
 import com.us.utils.MainThread;
@@ -43,7 +44,7 @@ final class DownloadCallback implements BaseAdController.AdListener2 {
         // mtType 8 with the app already installed is rejected
         if (vastModel != null && (vastModel.getMtType() != 8 || !AdUtils.isAppInstalled(this.context, this.adInfo.getPkg()))) {
             String videoUrl = vastModel.getVideoUrl(this.context);
-            if (vastModel.isMediaSupported()) {
+            if (vastModel.isSelectedLandscapeChecked()) {
                 MaterialLoader3.downloadStartTime = System.currentTimeMillis();
                 this.ad.doReport(Const.Event.DOWNLOAD_START, 0, 0L);
                 mTag = MaterialLoader3.TAG;

@@ -146,7 +146,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         super.onStart();
 
         if (adController != null) {
-            if (adController.isFinished()) {
+            if (adController.isCompleted()) {
                 finish();
                 return;
             }
@@ -173,7 +173,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         try {
             // Reset lets play() run again on every onResume with the same player.
             mediaPlayer.reset();
-            mediaPlayer.setSurface(surfaceTexture);
+            mediaPlayer.setSurfaceTexture(surfaceTexture);
             FileInputStream inputStream = new FileInputStream(
                     DiskCache.getFilePath(vastModel.getVideoUrl(this)));
             mediaPlayer.setDataSource(inputStream.getFD());
@@ -184,7 +184,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     // Resumes at the position saved by pausePlayback through the controller.
-                    mediaPlayer.seekTo(adController.getStartPosition());
+                    mediaPlayer.seekTo(adController.getPosition());
                     mediaPlayer.start();
                     duration = mediaPlayer.getDuration();
                     // Once a second: report quartile progress and update the countdown
@@ -193,7 +193,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
                         public void run() {
                             // The loop ends once the player is released or the ad is finished. A
                             // null handler after onDestroy also stops the reposting.
-                            if (mediaPlayer == null || adController.isFinished())
+                            if (mediaPlayer == null || adController.isCompleted())
                                 return;
                             currentPosition = mediaPlayer.getCurrentPosition();
                             // Fraction of the video played. For example, 15000 of 60000 ms gives
@@ -202,13 +202,13 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
                             float progress = (currentPosition * 1.0f / 1000) /
                                     (duration * 1.0f / 1000);
                             if (progress >= 0.25 && progress < 0.5) {
-                                adController.reportEvent(VastAgent.TrackingEvent.FIRSTQUARTILE,
+                                adController.trackEvent(VastAgent.TrackingEvent.FIRSTQUARTILE,
                                         duration, currentPosition);
                             } else if (progress >= 0.5 && progress < 0.75) {
-                                adController.reportEvent(VastAgent.TrackingEvent.MIDPOINT,
+                                adController.trackEvent(VastAgent.TrackingEvent.MIDPOINT,
                                         duration, currentPosition);
                             } else if (progress >= 0.75 && progress <= 1) {
-                                adController.reportEvent(VastAgent.TrackingEvent.THIRDQUARTILE,
+                                adController.trackEvent(VastAgent.TrackingEvent.THIRDQUARTILE,
                                         duration, currentPosition);
                             }
                             if (handler != null) {
@@ -227,7 +227,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     // Completion is reported before the activity closes.
-                    adController.reportCompletion(true, duration, true);
+                    adController.setCompleted(true, duration, true);
                     finish();
                 }
             });
@@ -240,7 +240,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     protected void onPause() {
         super.onPause();
         // Only an unfinished ad is paused. The position saved here is where play() resumes.
-        if (adController != null && !adController.isFinished()) {
+        if (adController != null && !adController.isCompleted()) {
             pausePlayback(true);
         }
     }
@@ -252,9 +252,9 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     protected final void pausePlayback(boolean reportEvent) {
         if (mediaPlayer != null) {
             currentPosition = mediaPlayer.getCurrentPosition();
-            adController.savePosition(currentPosition);
+            adController.setPosition(currentPosition);
             if (reportEvent && !adController.isPaused()) {
-                adController.reportEvent(VastAgent.TrackingEvent.PAUSE, duration, currentPosition);
+                adController.trackEvent(VastAgent.TrackingEvent.PAUSE, duration, currentPosition);
             }
             mediaPlayer.pause();
         }
@@ -311,14 +311,14 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             new HashMap<String, String>().put("from_vast_view", "2");
             String posid = "";
             if (vastModel != null) {
-                AdInfo adInfo = vastModel.getAdInfo();
+                AdInfo adInfo = vastModel.getAd();
                 if (adInfo != null) {
                     posid = adInfo.getPosid();
                 }
             }
             UsSdk.doVideoReport(Const.Event.CLICKED, posid, "vav", 0, null, null);
-            adController.onLearnMore(this);
-            adController.reportEvent(VastAgent.TrackingEvent.CLICK_TRACKING, duration, currentPosition);
+            adController.openClickThrough(this);
+            adController.trackEvent(VastAgent.TrackingEvent.CLICK_TRACKING, duration, currentPosition);
             // Closing waits 500 ms after the learn-more handling.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -372,7 +372,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         currentPosition = mediaPlayer.getCurrentPosition();
 
         if (changed) {
-            adController.reportEvent(muted ? VastAgent.TrackingEvent.MUTE
+            adController.trackEvent(muted ? VastAgent.TrackingEvent.MUTE
                     : VastAgent.TrackingEvent.UNMUTE, duration, currentPosition);
         }
 

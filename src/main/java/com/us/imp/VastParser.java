@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.us.api.InternalAdError;
 import com.us.api.UsSdk;
-import com.us.imp.AdCallbacks.AdParseListener;
-import com.us.imp.VastEvent.TrackingEvent;
+import com.us.imp.BaseAdController.AdListener2;
+import com.us.imp.VastAgent.TrackingEvent;
 import com.us.imp.VastModel.CompanionAds;
 import com.us.imp.VastModel.LinearTracking;
 import com.us.imp.VastModel.MediaFile;
@@ -45,7 +45,7 @@ public final class VastParser {
      * URL to fetch. Parsing runs on TaskExecutor. Any exception thrown on that task is reported as
      * EXCEPTION_ERROR with code 100.
      */
-    public final void parseAsync(final String vastTag, final AdParseListener listener) {
+    public final void parseAsync(final String vastTag, final AdListener2 listener) {
         new StringBuilder("vast:to report xml parse start,pkg:").append(this.adInfo.getPkg());
         AdStatusReporter.report("vast_parse_start", this.adInfo, this.adInfo.getPosid(), null);
         TaskExecutor.execute(new Runnable() {
@@ -77,7 +77,7 @@ public final class VastParser {
      */
     private void reportResult(final VastModel model, final InternalAdError error,
             final int vastErrorCode,
-            final AdParseListener listener) {
+            final AdListener2 listener) {
         lastError = error;
         InternalAdError finalError = null;
         boolean ok = false;
@@ -117,8 +117,8 @@ public final class VastParser {
      * The same model is passed down each wrapper level, so tracking and report URLs from every
      * level build up in one object.
      */
-    private void fetchAndParse(final VastModel model, String url, final AdParseListener listener) {
-        HttpUtils.getAsync(url, new AdParseListener() {
+    private void fetchAndParse(final VastModel model, String url, final AdListener2 listener) {
+        HttpUtils.getAsync(url, new AdListener2() {
             @Override
             public final void onResponse(int responseCode, InputStream inputStream,
                     String contentType, int contentLen) {
@@ -145,7 +145,7 @@ public final class VastParser {
      * Each call handles one document in a wrapper chain. A wrapper that names a VASTAdTagURI
      * triggers another fetch, which re-enters this method with the same model.
      */
-    final void parseXml(VastModel model, String xml, AdParseListener listener) {
+    final void parseXml(VastModel model, String xml, AdListener2 listener) {
         if (TextUtils.isEmpty(xml)) {
             reportResult(model, InternalAdError.XML_NO_AD_DATA_ERROR, 301, listener);
             return;
@@ -159,14 +159,14 @@ public final class VastParser {
         }
         VastModel parsed = parseDocument(model, xml);
         if (parsed != null) {
-            String adTagUrl = parsed.getVastAdTagUrlValue();
+            String adTagUrl = parsed.getVastAdTagUrl();
             // A wrapper without a VASTAdTagURI is not followed. It falls through to the media URL
             // check like an inline ad.
-            if (parsed.isWrapper() && !TextUtils.isEmpty(adTagUrl)) {
+            if (parsed.isWrapperType() && !TextUtils.isEmpty(adTagUrl)) {
                 fetchAndParse(parsed, adTagUrl, listener);
                 return;
             }
-            if (TextUtils.isEmpty(parsed.getMediaFileUrl(UsSdk.getContext()))) {
+            if (TextUtils.isEmpty(parsed.getVideoUrl(UsSdk.getContext()))) {
                 reportResult(parsed, InternalAdError.NO_MEDIA_URL_ERROR, 401, listener);
                 return;
             }
@@ -197,7 +197,7 @@ public final class VastParser {
                         // This runs once per document with false. Only a Wrapper element in this
                         // document calls it with true, so isWrapper reflects the latest document
                         // in the chain.
-                        m.bindAd(false);
+                        m.setWrapperType(false);
                         break;
                     case XmlPullParser.END_TAG: {
                         if (m == null) {
@@ -210,7 +210,7 @@ public final class VastParser {
                         } else if ("Linear".equals(name)) {
                             m.setEnded(false);
                         } else if ("CompanionAds".equals(name)) {
-                            m.setInCompanionAds(false);
+                            m.setMuted(false);
                         } else if ("NonLinearAds".equals(name)) {
                             m.setFullScreen(false);
                         } else if ("Extensions".equals(name)) {
@@ -230,7 +230,7 @@ public final class VastParser {
                                 // only outside NonLinearAds.
                                 if (m.isEnded()) {
                                     wrappedAd = parseElement(m, parser, name);
-                                } else if (m.isInCompanionAds()) {
+                                } else if (m.isMuted()) {
                                     if ("Companion".equals(name)) {
                                         List<CompanionAds> companionAdsList = m.getCompanionAds();
                                         if (companionAdsList == null) {
@@ -294,7 +294,7 @@ public final class VastParser {
                                             urlList.add(trackUrl);
                                         }
                                     }
-                                } else if (m.isInExtensions()) {
+                                } else if (m.isLandscape()) {
                                     if ("MType".equals(name)) {
                                         m.setMtType(parser.nextText());
                                     } else if ("DeepLink".equals(name)) {
@@ -313,16 +313,16 @@ public final class VastParser {
                                     }
                                 } else if (!m.isFullScreen()) {
                                     if ("Wrapper".equals(name)) {
-                                        m.bindAd(true);
+                                        m.setWrapperType(true);
                                         m.setWrapperFrequency(m.getWrapperFrequency() + 1);
                                     } else if ("VASTAdTagURI".equals(name)) {
                                         String s = parser.nextText();
                                         if (!TextUtils.isEmpty(s)) {
-                                            m.setVastAdTagUrlValue(s.trim());
+                                            m.setVastAdTagUrl(s.trim());
                                         }
                                     } else if ("Ad".equals(name)) {
                                         // The id attribute of the Ad element is stored.
-                                        m.setVastAdTagUrl(parser.getAttributeValue(null, "id"));
+                                        m.setId(parser.getAttributeValue(null, "id"));
                                     } else if ("AdTitle".equals(name)) {
                                         m.setAdTitle(parser.nextText());
                                     } else if ("Description".equals(name)) {
@@ -341,7 +341,7 @@ public final class VastParser {
                                     } else if ("Linear".equals(name)) {
                                         m.setEnded(true);
                                     } else if ("CompanionAds".equals(name)) {
-                                        m.setInCompanionAds(true);
+                                        m.setMuted(true);
                                     } else if ("NonLinearAds".equals(name)) {
                                         m.setFullScreen(true);
                                     } else if ("Extensions".equals(name)) {

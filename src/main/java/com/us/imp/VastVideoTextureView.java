@@ -1,7 +1,9 @@
 package com.us.imp;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.os.Build;
+import android.util.AttributeSet;
 import android.view.TextureView;
 
 /**
@@ -14,5 +16,10 @@ public final class VastVideoTextureView extends TextureView {
      */
     protected VastVideoTextureView() {
         super(null);
+    }
+
+    /** Inflated from the full-screen video layout. */
+    public VastVideoTextureView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

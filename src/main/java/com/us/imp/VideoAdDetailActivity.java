@@ -217,7 +217,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
 
     private static void dispatchEvent(TrackingEvent event) {
         if (currentAd != null) {
-            currentAd.trackEvent(event);
+            currentAd.trackEvent(event, currentAd.getDuration(), currentAd.getPosition());
         }
     }
 
@@ -313,7 +313,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
             MainThread.post2(new Runnable() {
                 @Override
                 public void run() {
-                    currentAd.trackTimedEvent(TrackingEvent.EXIT_FULL_SCREEN, currentAd.getDuration(), 0L);
+                    currentAd.trackEvent(TrackingEvent.EXIT_FULL_SCREEN, currentAd.getDuration(), 0);
                     incentiveListener.onFinished();
                 }
             });
@@ -331,7 +331,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                 MainThread.post2(new Runnable() {
                     @Override
                     public void run() {
-                        currentAd.trackTimedEvent(TrackingEvent.EXIT_FULL_SCREEN, currentAd.getDuration(), 0L);
+                        currentAd.trackEvent(TrackingEvent.EXIT_FULL_SCREEN, currentAd.getDuration(), 0);
                         incentiveListener.onFinished();
                         finish();
                     }
@@ -351,7 +351,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
             // report is sent.
             if (currentAd.getVastModel().getAd() != null &&
                     !TextUtils.isEmpty(currentAd.getVastModel().getAd().getPkgUrl())) {
-                currentAd.handleClick(this);
+                currentAd.openClickThrough(this);
                 dispatchEvent(TrackingEvent.CLICK_TRACKING);
                 AdInfo ad = currentAd.getVastModel().getAd();
                 // Milliseconds since onCreate. It goes into the report together with the click

@@ -22,7 +22,7 @@ import java.util.Map;
  * One parsed VAST ad: creative text, media files, companion ads, tracking URLs and local playback
  * flags. The nested types are also Serializable, so the whole model serializes together.
  */
-public final class VastAd implements Serializable {
+public final class VastModel implements Serializable {
   private static final long serialVersionUID = -5809782578272977794L;
   private String vastTag;
   private String id;
@@ -35,7 +35,7 @@ public final class VastAd implements Serializable {
   private String displayName;
   private long cacheTime;
   private String clickThrough;
-  private List<VastMediaFile> mediaFiles;
+  private List<MediaFile> mediaFiles;
   private List<CompanionAds> companionAds;
   private Map<VastAgent.TrackingEvent, List<LinearTracking>> trackingEvents;
   private Map<VastAgent.TrackingEvent, List<String>> reportEventUrls;
@@ -65,7 +65,7 @@ public final class VastAd implements Serializable {
   private boolean closed = false;
   private int mtType = 0;
   // selectedMediaFile 是当前确定选用的媒体文件
-  private VastMediaFile selectedMediaFile;
+  private MediaFile selectedMediaFile;
   /** 不使用vp8格式的机型黑名单 */
   private static final String[] excludedVp8Models = {"X907"};
   /** 屏幕的长宽比，仅作{@link #findMediaFile(Context)}算法评分时使用 */
@@ -236,7 +236,7 @@ public final class VastAd implements Serializable {
   /**
    * @return the mediaFiles
    */
-  public final List<VastMediaFile> getMediaFiles() {
+  public final List<MediaFile> getMediaFiles() {
     return mediaFiles;
   }
 
@@ -352,7 +352,7 @@ public final class VastAd implements Serializable {
   /**
    * @param mediaFiles the mediaFiles to set
    */
-  public final void setMediaFiles(final List<VastMediaFile> mediaFiles) {
+  public final void setMediaFiles(final List<MediaFile> mediaFiles) {
     this.mediaFiles = mediaFiles;
   }
 
@@ -521,7 +521,7 @@ public final class VastAd implements Serializable {
     // A missing key reads as 0, so a tag that was never stored always counts as expired. A stored
     // time in the future gives a negative difference and counts as fresh.
     long currentTime = System.currentTimeMillis();
-    long lastModified = AdConfigStore.getLong(AudioUtils.toCacheKey(tag), 0);
+    long lastModified = AdConfigStore.getLong(WindowUtils.toKey(tag), 0);
     // 3600 * 1000 = 3,600,000 ms, one hour, well within int range.
     return (currentTime - lastModified) > 3600 * 1000;
   }
@@ -534,7 +534,7 @@ public final class VastAd implements Serializable {
    * @param context 用于获取屏幕尺寸
    * @return 选中的媒体文件
    */
-  public final VastMediaFile findMediaFile(final Context context) {
+  public final MediaFile findMediaFile(final Context context) {
     // 存在缓存直接返回
     if (null != selectedMediaFile) {
       return selectedMediaFile;
@@ -559,7 +559,7 @@ public final class VastAd implements Serializable {
       }
       if (support) {
         // The first vp8 file in list order wins; vp8 files are not scored against each other.
-        final VastMediaFile tempMediaFile = findMediaFileByType(mediaFiles, "vp8");
+        final MediaFile tempMediaFile = findMediaFileByType(mediaFiles, "vp8");
         // 存在vp8优先于mp4
         if (null != tempMediaFile) {
           return tempMediaFile;
@@ -567,7 +567,7 @@ public final class VastAd implements Serializable {
       }
     }
     // 找mp4
-    VastMediaFile tempMediaFile = findMediaFileByType(mediaFiles, dynamicTargetType);
+    MediaFile tempMediaFile = findMediaFileByType(mediaFiles, dynamicTargetType);
     // The scoring below runs only when no file matched by type. tempMediaFile stays null here, so
     // null is returned if nothing scores.
     if (null != tempMediaFile){
@@ -592,8 +592,8 @@ public final class VastAd implements Serializable {
     double score, maxScore = Double.POSITIVE_INFINITY;
     // Entries with an empty URL are removed from the list given to setMediaFiles, so that list
     // must support removal and stays shortened afterwards.
-    for (final Iterator<VastMediaFile> iterator = mediaFiles.iterator(); iterator.hasNext(); ) {
-      final VastMediaFile media = iterator.next();
+    for (final Iterator<MediaFile> iterator = mediaFiles.iterator(); iterator.hasNext(); ) {
+      final MediaFile media = iterator.next();
       if (TextUtils.isEmpty(media.getVideoUrl())) {
         iterator.remove();
         continue;
@@ -624,13 +624,13 @@ public final class VastAd implements Serializable {
     return tempMediaFile;
   }
 
-  private static VastMediaFile findMediaFileByType(
-      final List<VastMediaFile> array, final String targetType) {
+  private static MediaFile findMediaFileByType(
+      final List<MediaFile> array, final String targetType) {
     // Returns null for a null or empty list or an empty type.
     if (null == array || array.isEmpty() || TextUtils.isEmpty(targetType)) {
       return null;
     }
-    for (final VastMediaFile file : array) {
+    for (final MediaFile file : array) {
       // Exact, case-sensitive match. A null encode never matches, and the first match in list
       // order wins.
       if (targetType.equals(file.encode)) {
@@ -704,7 +704,7 @@ public final class VastAd implements Serializable {
   public final class CompanionAds implements Serializable {
     /**
      * CompanionAds is an inner, non-static class, so each instance references its enclosing
-     * VastAd, which is serialized along with it.
+     * VastModel, which is serialized along with it.
      */
     private static final long serialVersionUID = -580978257827271543L;
     /**
@@ -927,7 +927,7 @@ public final class VastAd implements Serializable {
   /**
    * The type Media file.
    */
-  public static final class VastMediaFile implements Serializable {
+  public static final class MediaFile implements Serializable {
     private static final long serialVersionUID = -5809782578272711995L;
     /**
      * The videoWidth

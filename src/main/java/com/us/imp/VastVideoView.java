@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
  * Base layout for ad views. The click, resume and pause hooks do nothing here; subclasses override
  * the ones they need and supply each control view.
  */
-public abstract class BaseAdView extends RelativeLayout {
-    public BaseAdView(Context context) {
+public abstract class VastVideoView extends RelativeLayout {
+    public VastVideoView(Context context) {
         super(context);
     }
     public void setClickListener(View.OnClickListener listener) {

@@ -28,8 +28,8 @@ import java.util.HashMap;
  * Plays a VAST video ad from a local file with skip, mute, replay and learn-more controls. It
  * sends VAST tracking events and ad reports as playback advances.
  */
-public class BrandVideoCardView extends BaseAdView implements View.OnClickListener, BaseAdController.AdListener2 {
-    private static final String TAG = BrandVideoCardAd.class.getSimpleName() + " : " + BrandVideoCardView.class.getSimpleName();
+public class VerticalVideoCardView extends VastVideoView implements View.OnClickListener, BaseAdController.AdListener2 {
+    private static final String TAG = BrandVideoCardAd.class.getSimpleName() + " : " + VerticalVideoCardView.class.getSimpleName();
     private BrandVideoCardAd adApi;
     private BrandVideoCardAd.BrandVideoCardAdListener listener;
     private Mp4Viewer videoView;
@@ -77,7 +77,7 @@ public class BrandVideoCardView extends BaseAdView implements View.OnClickListen
         }
     };
 
-    public BrandVideoCardView(Context context, AdStateHolder adStateHolder) {
+    public VerticalVideoCardView(Context context, AdStateHolder adStateHolder) {
         super(context);
         // A null holder becomes a fresh one, so later adConfig reads need no null checks.
         if (null != adStateHolder) {
@@ -120,10 +120,10 @@ public class BrandVideoCardView extends BaseAdView implements View.OnClickListen
             public final void onReplay() {
                 // Volume callback. A ratio of 0 means the device is silent, so the card mutes; any
                 // other level unmutes.
-                if (WindowUtils.getCurrentVolume(BrandVideoCardView.this.getContext()) / WindowUtils.getMaxVolume(BrandVideoCardView.this.getContext()) == 0) {
-                    BrandVideoCardView.this.mute();
+                if (WindowUtils.getCurrentVolume(VerticalVideoCardView.this.getContext()) / WindowUtils.getMaxVolume(VerticalVideoCardView.this.getContext()) == 0) {
+                    VerticalVideoCardView.this.mute();
                 } else {
-                    BrandVideoCardView.this.unmute();
+                    VerticalVideoCardView.this.unmute();
                 }
             }
 
@@ -177,7 +177,7 @@ public class BrandVideoCardView extends BaseAdView implements View.OnClickListen
         startPlayback();
     }
 
-    public final void setListener(BrandVideoCardAd.BrandVideoCardAdListener listener) {
+    public final void setAdListener(BrandVideoCardAd.BrandVideoCardAdListener listener) {
         this.listener = listener;
     }
 
@@ -186,7 +186,7 @@ public class BrandVideoCardView extends BaseAdView implements View.OnClickListen
      * those checks stay set. On success the video is prepared muted, the controls are laid out,
      * and a cover frame loads in the background.
      */
-    public final boolean bind(BrandVideoCardAd bannerAd, String placementId, final AdInfo adInfo,
+    public final boolean prepare(BrandVideoCardAd bannerAd, String placementId, final AdInfo adInfo,
                               HashMap<String, String> resourcePathMap, VastModel vastModel, String renderName)
     {
         if (null == adInfo || null == resourcePathMap || null == vastModel) {
@@ -510,7 +510,7 @@ public class BrandVideoCardView extends BaseAdView implements View.OnClickListen
 
         // State 5 is completion: track it, notify the listener and show the end screen.
         if (nextIndex == 5) {
-            vastAgent.trackCompletion(true, this.totalLength, true);
+            vastAgent.setCompleted(true, this.totalLength, true);
             if (this.listener != null) {
                 this.listener.onFinished();
             }

@@ -28,8 +28,8 @@ import java.util.HashMap;
  * Video card view that plays the ad in an Mp4Viewer. It drives skip, mute, replay and learn-more
  * controls, and forwards playback progress to VastAgent and cardAd reports.
  */
-public class NativeVideoAdView extends BaseAdView implements View.OnClickListener, AdListener2 {
-    private static final String TAG = BrandVideoCardAd.class.getSimpleName() + " : " + NativeVideoAdView.class.getSimpleName();
+public class HorizontalVideoCardView extends VastVideoView implements View.OnClickListener, BaseAdController.AdListener2 {
+    private static final String TAG = BrandVideoCardAd.class.getSimpleName() + " : " + HorizontalVideoCardView.class.getSimpleName();
     private View coverView;
     private String adId;
     private String html;
@@ -61,7 +61,7 @@ public class NativeVideoAdView extends BaseAdView implements View.OnClickListene
     private VastModel videoAd;
     private int playerState;
 
-    public NativeVideoAdView(Context context, AdStateHolder config) {
+    public HorizontalVideoCardView(Context context, AdStateHolder config) {
         super(context);
         if (config != null) {
             this.config = config;
@@ -94,7 +94,7 @@ public class NativeVideoAdView extends BaseAdView implements View.OnClickListene
         skipButton.setOnClickListener(this);
         videoView.setOnClickListener(this);
 
-        videoView.setVolumeListener(new AdListener2() {
+        videoView.setVolumeListener(new BaseAdController.AdListener2() {
             @Override
             public void onReplay() {
                 float maxVolume = WindowUtils.getMaxVolume(getContext());
@@ -147,7 +147,7 @@ public class NativeVideoAdView extends BaseAdView implements View.OnClickListene
         }
     }
 
-    public final void setListener(BrandVideoCardAd.BrandVideoCardAdListener listener) {
+    public final void setAdListener(BrandVideoCardAd.BrandVideoCardAdListener listener) {
         this.listener = listener;
     }
 
@@ -156,7 +156,7 @@ public class NativeVideoAdView extends BaseAdView implements View.OnClickListene
      * player rejects the path. cardAd, videoAd and vastAgent may already be assigned when false is
      * returned.
      */
-    public final boolean setupAd(BrandVideoCardAd cardAd, String adId, AdInfo resource, HashMap<String, String> adData, VastModel videoAd, String adRid) {
+    public final boolean prepare(BrandVideoCardAd cardAd, String adId, AdInfo resource, HashMap<String, String> adData, VastModel videoAd, String adRid) {
         if (resource == null || adData == null || videoAd == null) {
             return false;
         }
@@ -166,7 +166,7 @@ public class NativeVideoAdView extends BaseAdView implements View.OnClickListene
         this.videoAd = videoAd;
 
         this.vastAgent = new VastAgent(videoAd);
-        vastAgent.setRequestId(adRid);
+        vastAgent.setRenderName(adRid);
 
         String html = adData.get(resource.getHtml());
         if (!WindowUtils.isValidHtml(html)) {
@@ -231,7 +231,7 @@ public class NativeVideoAdView extends BaseAdView implements View.OnClickListene
             @Override
             protected Object doInBackground(Object... params) {
                 try {
-                    return WindowUtils.decodeBackground(NativeVideoAdView.this.html);
+                    return WindowUtils.decodeBackground(HorizontalVideoCardView.this.html);
                 } catch (Throwable e) {
                     return null;
                 }
@@ -467,7 +467,7 @@ public class NativeVideoAdView extends BaseAdView implements View.OnClickListene
 
         // 5: playback finished
         if (newIndex == 5) {
-            vastAgent.trackComplete(true, duration, true);
+            vastAgent.setCompleted(true, duration, true);
             if (listener != null) {
                 listener.onFinished();
             }
@@ -530,7 +530,7 @@ public class NativeVideoAdView extends BaseAdView implements View.OnClickListene
         if (!createViewReported) {
             createViewReported = true;
             vastAgent.trackEvent(VastAgent.TrackingEvent.CREATE_VIEW, duration, 0);
-            vastAgent.trackStart(duration, 0);
+            vastAgent.trackImpression(duration, 0);
         }
         // Progress tracking runs only while playing (3) or finished (5).
         if (playerState == 3 || playerState == 5) {
