@@ -1,0 +1,38 @@
+package com.us.api;
+
+/**
+ * A rewarded video ad: a loaded BrandVideoCardAd that IncentiveVideoPlayActivity plays full
+ * screen, with the listener that hears how the user behaves while it plays.
+ */
+public class IncentiveVideoAd {
+
+    /** What the rewarded video reports: shown, not shown, and finished (the reward, then close). */
+    public interface IncentiveBrandVideoAdListener {
+        void onAdShow();
+
+        void onViewShowFail(String reason);
+
+        void onFinished();
+    }
+
+    /** The user's actions on the playing video. */
+    public interface IncentiveUserBehaviorListener {
+        void onVideoClicked();
+    }
+
+    private final BrandVideoCardAd videoCardAd;
+    private final IncentiveUserBehaviorListener userBehaviorListener;
+
+    public IncentiveVideoAd(BrandVideoCardAd videoCardAd, IncentiveUserBehaviorListener userBehaviorListener) {
+        this.videoCardAd = videoCardAd;
+        this.userBehaviorListener = userBehaviorListener;
+    }
+
+    public BrandVideoCardAd getVideoCardAd() {
+        return videoCardAd;
+    }
+
+    public IncentiveUserBehaviorListener getUserBehaviorListener() {
+        return userBehaviorListener;
+    }
+}
