@@ -55,6 +55,10 @@ public final class StubServer {
         InputStream in = StubServer.class.getResourceAsStream(path.contains("..") ? "/" : path);
         if (in != null && !path.endsWith("/")) {
             body = readAll(in);
+            // Data files name the server's own files as http://stubserver/...: served with its address.
+            if (path.endsWith(".xml")) {
+                body = new String(body, "UTF-8").replace("http://stubserver", url()).getBytes("UTF-8");
+            }
         }
         exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

@@ -113,7 +113,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        WindowUtils.setupWindow(getWindow());
+        WindowUtils.setFullScreen(getWindow());
         super.onCreate(savedInstanceState);
 
         // The pending data is taken and then cleared, so a later launch cannot pick up stale
@@ -234,7 +234,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
                         coverBitmap = WindowUtils.createVideoThumbnail(filePath);
                     }
                 } else {
-                    coverBitmap = WindowUtils.decodeBitmap(imageB64);
+                    coverBitmap = WindowUtils.decodeBitmapString(imageB64);
                 }
             }
 

@@ -177,7 +177,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements View.OnC
 				if (vastModel == null) {
 					bmp = null;
 				} else {
-					bmp = WindowUtils.decodeFile(DiskCache.getFilePath(vastModel.getVideoUrl(this)));
+					bmp = WindowUtils.createVideoThumbnail(DiskCache.getFilePath(vastModel.getVideoUrl(this)));
 				}
 			} else {
 				bmp = WindowUtils.decodeBitmapString(videoCover);

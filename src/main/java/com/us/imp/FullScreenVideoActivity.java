@@ -129,7 +129,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             findViewById(R.id.vast_time_sec_tag).setVisibility(View.GONE);
         }
         // changed is false, so taking the starting system volume sends no MUTE or UNMUTE event.
-        final float volume = WindowUtils.getVolume(this);
+        final float volume = WindowUtils.getCurrentVolume(this);
         applyVolume(volume, false);
     }
 
@@ -275,12 +275,12 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         public void onVolumeChanged(Intent intent) {
             // A MUTE event is sent only when the volume reaches 0 while not muted. Raising the
             // volume back sends no UNMUTE from here.
-            float volume = WindowUtils.getVolume(FullScreenVideoActivity.this);
+            float volume = WindowUtils.getCurrentVolume(FullScreenVideoActivity.this);
             boolean changed = false;
             if (!muted) {
                 changed = (volume == 0);
             }
-            applyVolume(WindowUtils.getVolume(FullScreenVideoActivity.this), changed);
+            applyVolume(WindowUtils.getCurrentVolume(FullScreenVideoActivity.this), changed);
         }
 
         @Override
@@ -301,11 +301,11 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         // Toggles the sound. A muted controller gets the system volume back, otherwise the volume
         // is set to 0. An event is sent only when the system volume is nonzero.
         if (id == R.id.vast_img_volume) {
-            float volume = WindowUtils.getVolume(FullScreenVideoActivity.this);
+            float volume = WindowUtils.getCurrentVolume(FullScreenVideoActivity.this);
             boolean changed = false;
             if (volume != 0) changed = true;
 
-            applyVolume(adController.isMute() ? WindowUtils.getVolume(this) : 0, changed);
+            applyVolume(adController.isMute() ? WindowUtils.getCurrentVolume(this) : 0, changed);
         } else if (id == R.id.learn_more || id == R.id.learn_more_full) {
             // The map is built but not passed to the report
             new HashMap<String, String>().put("from_vast_view", "2");

@@ -169,7 +169,7 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
         vastAgent.setRenderName(adRid);
 
         String html = adData.get(resource.getHtml());
-        if (!WindowUtils.isValidHtml(html)) {
+        if (!WindowUtils.fileExists(html)) {
             return false;
         }
         boolean setOk = videoView.setVideoPath(html);
@@ -205,7 +205,7 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
             learnMoreButton.setText(tmpLeanrMoreText);
         }
 
-        skipSeconds = WindowUtils.parseDurationSeconds(html);
+        skipSeconds = WindowUtils.getVideoSeconds(html);
         secondsText.setText(String.format("%ds", skipSeconds));
 
         // -1 means no time was configured, so the slot falls back to skipSeconds. The value is
@@ -231,7 +231,7 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
             @Override
             protected Object doInBackground(Object... params) {
                 try {
-                    return WindowUtils.decodeBackground(HorizontalVideoCardView.this.html);
+                    return WindowUtils.createVideoThumbnail(HorizontalVideoCardView.this.html);
                 } catch (Throwable e) {
                     return null;
                 }

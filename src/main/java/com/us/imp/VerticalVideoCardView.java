@@ -269,7 +269,7 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
             @Override
             protected Object doInBackground(Object... params) {
                 try {
-                    return WindowUtils.getVideoFrame(htmlContent);
+                    return WindowUtils.createVideoThumbnail(htmlContent);
                 } catch (Throwable throwable) {
                     return null;
                 }

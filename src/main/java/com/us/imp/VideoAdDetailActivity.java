@@ -237,7 +237,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                 // If there is no live companion bitmap, a bitmap is decoded from the cached video
                 // file's path instead. If that also fails, the cover view keeps whatever it showed
                 // before.
-                coverBitmap = WindowUtils.decodeBitmap(DiskCache.getFilePath(currentAd.getVastModel().getVideoUrl(this)));
+                coverBitmap = WindowUtils.createVideoThumbnail(DiskCache.getFilePath(currentAd.getVastModel().getVideoUrl(this)));
                 if (coverBitmap != null) {
                     coverImage.setImageBitmap(coverBitmap);
                 }
