@@ -619,7 +619,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
 
         } else if (viewId == R.id.button_learn_more) {
             adModel.trackEvent(VastAgent.TrackingEvent.CLICK_TRACKING, adModel.getDuration(), position);
-            adModel.openClickThrough(UsSdk.getContext());
+            adModel.handleClick(UsSdk.getContext());
             // The detail activity is closed as well, if it is open.
             if (BrandScreenDetailVideoActivity.instance != null) {
                 BrandScreenDetailVideoActivity.instance.finish();

@@ -10,6 +10,7 @@ import com.us.imp.VastModel.LinearTracking;
 import com.us.utils.HttpUtils;
 
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -215,6 +216,24 @@ public class VastAgent {
         } catch (Exception e) {
             // no app handles the link
         }
+    }
+
+    /**
+     * Opens the ad's detail page (its video above its landing page), or the click-through when
+     * the model has no ad.
+     */
+    public void handleClick(Context context) {
+        if (vastModel == null || context == null) {
+            return;
+        }
+        if (vastModel.getAd() == null) {
+            openClickThrough(context);
+            return;
+        }
+        BrandScreenDetailVideoActivity.setData(vastModel.getAd(), new HashMap<String, String>(), this);
+        Intent intent = new Intent(context, BrandScreenDetailVideoActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     /** The ad is closed by the user; sends CLOSE when report is set. */

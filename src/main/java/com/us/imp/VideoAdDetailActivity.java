@@ -351,7 +351,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
             // report is sent.
             if (currentAd.getVastModel().getAd() != null &&
                     !TextUtils.isEmpty(currentAd.getVastModel().getAd().getPkgUrl())) {
-                currentAd.openClickThrough(this);
+                currentAd.handleClick(this);
                 dispatchEvent(TrackingEvent.CLICK_TRACKING);
                 AdInfo ad = currentAd.getVastModel().getAd();
                 // Milliseconds since onCreate. It goes into the report together with the click
