@@ -120,7 +120,7 @@ public final class VastParser {
     private void fetchAndParse(final VastModel model, String url, final AdListener2 listener) {
         HttpUtils.getAsync(url, new AdListener2() {
             @Override
-            public final void onResponse(int responseCode, InputStream inputStream,
+            public final void onStreamReceived(int responseCode, InputStream inputStream,
                     String contentType, int contentLen) {
                 // The body is read on the HTTP callback thread. Parsing is then moved back onto
                 // TaskExecutor.
@@ -134,7 +134,7 @@ public final class VastParser {
             }
 
             @Override
-            public final void onError(int statusCode, InternalAdError cause) {
+            public final void onRequestFailed(int statusCode, InternalAdError cause) {
                 // Every transport error is reported with code 301, whatever the status code is.
                 reportResult(model, cause, 301, listener);
             }
