@@ -163,7 +163,7 @@ public class VideoScreensTest {
     public void detailImagePageShowsAGifOrAnImageWithTheLandingPage() throws Exception {
         for (String file : new String[] {"anim.gif", "image.png"}) {
             String url = StubServer.url() + "/us/" + file;
-            AdInfo ad = ad("{\"title\":\"Virus Lab\",\"pic_url\":\"" + url + "\",\"click_url\":\"" + StubServer.url() + "/us/landing.html\"}");
+            AdInfo ad = ad("{\"title\":\"Virus Lab\",\"image_url\":\"" + url + "\",\"click_url\":\"" + StubServer.url() + "/us/landing.html\"}");
             AtomicReference<String> path = new AtomicReference<>();
             CacheLoader.load(app, url, false, new BaseAdController.AdListener2() {
                 @Override
