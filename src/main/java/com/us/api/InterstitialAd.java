@@ -8,7 +8,7 @@ import com.us.imp.IABInterstitialActivity;
 import com.us.imp.BaseAdController;
 import com.us.imp.BannerController;
 import com.us.utils.NetworkUtils;
-import com.us.utils.ThreadUtils;
+import com.us.utils.MainThread;
 
 public class InterstitialAd {
 
@@ -156,7 +156,7 @@ public class InterstitialAd {
             prepared = true;
             // The listener is read when the posted task runs, so a listener set or cleared in
             // between decides who is told.
-            ThreadUtils.post2(new Runnable() {
+            MainThread.post2(new Runnable() {
                 @Override
                 public void run() {
                     if (adListener != null) {
@@ -169,7 +169,7 @@ public class InterstitialAd {
         @Override
         public void onFailed(int errCode) {
             loading = false;
-            ThreadUtils.post2(new Runnable() {
+            MainThread.post2(new Runnable() {
                 @Override
                 public void run() {
                     if (adListener != null) {
@@ -182,7 +182,7 @@ public class InterstitialAd {
         @Override
         public void onClicked() {
                 clicked = true;
-                ThreadUtils.post2(new Runnable() {
+                MainThread.post2(new Runnable() {
                     @Override
                     public void run() {
                         if (adListener != null) {
@@ -199,7 +199,7 @@ public class InterstitialAd {
         @Override
         public void onAdPrepared() {
             loading = false;
-            ThreadUtils.post2(new Runnable() {
+            MainThread.post2(new Runnable() {
                 @Override
                 public void run() {
                     if (adListener != null) {
@@ -211,7 +211,7 @@ public class InterstitialAd {
 
         @Override
         public void onAdPrepareFail(final int errCode) {
-            ThreadUtils.post2(new Runnable() {
+            MainThread.post2(new Runnable() {
                 @Override
                 public void run() {
                     if (adListener != null) {

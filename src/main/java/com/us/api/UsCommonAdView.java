@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.us.imp.BaseAdController;
 import com.us.imp.CommonAdControllerCenter;
-import com.us.imp.internal.AdListLoader;
+import com.us.imp.internal.AdLoader;
 import com.us.imp.internal.AdStatusReporter;
 import com.us.imp.internal.loader.AdInfo;
 import com.us.utils.NetworkUtils;
@@ -38,7 +38,7 @@ public class UsCommonAdView extends RelativeLayout {
     public static final int WebViewReady = 3;
     private List<AdInfo> adList;
     private int adNum;
-    private AdListLoader adLoader;
+    private AdLoader adLoader;
     private AdInfo currentAd;
     private CommonAdControllerCenter controller;
     String posId;
@@ -310,11 +310,11 @@ public class UsCommonAdView extends RelativeLayout {
         // The loader is created once and reused, and the response listener stays attached across
         // loads.
         if(this.adLoader == null) {
-            this.adLoader = new AdListLoader(this.posId);
+            this.adLoader = new AdLoader(this.posId);
             this.adLoader.setListener(this.responseListener);
         }
 
-        this.adLoader.setAdNum(this.adNum);
+        this.adLoader.setRequestAdNum(this.adNum);
         if(this.loadMode == LoadMode.PRELOAD) {
             this.adLoader.setPreload(true);
         }

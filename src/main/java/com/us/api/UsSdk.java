@@ -9,7 +9,7 @@ import com.us.imp.internal.loader.SdkRequestManager;
 import com.us.utils.LogConfig;
 import com.us.utils.NetworkUtils;
 import com.us.utils.TaskExecutor;
-import com.us.utils.internal.ReceiverUtils;
+import com.us.imp.VastReceiver;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -86,7 +86,7 @@ public abstract class UsSdk {
                     if (AdConfigStore.checkAndMarkDaily("config_last_save_time")) {
                         SdkRequestManager.getInstance().loadConfig(UsSdk.getMid());
                     }
-                    ReceiverUtils.registerReceivers(mContext);
+                    VastReceiver.register(mContext);
                 }
                 catch (Throwable throwable) {
                 }

@@ -5,7 +5,6 @@ import android.os.PowerManager;
 import android.view.View;
 
 import com.us.api.UsNativeAd;
-import com.us.utils.internal.ReceiverUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -40,7 +39,7 @@ public final class ImpressionTracker implements BaseAdController.AdListener2 {
         retryPending = true;
         checkIntervalMs = com.us.imp.internal.loader.AdConfigStore.getImpressionDelayMs();
         // Registers for onMute/onUnmute; detach unregisters.
-        ReceiverUtils.addListener(this);
+        VastReceiver.addListener(this);
     }
 
 
@@ -76,7 +75,7 @@ public final class ImpressionTracker implements BaseAdController.AdListener2 {
     public void detach() {
         cancelImpressionRetry();
         viewRef = null;
-        ReceiverUtils.removeListener(this);
+        VastReceiver.removeListener(this);
     }
 
     private void checkImpression() {

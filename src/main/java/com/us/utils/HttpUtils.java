@@ -7,11 +7,13 @@ import android.util.TypedValue;
 
 import com.us.api.InternalAdError;
 import com.us.imp.BaseAdController.AdListener2;
+import com.us.imp.WindowUtils;
 import com.us.imp.internal.loader.AdConfigStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -122,7 +124,7 @@ public final class HttpUtils {
         RequestConfig config = new RequestConfig();
         config.setUrl(url);
         config.setMethod(RequestConfig.GET);
-        config.setCallback(new DensityUtils(desFile, callback, url));
+        config.setCallback(new FileDownloadCallback(desFile, callback, url));
         // Uses singleExecutor, so a large download never takes one of the shared pool threads.
         if (execute(singleExecutor, config)) {
             return config;
@@ -180,9 +182,9 @@ public final class HttpUtils {
                                 inputStream = connection.getInputStream();
                                 String charset = parseCharset(connection.getContentType());
                                 if (listener != null) {
-                                    // The stream is closed in finally once onResponse returns, so
-                                    // the listener must consume it within the call.
-                                    listener.onResponse(code, inputStream, charset, connection.getContentLength());
+                                    // The stream is closed in finally once onStreamReceived returns,
+                                    // so the listener must consume it within the call.
+                                    listener.onStreamReceived(code, inputStream, charset, connection.getContentLength());
                                 } else {
                                     readString(inputStream, charset);
                                 }
@@ -400,7 +402,7 @@ public final class HttpUtils {
 
     private static void notifyError(AdListener2 callback, int code, InternalAdError error) {
         if (callback != null) {
-            callback.onError(code, error);
+            callback.onRequestFailed(code, error);
         }
     }
 
@@ -656,6 +658,42 @@ public final class HttpUtils {
      * responseCode is -1 when no response was read. body is non-null only on 200. exceptionName is
      * the fully qualified class name.
      */
+    /**
+     * Saves a download's body into its file (a folder gets a file named after the URL), then
+     * calls onFileSaved, or onRequestFailed with the status and the error.
+     */
+    private static final class FileDownloadCallback implements AdListener2 {
+        private final File file;
+        private final AdListener2 callback;
+
+        FileDownloadCallback(File desFile, AdListener2 callback, String url) {
+            this.file = desFile.isDirectory() ? new File(desFile, WindowUtils.generateKey(url)) : desFile;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onStreamReceived(int statusCode, InputStream in, String mimeType, int length) {
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(file);
+                WindowUtils.copy(in, out);
+            } catch (IOException e) {
+                notifyError(callback, statusCode, InternalAdError.NETWORK_OTHER_ERROR.withException(e));
+                return;
+            } finally {
+                WindowUtils.closeQuietly(out);
+            }
+            if (callback != null) {
+                callback.onFileSaved(file);
+            }
+        }
+
+        @Override
+        public void onRequestFailed(int statusCode, InternalAdError reason) {
+            notifyError(callback, statusCode, reason);
+        }
+    }
+
     public static final class HttpResponse {
 
         public int responseCode;

@@ -115,7 +115,7 @@ public final class AdConfigStore {
                 // A malformed URL throws here and ends the whole parse with false.
                 URI uri = new URI(httpsRequestUrl);
                 String scheme = uri.getScheme();
-                String host = uri.getHost();
+                String host = uri.getAuthority();
                 if (!TextUtils.isEmpty(scheme)) {
                     putString("scheme", scheme);
                 }
@@ -434,7 +434,7 @@ public final class AdConfigStore {
     }
 
     public static String getScheme() {
-        return getString("scheme", "");
+        return getString("scheme", URI.create(SdkRequestManager.baseUrl).getScheme());
     }
 
     /**
@@ -573,10 +573,12 @@ public final class AdConfigStore {
         }
     }
 
+    /**
+     * The host (and port) of the config's request URL once saved, else the config server's, which
+     * SdkRequestManager.baseUrl names.
+     */
     public static String getSdkHost() {
-        if(testMode)
-            return "203.0.113.2";
-        return "sdk.example";
+        return getString("host", URI.create(SdkRequestManager.baseUrl).getAuthority());
     }
 
     public static String getSdkPath() {
@@ -597,10 +599,12 @@ public final class AdConfigStore {
         return "/b/";
     }
 
+    /**
+     * The config's report URL once saved, else "/rp/" on the config server.
+     */
     public static String getReportUrl() {
-        if(testMode)
-            return "http://203.0.113.2/rp/";
-        return "https://sdk.example/rp/";
+        URI base = URI.create(SdkRequestManager.baseUrl);
+        return getString("https_report_url", base.getScheme() + "://" + base.getAuthority() + "/rp/");
     }
 
     public static String getMid() {

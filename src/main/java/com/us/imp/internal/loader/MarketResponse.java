@@ -54,10 +54,10 @@ public final class MarketResponse {
      * Returns null for empty input (error 106) or a tab id mismatch (145). A parse exception
      * reports 118 but still returns the partly filled response.
      */
-    public static MarketResponse parseResponse(String posId, String tabId, String res, LoadErrorReporter errorHolder) {
+    public static MarketResponse parseResponse(String posId, String tabId, String res, BaseAdView errorHolder) {
 
         if (TextUtils.isEmpty(res)) {
-            LoadErrorReporter.reportError(errorHolder, 106);
+            BaseAdView.setErrorCode(errorHolder, 106);
             return null;
         }
         MarketResponse response = null;
@@ -71,7 +71,7 @@ public final class MarketResponse {
             response.title = obj.optString("title", "");
             // A missing tabid compares as "0". A null tabId argument never matches.
             if(!response.tabId.equals(tabId)) {
-                LoadErrorReporter.reportError(errorHolder, 145);
+                BaseAdView.setErrorCode(errorHolder, 145);
                 return null;
             }
             JSONArray json = obj.optJSONArray("ads");
@@ -88,7 +88,7 @@ public final class MarketResponse {
                 }
             }
         } catch (Exception e) {
-            LoadErrorReporter.reportError(errorHolder, 118);
+            BaseAdView.setErrorCode(errorHolder, 118);
         }
 
 
@@ -136,7 +136,7 @@ public final class MarketResponse {
                     itr.remove();
                     continue;
                 }
-                if (!AdUtils.isExtensionValid(currentAd.getExtension(), false, virtual)) {
+                if (!AdUtils.isInTimeRange(currentAd.getExtension(), false, virtual)) {
                     itr.remove();
                     continue;
                 }
@@ -146,7 +146,7 @@ public final class MarketResponse {
                     itr.remove();
                     continue;
                 }
-                if (!AdUtils.isExtensionValid(currentAd.getExtension(), false, virtual)) {
+                if (!AdUtils.isInTimeRange(currentAd.getExtension(), false, virtual)) {
                     itr.remove();
                     continue;
                 }
@@ -164,7 +164,7 @@ public final class MarketResponse {
                 // other ads are only checked when their extension carries a time range
                 final String extension = currentAd.getExtension();
                 if(!AdUtils.isExtensionEmpty(extension)) {
-                    if (!AdUtils.isExtensionValid(extension, false, virtual)) {
+                    if (!AdUtils.isInTimeRange(extension, false, virtual)) {
                         itr.remove();
                         continue;
                     }
@@ -175,7 +175,7 @@ public final class MarketResponse {
             if(8 == currentAd.getMtType()
                     && AdUtils.isAppInstalled(UsSdk.getContext(),currentAd.getPkg())){
                 itr.remove();
-            }else if(!currentAd.isAvailable()) {
+            }else if(!currentAd.isAvailAble()) {
                 itr.remove();
             }
 

@@ -1,0 +1,15 @@
+package com.us.imp.internal.loader;
+
+/**
+ * Carries the error code of one step of an ad load (0 while nothing failed), for the steps that
+ * return something else: parsing a response, reading the ad cache.
+ */
+public class BaseAdView {
+    public int errorCode;
+
+    public static void setErrorCode(BaseAdView holder, int errorCode) {
+        if (holder != null) {
+            holder.errorCode = errorCode;
+        }
+    }
+}
