@@ -40,7 +40,7 @@ public class InterstitialAd {
         loading = true;
         adManager = new BannerController(mContext);
         adManager.setPosId(posId);
-        adManager.setAdListener(new UsCallback());
+        adManager.setListener(new UsCallback());
         adManager.setPreferredLoadMode();
         adManager.loadAd();
     }
@@ -149,7 +149,7 @@ public class InterstitialAd {
             // Time since prepareWebView started, sent with the prepared event.
             long costTime = SystemClock.currentThreadTimeMillis() - prepareStartTime;
             if (adManager != null && adManager.getCurrentBanner() != null) {
-                adManager.getCurrentBanner().reportEvent(Const.Event.BANNER_WEB_VIEW_PREPARED, costTime);
+                adManager.getCurrentBanner().trackEvent(Const.Event.BANNER_WEB_VIEW_PREPARED, costTime);
             }
             adView = v;
             loading = false;

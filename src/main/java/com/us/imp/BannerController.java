@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import com.us.api.AdStatus;
 import com.us.api.Const;
 import com.us.imp.click.ClickHandler;
-import com.us.imp.html.HtmlAdRequest;
 import com.us.imp.html.HtmlWebView;
 import com.us.imp.html.widget.AdWebViews;
 import com.us.imp.internal.AdLoader;
@@ -292,8 +291,8 @@ public final class BannerController {
         MainThread.post2(new Runnable() {
             @Override
             public void run() {
-                HtmlAdRequest.AdRequest2 adRequest2 =
-                    new HtmlAdRequest.AdRequest2(mContext, currentAd, new String(data), needPicks, posId);
+                com.us.imp.html.AdLoader.AdRequest2 adRequest2 =
+                    new com.us.imp.html.AdLoader.AdRequest2(mContext, currentAd, new String(data), needPicks, posId);
                 adRequest2.loadAd();
             }
         });
@@ -487,6 +486,10 @@ public final class BannerController {
                 "banner ad to update AdStatus :".concat(String.valueOf(adData.getTitle()));
                 AdStatusReporter.reportStatus(adData.getPosid(), adData, null);
             }
+        }
+
+        public void reportShow() {
+            AdStatusReporter.report("view", adData, posId, "");
         }
 
         public void trackEvent(Const.Event event, long extraActionId) {
