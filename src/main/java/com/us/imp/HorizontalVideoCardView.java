@@ -250,7 +250,7 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
                 }
             }
         };
-        TaskExecutor.execute(task);
+        TaskExecutor.executeTask(task);
         return true;
     }
 

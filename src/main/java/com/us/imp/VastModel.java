@@ -208,7 +208,7 @@ public final class VastModel implements Serializable {
   public final void markEnded() {
     this.adDisabled = true;
     if (null != ad) {
-      AdStatusReporter.report(ad.getPosid(), ad, null);
+      AdStatusReporter.reportStatus(ad.getPosid(), ad, null);
     }
   }
 
@@ -335,10 +335,10 @@ public final class VastModel implements Serializable {
       ad.setMtType(mtType);
     }
     if (!TextUtils.isEmpty(videoUrl)) {
-      ad.setVideoUrl(videoUrl);
+      ad.setLinkUrl(videoUrl);
     }
     if (!TextUtils.isEmpty(clickThrough)) {
-      ad.setClickThrough(clickThrough);
+      ad.setClickUrl(clickThrough);
     }
   }
 

@@ -72,6 +72,10 @@ public class AdInfo {
         return tabId;
     }
 
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
     public String getTitle() {
         return title;
     }
@@ -103,6 +107,10 @@ public class AdInfo {
 
     public String getClickUrl() {
         return clickUrl;
+    }
+
+    public void setClickUrl(String clickUrl) {
+        this.clickUrl = clickUrl;
     }
 
     public String getDeepLink() {
@@ -203,6 +211,20 @@ public class AdInfo {
         return mtType;
     }
 
+    public void setMtType(int mtType) {
+        this.mtType = mtType;
+    }
+
+    /** An app ad opened in the Play Store (mt type 8). */
+    public boolean isDownloadAd() {
+        return mtType == 8;
+    }
+
+    /** An app ad opened by its deep link (mt type 512). */
+    public boolean isInstallAd() {
+        return mtType == 512;
+    }
+
     public int getAppShowType() {
         return appShowType;
     }
@@ -254,6 +276,11 @@ public class AdInfo {
      */
     public boolean isValidMtType() {
         return mtType > 0;
+    }
+
+    /** An ad that names a way to open its target (a valid mt type). */
+    public boolean isReady() {
+        return isValidMtType();
     }
 
     /** A normal ad with something to show or open: a target URL, a deep link or HTML. */
