@@ -8,7 +8,7 @@ import com.us.imp.IABInterstitialActivity;
 import com.us.imp.BaseAdController;
 import com.us.imp.BannerController;
 import com.us.utils.NetworkUtils;
-import com.us.utils.ThreadUtils;
+import com.us.utils.MainThread;
 
 public class InterstitialAd {
 
@@ -40,7 +40,7 @@ public class InterstitialAd {
         loading = true;
         adManager = new BannerController(mContext);
         adManager.setPosId(posId);
-        adManager.setAdListener(new UsCallback());
+        adManager.setListener(new UsCallback());
         adManager.setPreferredLoadMode();
         adManager.loadAd();
     }
@@ -149,14 +149,14 @@ public class InterstitialAd {
             // Time since prepareWebView started, sent with the prepared event.
             long costTime = SystemClock.currentThreadTimeMillis() - prepareStartTime;
             if (adManager != null && adManager.getCurrentBanner() != null) {
-                adManager.getCurrentBanner().reportEvent(Const.Event.BANNER_WEB_VIEW_PREPARED, costTime);
+                adManager.getCurrentBanner().trackEvent(Const.Event.BANNER_WEB_VIEW_PREPARED, costTime);
             }
             adView = v;
             loading = false;
             prepared = true;
             // The listener is read when the posted task runs, so a listener set or cleared in
             // between decides who is told.
-            ThreadUtils.post2(new Runnable() {
+            MainThread.post2(new Runnable() {
                 @Override
                 public void run() {
                     if (adListener != null) {
@@ -169,7 +169,7 @@ public class InterstitialAd {
         @Override
         public void onFailed(int errCode) {
             loading = false;
-            ThreadUtils.post2(new Runnable() {
+            MainThread.post2(new Runnable() {
                 @Override
                 public void run() {
                     if (adListener != null) {
@@ -182,7 +182,7 @@ public class InterstitialAd {
         @Override
         public void onClicked() {
                 clicked = true;
-                ThreadUtils.post2(new Runnable() {
+                MainThread.post2(new Runnable() {
                     @Override
                     public void run() {
                         if (adListener != null) {
@@ -199,7 +199,7 @@ public class InterstitialAd {
         @Override
         public void onAdPrepared() {
             loading = false;
-            ThreadUtils.post2(new Runnable() {
+            MainThread.post2(new Runnable() {
                 @Override
                 public void run() {
                     if (adListener != null) {
@@ -211,7 +211,7 @@ public class InterstitialAd {
 
         @Override
         public void onAdPrepareFail(final int errCode) {
-            ThreadUtils.post2(new Runnable() {
+            MainThread.post2(new Runnable() {
                 @Override
                 public void run() {
                     if (adListener != null) {

@@ -217,7 +217,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
 
     private static void dispatchEvent(TrackingEvent event) {
         if (currentAd != null) {
-            currentAd.trackEvent(event);
+            currentAd.trackEvent(event, currentAd.getDuration(), currentAd.getPosition());
         }
     }
 
@@ -237,7 +237,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                 // If there is no live companion bitmap, a bitmap is decoded from the cached video
                 // file's path instead. If that also fails, the cover view keeps whatever it showed
                 // before.
-                coverBitmap = WindowUtils.decodeBitmap(DiskCache.getFilePath(currentAd.getVastModel().getVideoUrl(this)));
+                coverBitmap = WindowUtils.createVideoThumbnail(DiskCache.getFilePath(currentAd.getVastModel().getVideoUrl(this)));
                 if (coverBitmap != null) {
                     coverImage.setImageBitmap(coverBitmap);
                 }
@@ -313,7 +313,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
             MainThread.post2(new Runnable() {
                 @Override
                 public void run() {
-                    currentAd.trackTimedEvent(TrackingEvent.EXIT_FULL_SCREEN, currentAd.getDuration(), 0L);
+                    currentAd.trackEvent(TrackingEvent.EXIT_FULL_SCREEN, currentAd.getDuration(), 0);
                     incentiveListener.onFinished();
                 }
             });
@@ -331,7 +331,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                 MainThread.post2(new Runnable() {
                     @Override
                     public void run() {
-                        currentAd.trackTimedEvent(TrackingEvent.EXIT_FULL_SCREEN, currentAd.getDuration(), 0L);
+                        currentAd.trackEvent(TrackingEvent.EXIT_FULL_SCREEN, currentAd.getDuration(), 0);
                         incentiveListener.onFinished();
                         finish();
                     }
