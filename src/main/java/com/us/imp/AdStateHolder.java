@@ -18,11 +18,11 @@ public final class AdStateHolder {
     public SlotState skipState = new SlotState();
 
     /**
-     * All numeric fields start at -1 until assigned; available starts true.
+     * All numeric fields start at -1 until assigned; visible starts true.
      */
     public static final class SlotState {
 
-        public boolean available = true;
+        public boolean visible = true;
 
         public long timestampMs = -1L;
 

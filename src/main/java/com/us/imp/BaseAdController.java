@@ -72,9 +72,9 @@ public abstract class BaseAdController {
         default void onAdEnd() { }
         default void parseSuccess(VastModel model) { }
         default void parseFail(VastModel model, InternalAdError reason, int code) { }
-        void onResult(boolean success, HtmlModel model) throws Exception;
+        default void onResult(boolean success, HtmlModel model) throws Exception { }
         default void onUriLoaded(URI uri) { }
-        void onUriLoadedWithFlag(URI uri, boolean e) throws Exception;
+        default void onUriLoadedWithFlag(URI uri, boolean e) throws Exception { }
         default void onException(final Exception e) { }
         default void onVideoStart() { }
         default void onStateChanged(boolean visible, Object rect) { }
@@ -121,7 +121,7 @@ public abstract class BaseAdController {
         default void onClicked() { }
         default void onLoadError2(InternalAdError reason) { }
         default void onTimeUpdate(int time) { }
-        void loadWebView(int index, int type, int width, int height, HtmlLoader.AdViewCallbacks adViewCallbacks, boolean fromStore) throws Exception;
+        default void loadWebView(int index, int type, int width, int height, HtmlLoader.AdViewCallbacks adViewCallbacks, boolean fromStore) throws Exception { }
         default boolean onJsConfirm(JsResult jsResult) { return false; }
         default Bitmap getBitmap() { return null; }
         default void onUriReady(Uri uri) { }

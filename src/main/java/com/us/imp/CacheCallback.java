@@ -17,7 +17,7 @@ import java.io.InputStream;
  * Uses a cached VastModel when one is valid. Otherwise it removes the entry, parses the VAST tag
  * and caches the new model.
  */
-final class CacheCallback implements OnGetListener {
+final class CacheCallback implements BaseAdController.AdListener2 {
     private final BrandVideoCardAd ad;
     private final AdInfo adInfo;
     private final BaseAdController.AdListener2 listener;
@@ -86,7 +86,7 @@ final class CacheCallback implements OnGetListener {
                     CacheCallback.this.ad.doReport(Const.Event.PARSE_SUCCESS, 0, System.currentTimeMillis() - MaterialLoader3.parseStartTime);
                     vastModel.bindAd(CacheCallback.this.adInfo);
                     vastModel.setShowed(false);
-                    DiskCache.putObject(CacheCallback.this.cacheKey, vastModel, new PutListener() {
+                    DiskCache.putObject(CacheCallback.this.cacheKey, vastModel, new BaseAdController.AdListener2() {
                         @Override
                         public final void onPut(String key, int status) {
                             // Only a put with status 1 records the save time under the converted

@@ -258,7 +258,7 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
         if (view == null || slotState == null) {
             return;
         }
-        if (slotState.available) {
+        if (slotState.visible) {
             if (defaultValue == View.VISIBLE) {
                 // For a VISIBLE default, the view is shown only once position reaches timestampMs.
                 // Before that its visibility is left unchanged, not hidden.

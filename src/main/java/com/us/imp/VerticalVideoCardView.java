@@ -301,7 +301,7 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
             return;
         }
 
-        if (!slot.available) {
+        if (!slot.visible) {
             target.setVisibility(View.GONE);
             return;
         }

@@ -14,6 +14,7 @@ import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.us.api.Const;
 import com.us.imp.internal.AdStatusReporter;
@@ -34,8 +35,24 @@ import java.util.Map;
  * Helpers of the ad screens and caches: window and screen state, volume, files and streams,
  * video files (size, length, a frame), bitmaps, cache keys, and event reports.
  */
-public final class WindowUtils {
+public final class WindowUtils implements BaseAdController.AdListener2 {
+    /** The view a CacheLoader listener made with WindowUtils(ImageView) shows the loaded image in. */
+    private ImageView imageView;
+
     private WindowUtils() {
+    }
+
+    public WindowUtils(ImageView imageView) {
+        this.imageView = imageView;
+    }
+
+    /** A loaded image file replaces what the view shows; one that does not decode leaves it. */
+    @Override
+    public void onComplete(String url, String path, boolean fromMemory) {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap != null && imageView != null) {
+            imageView.setImageBitmap(bitmap);
+        }
     }
 
     /** Hides the status bar and keeps the screen on. */
