@@ -8,7 +8,6 @@ import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.os.PowerManager;
-import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
@@ -145,11 +144,7 @@ public final class WindowUtils implements BaseAdController.AdListener2 {
 
     /** Bytes free for this app on the disk that holds the file. */
     public static long getAvailableBytes(File file) {
-        try {
-            return new StatFs(file.getAbsolutePath()).getAvailableBytes();
-        } catch (Exception e) {
-            return 0;
-        }
+        return file == null ? 0 : file.getUsableSpace();
     }
 
     public static long getFreeSpace(File file) {

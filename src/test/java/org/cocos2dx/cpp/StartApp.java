@@ -1,16 +1,25 @@
 package org.cocos2dx.cpp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.us.imp.internal.loader.AdConfigStore;
+import com.us.imp.internal.loader.SdkRequestManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
+import jp.kingsoft.VirusVsVirus2.R;
+
+import org.cocos2dx.cpp.ads.AdsManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
 
 /**
  * The README's start command: Robolectric creates the manifest's Application, then this opens the
@@ -34,6 +45,9 @@ public class StartApp {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().visible().get();
+        if (Boolean.getBoolean("start.play")) {
+            activity = play(activity, launcher, launch);
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         System.out.println("Screen: " + activity.getClass().getName());
@@ -48,6 +62,42 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("PNG: " + png);
+    }
+
+    /**
+     * Plays as a user does (-Dstart.play=true): Agree opens the game screen; a later launch opens it
+     * again (a remote provider applies once its player is registered); then game overs, one every
+     * 300 ms as the engine reports them to AdsManager, until one opens an interstitial, which is
+     * the screen shown.
+     */
+    private static Activity play(Activity policy, Class<? extends Activity> launcher, Intent launch) throws Exception {
+        SdkRequestManager.baseUrl = StubServer.url() + AdConfigStore.getConfigPath();
+        policy.findViewById(R.id.agree_policy).performClick();
+        open(policy);
+        open(Robolectric.buildActivity(launcher, launch).setup().get());
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            AdsManager.showInsertialAdsGameOver();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (next != null && !next.getComponent().getClassName().equals(AppActivity.class.getName())) {
+                Activity shown = open(policy);
+                Thread.sleep(1000);
+                shadowOf(Looper.getMainLooper()).idle();
+                return shown;
+            }
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("no interstitial opened");
+    }
+
+    /** Opens the next activity that the app started, as Android does. */
+    private static Activity open(Activity from) throws Exception {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, next).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     private static void print(View view, String indent) {

@@ -1,0 +1,118 @@
+package com.us.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.us.imp.PicksInterstitialActivity;
+import com.us.imp.internal.loader.AdConfigStore;
+import com.us.imp.internal.loader.SdkRequestManager;
+import com.us.imp.webview.MarketAppWebActivity;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.cocos2dx.cpp.Await;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsInterstitialAdTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private Activity host;
+
+    @Before
+    public void init() {
+        SdkRequestManager.baseUrl = StubServer.url() + AdConfigStore.getConfigPath();
+        UsSdk.applicationInit(RuntimeEnvironment.getApplication(), "mid1", "", false, true);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private UsInterstitialAd load(String posId) {
+        UsInterstitialAd ad = new UsInterstitialAd(host, posId);
+        ad.setInterstitialAdListener(new InterstitialAdListener() {
+            @Override
+            public void onAdLoadFailed(int errorCode) {
+                events.add("failed " + errorCode);
+            }
+
+            @Override
+            public void onAdLoaded() {
+                events.add("loaded");
+            }
+
+            @Override
+            public void onAdClicked() {
+                events.add("clicked");
+            }
+
+            @Override
+            public void onAdDisplayed() {
+                events.add("displayed");
+            }
+
+            @Override
+            public void onAdDismissed() {
+                events.add("dismissed");
+            }
+        });
+        ad.loadAd();
+        Await.until(() -> !events.isEmpty());
+        return ad;
+    }
+
+    /** The ad server's first ad shows with its image, title, button and countdown; a click opens its web target. */
+    @Test
+    public void loadShowClickDismiss() {
+        UsInterstitialAd ad = load("2001");
+        assertEquals("loaded", events.get(0));
+        assertTrue(ad.isReady());
+
+        ad.showAd();
+        assertFalse(ad.isReady());
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PicksInterstitialActivity.class.getName(), shown.getComponent().getClassName());
+        ActivityController<PicksInterstitialActivity> screen = Robolectric.buildActivity(PicksInterstitialActivity.class, shown).setup().visible();
+        PicksInterstitialActivity activity = screen.get();
+        assertEquals("Virus Lab", ((TextView) activity.findViewById(R.id.native_title)).getText().toString());
+        assertEquals("Install", ((TextView) activity.findViewById(R.id.native_cta)).getText().toString());
+        assertEquals("5s", ((TextView) activity.findViewById(R.id.seconds_view)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.iv_close).getVisibility());
+        ImageView image = activity.findViewById(R.id.native_main_image);
+        Await.until(() -> image.getDrawable() instanceof BitmapDrawable);
+        Await.until(() -> events.contains("displayed"));
+
+        activity.findViewById(R.id.native_cta).performClick();
+        Await.until(() -> events.contains("clicked"));
+        Intent target = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MarketAppWebActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals(StubServer.url() + "/landing/viruslab.html", target.getStringExtra("app_web_url"));
+
+        // Back from the target after the click: the interstitial closes.
+        screen.pause().resume();
+        assertTrue(activity.isFinishing());
+        assertEquals(List.of("loaded", "displayed", "clicked", "dismissed"), events);
+    }
+
+    @Test
+    public void loadFailureReportsTheCode() {
+        UsInterstitialAd ad = load("noads");
+        assertEquals(List.of("failed 102"), events);
+        assertFalse(ad.isReady());
+    }
+}
