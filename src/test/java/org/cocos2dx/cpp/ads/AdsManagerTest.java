@@ -4,23 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.applovin.sdk.AppLovinAdService;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.us.imp.PicksInterstitialActivity;
+import com.us.imp.internal.loader.AdConfigStore;
+import com.us.imp.internal.loader.SdkRequestManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.cocos2dx.cpp.AppActivity;
+import org.cocos2dx.cpp.Await;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsManagerTest {
@@ -155,6 +163,28 @@ public class AdsManagerTest {
         idle();
         assertEquals(2, logged("ylyl", "onAdOpened"));
         assertTrue(logged("ylyl", "onAdFailedToLoad(errorCode: 3") >= 2);
+    }
+
+    /** Through the game's calls: loads at create, shows when loaded (else loads), loads again after dismiss. */
+    @Test
+    public void orionPlayerShowsTheSdkInterstitialAndLoadsAgainAfterDismiss() throws Exception {
+        SdkRequestManager.baseUrl = StubServer.url() + AdConfigStore.getConfigPath();
+        FirebaseRemoteConfig.SETTINGS.put("adProvider", "orion");
+        AdsManager.init(startGame());
+        idle();
+        assertEquals("orion", AdsManager.adProvider);
+        Intent shown = null;
+        for (int i = 0; i < 100 && shown == null; i++) {
+            AdsManager.showInsertialAdsGameOver();
+            shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(PicksInterstitialActivity.class.getName(), shown.getComponent().getClassName());
+        long requests = StubServer.requests().stream().filter(r -> r.contains("&posid=YOUR_ORION_AD_ID&")).count();
+        Robolectric.buildActivity(PicksInterstitialActivity.class, shown).setup().pause().stop().destroy();
+        assertEquals(1, logged("ylyl", "onAdDismissed"));
+        Await.until(() -> StubServer.requests().stream().filter(r -> r.contains("&posid=YOUR_ORION_AD_ID&")).count() > requests);
     }
 
     @Test
