@@ -35,6 +35,7 @@ public class AdsManagerTest {
 
     @Before
     public void resetState() throws Exception {
+        SdkRequestManager.baseUrl = StubServer.url() + AdConfigStore.getConfigPath();
         AdsManager.showAdsFrequencyGameOver = 3;
         AdsManager.showAdsFrequencyChooseGame = 5;
         AdsManager.playAdsChooseGameFuncCalledTimes = 0;
@@ -168,7 +169,6 @@ public class AdsManagerTest {
     /** Through the game's calls: loads at create, shows when loaded (else loads), loads again after dismiss. */
     @Test
     public void orionPlayerShowsTheSdkInterstitialAndLoadsAgainAfterDismiss() throws Exception {
-        SdkRequestManager.baseUrl = StubServer.url() + AdConfigStore.getConfigPath();
         FirebaseRemoteConfig.SETTINGS.put("adProvider", "orion");
         AdsManager.init(startGame());
         idle();
