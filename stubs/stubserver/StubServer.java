@@ -3,6 +3,9 @@
  * under stubs/stubserver/ (data files, images) at the same paths, answers any other request with
  * an empty 200, and keeps the list of requests it saw. It starts on first use, on the port that
  * the system property "stubserver.port" gives (a free one when unset).
+ * For the com.us ad SDK it is the ad server: a request to /b/ with action=get_config gets
+ * us/config.json, one with posid=P gets us/ads_P.json (us/ads.json when there is none); "{server}"
+ * in a JSON file becomes this server's address, so the ads name the images served here.
  */
 package stubserver;
 
@@ -14,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,9 +56,17 @@ public final class StubServer {
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(query == null ? path : path + "?" + query);
         byte[] body = new byte[0];
+        if (path.equals("/b/") && query != null) {
+            String posid = query.replaceAll("^(.*&)?posid=([^&]*).*$|.*", "$2");
+            path = query.matches("(.*&)?action=get_config(&.*)?") ? "/stubserver/us/config.json"
+                    : StubServer.class.getResource("/stubserver/us/ads_" + posid + ".json") != null ? "/stubserver/us/ads_" + posid + ".json" : "/stubserver/us/ads.json";
+        }
         InputStream in = StubServer.class.getResourceAsStream(path.contains("..") ? "/" : path);
         if (in != null && !path.endsWith("/")) {
             body = readAll(in);
+        }
+        if (path.endsWith(".json")) {
+            body = new String(body, StandardCharsets.UTF_8).replace("{server}", url()).getBytes(StandardCharsets.UTF_8);
         }
         exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

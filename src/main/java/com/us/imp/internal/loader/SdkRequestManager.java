@@ -75,6 +75,8 @@ public final class SdkRequestManager {
             String language = AdUtils.getLanguage(UsSdk.getContext());
             String country = AdUtils.getCountry(UsSdk.getContext());
             Context context = UsSdk.getContext();
+            // Each pass builds its query afresh, so the daily reruns send each parameter once.
+            this.params.clear();
             addParam("action", "get_config");
             addParam("mid", this.mid);
             // Language and country are joined with an underscore, e.g. "en" and "US" give "en_US".
