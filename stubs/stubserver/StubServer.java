@@ -64,6 +64,10 @@ public final class StubServer {
         InputStream in = StubServer.class.getResourceAsStream(path.contains("..") ? "/" : path);
         if (in != null && !path.endsWith("/")) {
             body = readAll(in);
+            // Data files name the server's own files as http://stubserver/...: served with its address.
+            if (path.endsWith(".xml")) {
+                body = new String(body, "UTF-8").replace("http://stubserver", url()).getBytes("UTF-8");
+            }
         }
         if (path.endsWith(".json")) {
             body = new String(body, StandardCharsets.UTF_8).replace("{server}", url()).getBytes(StandardCharsets.UTF_8);
