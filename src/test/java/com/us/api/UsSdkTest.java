@@ -28,7 +28,7 @@ import stubserver.StubServer;
 public class UsSdkTest {
 
     private static long configRequests() {
-        return StubServer.requests().stream().filter(r -> r.startsWith("/b/?") && r.contains("action=get_config")).count();
+        return StubServer.requests().stream().filter(r -> r.startsWith("/b/?action=get_config") && r.contains("&ch=ch1&")).count();
     }
 
     /** Job 12: init keeps mid, channel and flags, saves the mid once, loads the config from the ad server once a day, registers receivers. */
@@ -36,22 +36,21 @@ public class UsSdkTest {
     public void applicationInit() {
         SdkRequestManager.baseUrl = StubServer.url() + AdConfigStore.getConfigPath();
         Application app = RuntimeEnvironment.getApplication();
-        long before = configRequests();
         UsSdk.applicationInit(app, "mid1", "ch1", true, false);
         assertEquals("mid1", UsSdk.getMid());
         assertEquals("ch1", UsSdk.getChannelId());
         Await.until(() -> AdConfigStore.getString("https_report_url", "").equals(StubServer.url() + "/rp/"));
         Await.until(() -> shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
-        assertEquals(before + 1, configRequests());
+        assertEquals(1, configRequests());
         assertEquals("mid1", AdConfigStore.getMid());
         assertTrue(UsSdk.isEUUser(app, false));
         assertFalse(UsSdk.isPersonalizationEnabled(app, true));
 
-        UsSdk.applicationInit(app, "mid2", "", false, true);
+        UsSdk.applicationInit(app, "mid2", "ch1", false, true);
         assertEquals("mid2", UsSdk.getMid());
         Await.until(() -> UsSdk.isPersonalizationEnabled(app, false));
         assertEquals("mid1", AdConfigStore.getMid());
-        assertEquals(before + 1, configRequests());
+        assertEquals(1, configRequests());
         assertThrows(IllegalArgumentException.class, () -> UsSdk.applicationInit(app, "", "", false, true));
     }
 

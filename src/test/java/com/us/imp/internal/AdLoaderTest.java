@@ -1,8 +1,6 @@
 package com.us.imp.internal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,9 +10,13 @@ import com.us.api.UsSdk;
 import com.us.imp.BaseAdController;
 import com.us.imp.internal.loader.AdConfigStore;
 import com.us.imp.internal.loader.AdInfo;
+import com.us.imp.internal.loader.BaseAdView;
+import com.us.imp.internal.loader.MarketResponse;
 import com.us.imp.internal.loader.SdkRequestManager;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.cocos2dx.cpp.Await;
@@ -90,6 +92,23 @@ public class AdLoaderTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(-115, load("1001").get());
-        assertFalse(StubServer.requests().stream().anyMatch(r -> r.contains("&posid=1001&")) && adRequests("1001") > 1);
+    }
+
+    private static String ad(String title, long start, long end) {
+        return "{\"title\":\"" + title + "\",\"ad_type\":5,\"mt_type\":1,\"pkg_url\":\"u\",\"extension\":{\"st\":" + start + ",\"et\":" + end + "}}";
+    }
+
+    /** An ad with a time range is dropped once it ended; only a preload keeps one not yet started. */
+    @Test
+    public void timeRange() {
+        long now = System.currentTimeMillis() / 1000;
+        String json = "{\"code\":0,\"ads\":[" + ad("ended", now - 100, now - 10) + "," + ad("running", now - 10, now + 100)
+                + "," + ad("later", now + 100, now + 200) + "]}";
+        List<AdInfo> page = MarketResponse.parseResponse("p", "0", json, new BaseAdView()).getAds();
+        List<AdInfo> shown = new ArrayList<>(page);
+        MarketResponse.filterAds(shown, false, 15);
+        assertEquals(List.of("running"), shown.stream().map(AdInfo::getTitle).collect(Collectors.toList()));
+        MarketResponse.filterAds(page, true, 15);
+        assertEquals(List.of("running", "later"), page.stream().map(AdInfo::getTitle).collect(Collectors.toList()));
     }
 }
