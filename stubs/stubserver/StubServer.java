@@ -4,8 +4,8 @@
  * an empty 200, and keeps the list of requests it saw. It starts on first use, on the port that
  * the system property "stubserver.port" gives (a free one when unset).
  * For the com.us ad SDK it is the ad server: a request to /b/ with action=get_config gets
- * us/config.json, one with posid=P gets us/ads_P.json (us/ads.json when there is none); "{server}"
- * in a JSON file becomes this server's address, so the ads name the images served here.
+ * us/config.json, one with posid=P gets us/ads_P.json (us/ads.json when there is none); the ads
+ * name the images served here.
  */
 package stubserver;
 
@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -65,12 +64,9 @@ public final class StubServer {
         if (in != null && !path.endsWith("/")) {
             body = readAll(in);
             // Data files name the server's own files as http://stubserver/...: served with its address.
-            if (path.endsWith(".xml")) {
+            if (path.endsWith(".xml") || path.endsWith(".json")) {
                 body = new String(body, "UTF-8").replace("http://stubserver", url()).getBytes("UTF-8");
             }
-        }
-        if (path.endsWith(".json")) {
-            body = new String(body, StandardCharsets.UTF_8).replace("{server}", url()).getBytes(StandardCharsets.UTF_8);
         }
         exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
