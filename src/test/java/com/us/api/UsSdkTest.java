@@ -1,0 +1,82 @@
+package com.us.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.us.imp.VastReceiver;
+import com.us.imp.internal.loader.AdConfigStore;
+import com.us.imp.internal.loader.SdkRequestManager;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.cocos2dx.cpp.Await;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsSdkTest {
+
+    private static long configRequests() {
+        return StubServer.requests().stream().filter(r -> r.startsWith("/b/?action=get_config") && r.contains("&ch=ch1&")).count();
+    }
+
+    /** Job 12: init keeps mid, channel and flags, keeps the saved mid, loads the config from the ad server once a day, registers receivers. */
+    @Test
+    public void applicationInit() throws Exception {
+        // The receiver registers once per process; earlier tests ran in other Applications.
+        Field receiver = VastReceiver.class.getDeclaredField("instance");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
+        SdkRequestManager.baseUrl = StubServer.url() + AdConfigStore.getConfigPath();
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(UsSdk.applicationInit(app, true, false));
+        AdConfigStore.setMid("mid0");
+        UsSdk.applicationInit(app, "mid1", "ch1", true, false);
+        assertEquals("mid1", UsSdk.getMid());
+        assertEquals("ch1", UsSdk.getChannelId());
+        Await.until(() -> configRequests() == 1 && AdConfigStore.getString("https_report_url", "").equals(StubServer.url() + "/rp/"));
+        Await.until(() -> shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
+        assertEquals("mid0", AdConfigStore.getMid());
+        assertTrue(UsSdk.isEUUser(app, false));
+        assertFalse(UsSdk.isPersonalizationEnabled(app, true));
+
+        UsSdk.applicationInit(app, "mid2", "ch1", false, true);
+        assertEquals("mid2", UsSdk.getMid());
+        Await.until(() -> UsSdk.isPersonalizationEnabled(app, false));
+        assertEquals(1, configRequests());
+        assertThrows(IllegalArgumentException.class, () -> UsSdk.applicationInit(app, "", "", false, true));
+    }
+
+    /** Job 12: a report reaches the set ReportProxy with the documented keys. */
+    @Test
+    public void reportsReachTheProxy() {
+        Map<String, String> seen = new HashMap<>();
+        UsSdk.setReportProxy(new ReportProxy() {
+            @Override
+            public void doVideoReport(Const.Event event, Map<String, String> params) {
+                seen.putAll(params);
+                seen.put("event", event.name());
+            }
+        });
+        UsSdk.doVideoReport(Const.Event.PARSE_FAIL, "1001", "video", 1500, InternalAdError.NO_MEDIA_URL_ERROR, null);
+        assertEquals("PARSE_FAIL", seen.get("event"));
+        assertEquals("1001", seen.get("posid"));
+        assertEquals("video", seen.get("adTypeName"));
+        assertEquals("1500", seen.get("loadTime"));
+        assertEquals(String.valueOf(InternalAdError.NO_MEDIA_URL_ERROR.getErrorCode()), seen.get("errorcode"));
+        assertEquals(InternalAdError.NO_MEDIA_URL_ERROR.getErrorMessage(), seen.get("error_message"));
+        UsSdk.setReportProxy(null);
+    }
+}
