@@ -76,6 +76,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         handler = new Handler();
         mediaPlayer = new SurfaceMediaPlayer();
         systemEventListener = new SystemEventListener();
+        VastReceiver.register(this);
         VastReceiver.addListener(systemEventListener);
 
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -405,6 +406,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             mediaPlayer = null;
         }
         VastReceiver.removeListener(systemEventListener);
+        VastReceiver.unregister(this);
         handler = null;
         vastModel = null;
         // Clears the shared controller so a later launch does not reuse it.

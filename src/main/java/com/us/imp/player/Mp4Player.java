@@ -96,11 +96,11 @@ public class Mp4Player {
             case 6:
                 // Stopping needs a new prepare before the next start, which starts at 0 for a
                 // reset and where the listener seeks to for a stop.
-                if (player != null && (prepared || preparing)) {
+                // A player still preparing finishes preparing and waits for the next start.
+                if (player != null && prepared) {
                     player.stop();
+                    prepared = false;
                 }
-                prepared = false;
-                preparing = false;
                 progressTracker.stop();
                 if (newState == 0) {
                     progressTracker.setLastValue(0);
