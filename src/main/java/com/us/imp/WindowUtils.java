@@ -8,12 +8,12 @@ import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.os.PowerManager;
-import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.us.api.Const;
 import com.us.imp.internal.AdStatusReporter;
@@ -34,8 +34,24 @@ import java.util.Map;
  * Helpers of the ad screens and caches: window and screen state, volume, files and streams,
  * video files (size, length, a frame), bitmaps, cache keys, and event reports.
  */
-public final class WindowUtils {
+public final class WindowUtils implements BaseAdController.AdListener2 {
+    /** The view a CacheLoader listener made with WindowUtils(ImageView) shows the loaded image in. */
+    private ImageView imageView;
+
     private WindowUtils() {
+    }
+
+    public WindowUtils(ImageView imageView) {
+        this.imageView = imageView;
+    }
+
+    /** A loaded image file replaces what the view shows; one that does not decode leaves it. */
+    @Override
+    public void onComplete(String url, String path, boolean fromMemory) {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap != null && imageView != null) {
+            imageView.setImageBitmap(bitmap);
+        }
     }
 
     /** Hides the status bar and keeps the screen on. */
@@ -128,11 +144,7 @@ public final class WindowUtils {
 
     /** Bytes free for this app on the disk that holds the file. */
     public static long getAvailableBytes(File file) {
-        try {
-            return new StatFs(file.getAbsolutePath()).getAvailableBytes();
-        } catch (Exception e) {
-            return 0;
-        }
+        return file == null ? 0 : file.getUsableSpace();
     }
 
     public static long getFreeSpace(File file) {
