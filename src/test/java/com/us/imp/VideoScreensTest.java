@@ -1,0 +1,258 @@
+package com.us.imp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.us.api.BrandVideoCardAd;
+import com.us.api.IncentiveVideoAd;
+import com.us.api.R;
+import com.us.api.UsSdk;
+import com.us.imp.cache.DiskCache;
+import com.us.imp.cache2.CacheLoader;
+import com.us.imp.internal.loader.AdConstants;
+import com.us.imp.internal.loader.AdInfo;
+
+import org.cocos2dx.cpp.Await;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.StubServer;
+
+/** The SDK's video screens with the VAST ad of stubs/stubserver/us/vast.xml (a 3 s video). */
+@RunWith(RobolectricTestRunner.class)
+public class VideoScreensTest {
+    private Application app;
+    /** Requests the stub server saw before this test. */
+    private int seen;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        seen = StubServer.requests().size();
+        UsSdk.applicationInit(app, "test_mid", false, false);
+        DiskCache.initialize(app);
+        // Robolectric's media player plays any file it is given for 3 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+    }
+
+    static AdInfo ad(String json) throws Exception {
+        return AdConstants.parseAd("1001", new JSONObject(json), null);
+    }
+
+    /** The VAST file parsed from the ad server stand-in, its video downloaded into the cache. */
+    static VastModel loadVast(AdInfo ad) {
+        AtomicReference<VastModel> model = new AtomicReference<>();
+        VastParser parser = new VastParser();
+        parser.setAdInfo(ad);
+        parser.parseAsync(StubServer.url() + "/stubserver/us/vast.xml", new BaseAdController.AdListener2() {
+            @Override
+            public void parseSuccess(VastModel m) {
+                model.set(m);
+            }
+        });
+        Await.until(() -> model.get() != null);
+        model.get().bindAd(ad);
+        AtomicReference<String> path = new AtomicReference<>();
+        CacheLoader.load(RuntimeEnvironment.getApplication(), model.get().getVideoUrl(RuntimeEnvironment.getApplication()), false,
+                new BaseAdController.AdListener2() {
+                    @Override
+                    public void onComplete(String url, String file, boolean memory) {
+                        path.set(file);
+                    }
+                });
+        Await.until(() -> path.get() != null);
+        return model.get();
+    }
+
+    /** Waits until this test's ad has sent the tracking request. */
+    private void awaitRequest(String path) {
+        Await.until(() -> StubServer.requests().subList(seen, StubServer.requests().size()).contains(path));
+    }
+
+    private static void play(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        Await.until(() -> true);
+    }
+
+    @Test
+    public void fullScreenVideoPlaysMutesAndCloses() throws Exception {
+        VastModel model = loadVast(ad("{\"title\":\"Virus Lab\"}"));
+        FullScreenVideoActivity.setAdController(new VastAgent(model));
+        ActivityController<FullScreenVideoActivity> controller = Robolectric.buildActivity(FullScreenVideoActivity.class).setup();
+        FullScreenVideoActivity activity = controller.get();
+        activity.onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
+        play(Duration.ofMillis(1100));
+        awaitRequest("/track/firstQuartile");
+
+        activity.findViewById(R.id.vast_img_volume).performClick();
+        awaitRequest("/track/mute");
+        assertEquals(R.drawable.vast_volume_off, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.vast_img_volume)).getDrawable()).getCreatedFromResId());
+
+        activity.findViewById(R.id.root_view).performClick();
+        awaitRequest("/track/close");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fullScreenVideoEndsAfterItsVideo() throws Exception {
+        VastModel model = loadVast(ad("{\"title\":\"Virus Lab\"}"));
+        FullScreenVideoActivity.setAdController(new VastAgent(model));
+        FullScreenVideoActivity activity = Robolectric.buildActivity(FullScreenVideoActivity.class).setup().get();
+        activity.onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
+        play(Duration.ofMillis(3100));
+        awaitRequest("/track/complete");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void screenCardVideoEndsWithReplayAndLearnMoreOpensTheDetailPage() throws Exception {
+        AdInfo ad = ad("{\"title\":\"Virus Lab\",\"click_url\":\"" + StubServer.url() + "/stubserver/us/landing.html\"}");
+        VastAgent agent = new VastAgent(loadVast(ad));
+        BrandScreenCardVideoActivity.setData(ad, new HashMap<String, String>(), agent, false, 16f / 9);
+        BrandScreenCardVideoActivity activity = Robolectric.buildActivity(BrandScreenCardVideoActivity.class).setup().get();
+        View replay = activity.findViewById(R.id.brand_replay_layout);
+        TextView learnMore = activity.findViewById(R.id.button_learn_more);
+        play(Duration.ofMillis(3100));
+        awaitRequest("/track/complete");
+        assertEquals(View.VISIBLE, replay.getVisibility());
+        assertEquals("Play now", learnMore.getText().toString());
+
+        replay.performClick();
+        assertEquals(View.GONE, replay.getVisibility());
+        assertFalse(agent.isCompleted());
+        play(Duration.ofMillis(3100));
+        assertEquals(View.VISIBLE, replay.getVisibility());
+
+        Thread.sleep(210); // taps within 200 ms of the last one are ignored
+        learnMore.performClick();
+        awaitRequest("/track/click");
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals(BrandScreenDetailVideoActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void detailVideoPageShowsTheVideoAndTheLandingPage() throws Exception {
+        AdInfo ad = ad("{\"title\":\"Virus Lab\",\"click_url\":\"" + StubServer.url() + "/stubserver/us/landing.html\"}");
+        VastAgent agent = new VastAgent(loadVast(ad));
+        BrandScreenDetailVideoActivity.setData(ad, new HashMap<String, String>(), agent);
+        BrandScreenDetailVideoActivity activity = Robolectric.buildActivity(BrandScreenDetailVideoActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.brand_news_webview);
+        assertEquals(StubServer.url() + "/stubserver/us/landing.html", shadowOf(web).getLastLoadedUrl());
+        play(Duration.ofMillis(3100));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.brand_replay_layout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_learn_more).getVisibility());
+    }
+
+    @Test
+    public void detailImagePageShowsTheImageWithTheLandingPage() throws Exception {
+        for (String file : new String[] {"image.png"}) {
+            String url = StubServer.url() + "/stubserver/us/" + file;
+            AdInfo ad = ad("{\"title\":\"Virus Lab\",\"image_url\":\"" + url + "\",\"click_url\":\"" + StubServer.url() + "/stubserver/us/landing.html\"}");
+            AtomicReference<String> path = new AtomicReference<>();
+            CacheLoader.load(app, url, false, new BaseAdController.AdListener2() {
+                @Override
+                public void onComplete(String key, String local, boolean memory) {
+                    path.set(local);
+                }
+            });
+            Await.until(() -> path.get() != null);
+            HashMap<String, String> files = new HashMap<>();
+            files.put(ad.getImageKey(), path.get());
+            BrandScreenDetailImageActivity.setData(ad, files);
+            BrandScreenDetailImageActivity activity = Robolectric.buildActivity(BrandScreenDetailImageActivity.class).setup().get();
+            FrameLayout image = activity.findViewById(R.id.feed_item_image_view);
+            assertEquals(1, image.getChildCount());
+            assertEquals(file.endsWith(".gif"), image.getChildAt(0) instanceof GifMovieView);
+            assertEquals(StubServer.url() + "/stubserver/us/landing.html", shadowOf((WebView) activity.findViewById(R.id.brand_news_webview)).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void rewardedVideoPlaysToItsEndAndTheDetailPageReportsTheRewardOnClose() throws Exception {
+        AdInfo ad = ad("{\"title\":\"Virus Lab\",\"appshowtype\":50012,\"mt_type\":8,\"pkg_url\":\"market://details?id=lab.virus\","
+                + "\"html\":\"" + Base64.getEncoder().encodeToString((StubServer.url() + "/stubserver/us/vast.xml").getBytes("UTF-8")) + "\"}");
+        BrandVideoCardAd cardAd = new BrandVideoCardAd(app, "1001", null);
+        cardAd.setVideoOnlyWifi(false);
+        AtomicReference<View> card = new AtomicReference<>();
+        cardAd.loadCommonAd(ad, new BrandVideoCardAd.BrandVideoCardAdLoadListener() {
+            @Override
+            public void onLoadSuccess(View view, int adShowType) {
+                card.set(view);
+            }
+
+            @Override
+            public void onFailed(int errorCode) {
+                throw new AssertionError("load failed: " + errorCode);
+            }
+        });
+        Await.until(() -> card.get() != null);
+        List<String> heard = new ArrayList<>();
+        IncentiveVideoPlayActivity.setIncentiveVideoAdListener(new IncentiveVideoAd.IncentiveBrandVideoAdListener() {
+            @Override
+            public void onAdShow() {
+                heard.add("show");
+            }
+
+            @Override
+            public void onViewShowFail(String reason) {
+                heard.add("fail");
+            }
+
+            @Override
+            public void onFinished() {
+                heard.add("finished");
+            }
+        });
+        assertTrue(IncentiveVideoPlayActivity.launch(app, new IncentiveVideoAd(cardAd, () -> heard.add("click")), true));
+        // The impression comes when the card's window shows, which Robolectric marks only on request.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        IncentiveVideoPlayActivity player;
+        try {
+            player = Robolectric.buildActivity(IncentiveVideoPlayActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        } finally {
+            System.clearProperty("robolectric.areWindowsMarkedVisible");
+        }
+        play(Duration.ofMillis(3100));
+        awaitRequest("/track/complete");
+        assertTrue(player.isFinishing());
+        assertEquals(List.of("show"), heard);
+
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        VideoAdDetailActivity page = Robolectric.buildActivity(VideoAdDetailActivity.class, detail).setup().get();
+        assertEquals("Virus Lab", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Play now", ((TextView) page.findViewById(R.id.btn_calltoaction)).getText().toString());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.app_download_info).getVisibility());
+        page.findViewById(R.id.iv_close).performClick();
+        Await.until(() -> heard.contains("finished"));
+        assertTrue(page.isFinishing());
+    }
+}
