@@ -97,6 +97,11 @@ public class VideoScreensTest {
         Await.until(() -> StubServer.requests().subList(seen, StubServer.requests().size()).contains(path));
     }
 
+    private long count(String path) {
+        List<String> requests = StubServer.requests();
+        return requests.subList(seen, requests.size()).stream().filter(path::equals).count();
+    }
+
     private static void play(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
         Await.until(() -> true);
@@ -144,6 +149,10 @@ public class VideoScreensTest {
         awaitRequest("/track/complete");
         assertEquals(View.VISIBLE, replay.getVisibility());
         assertEquals("Play now", learnMore.getText().toString());
+        // Progress is told every 250 ms, but a quartile and a progress offset go out once.
+        Thread.sleep(300);
+        assertEquals(1, count("/track/firstQuartile"));
+        assertEquals(1, count("/track/progress1s"));
 
         replay.performClick();
         assertEquals(View.GONE, replay.getVisibility());
@@ -157,6 +166,49 @@ public class VideoScreensTest {
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(BrandScreenDetailVideoActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void screenCardVideoResumesWhereItWasPaused() throws Exception {
+        AdInfo ad = ad("{\"title\":\"Virus Lab\"}");
+        VastAgent agent = new VastAgent(loadVast(ad));
+        BrandScreenCardVideoActivity.setData(ad, new HashMap<String, String>(), agent, true, 0);
+        ActivityController<BrandScreenCardVideoActivity> controller = Robolectric.buildActivity(BrandScreenCardVideoActivity.class).setup();
+        play(Duration.ofMillis(1100));
+        controller.pause();
+        awaitRequest("/track/pause");
+        int position = agent.getPosition();
+        assertTrue(position >= 1000);
+        controller.resume();
+        play(Duration.ofMillis(100));
+        awaitRequest("/track/resume");
+        assertTrue(agent.getPosition() >= position);
+        play(Duration.ofMillis(2100));
+        awaitRequest("/track/complete");
+    }
+
+    @Test
+    public void rewardedVideoWithoutALoadedAdReportsTheFailureAndCloses() {
+        List<String> heard = new ArrayList<>();
+        IncentiveVideoPlayActivity.setIncentiveVideoAdListener(new IncentiveVideoAd.IncentiveBrandVideoAdListener() {
+            @Override
+            public void onAdShow() {
+            }
+
+            @Override
+            public void onViewShowFail(String reason) {
+                heard.add(reason);
+            }
+
+            @Override
+            public void onFinished() {
+            }
+        });
+        IncentiveVideoPlayActivity.launch(app, new IncentiveVideoAd(new BrandVideoCardAd(app, "1001", null), null), false);
+        IncentiveVideoPlayActivity player = Robolectric.buildActivity(IncentiveVideoPlayActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Await.until(() -> !heard.isEmpty());
+        assertEquals(List.of("no cache ad"), heard);
+        assertTrue(player.isFinishing());
     }
 
     @Test
