@@ -59,10 +59,6 @@ public final class WindowUtils implements BaseAdController.AdListener2 {
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    public static void setupWindow(Window window) {
-        setFullScreen(window);
-    }
-
     public static boolean isLandscape(Context context) {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
@@ -93,10 +89,6 @@ public final class WindowUtils implements BaseAdController.AdListener2 {
     /** The music stream's volume. */
     public static float getCurrentVolume(Context context) {
         return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
-    }
-
-    public static float getVolume(Context context) {
-        return getCurrentVolume(context);
     }
 
     public static float getMaxVolume(Context context) {
@@ -136,10 +128,6 @@ public final class WindowUtils implements BaseAdController.AdListener2 {
 
     public static boolean fileExists(String path) {
         return !TextUtils.isEmpty(path) && new File(path).isFile();
-    }
-
-    public static boolean isValidHtml(String path) {
-        return fileExists(path);
     }
 
     /** Bytes free for this app on the disk that holds the file. */
@@ -230,10 +218,6 @@ public final class WindowUtils implements BaseAdController.AdListener2 {
         return parseInt(videoInfo(path, MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
     }
 
-    public static int parseDurationSeconds(String path) {
-        return getVideoSeconds(path);
-    }
-
     /** The video file's first frame, or null. */
     public static Bitmap createVideoThumbnail(String path) {
         if (!fileExists(path)) {
@@ -253,18 +237,6 @@ public final class WindowUtils implements BaseAdController.AdListener2 {
         }
     }
 
-    public static Bitmap getVideoFrame(String path) {
-        return createVideoThumbnail(path);
-    }
-
-    public static Bitmap decodeBackground(String path) {
-        return createVideoThumbnail(path);
-    }
-
-    public static Bitmap decodeFile(String path) {
-        return createVideoThumbnail(path);
-    }
-
     /** A Base64 image, e.g. a cover sent with a screen's extras, or null. */
     public static Bitmap decodeBitmapString(String base64) {
         try {
@@ -273,11 +245,6 @@ public final class WindowUtils implements BaseAdController.AdListener2 {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    /** A frame of the video file at this path, or else the value read as a Base64 image. */
-    public static Bitmap decodeBitmap(String pathOrBase64) {
-        return fileExists(pathOrBase64) ? createVideoThumbnail(pathOrBase64) : decodeBitmapString(pathOrBase64);
     }
 
     /**
