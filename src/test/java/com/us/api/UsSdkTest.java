@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.us.imp.VastReceiver;
 import com.us.imp.internal.loader.AdConfigStore;
 import com.us.imp.internal.loader.SdkRequestManager;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,29 +30,24 @@ public class UsSdkTest {
         return StubServer.requests().stream().filter(r -> r.startsWith("/b/?action=get_config") && r.contains("&ch=ch1&")).count();
     }
 
-    /** Job 12: init keeps mid, channel and flags, keeps the saved mid, loads the config from the ad server once a day, registers receivers. */
+    /** Job 12: init keeps mid, channel and flags, saves the mid once, loads the config from the ad server once a day, registers receivers. */
     @Test
-    public void applicationInit() throws Exception {
-        // The receiver registers once per process; earlier tests ran in other Applications.
-        Field receiver = VastReceiver.class.getDeclaredField("instance");
-        receiver.setAccessible(true);
-        receiver.set(null, null);
+    public void applicationInit() {
         SdkRequestManager.baseUrl = StubServer.url() + AdConfigStore.getConfigPath();
         Application app = RuntimeEnvironment.getApplication();
-        assertFalse(UsSdk.applicationInit(app, true, false));
-        AdConfigStore.setMid("mid0");
         UsSdk.applicationInit(app, "mid1", "ch1", true, false);
         assertEquals("mid1", UsSdk.getMid());
         assertEquals("ch1", UsSdk.getChannelId());
         Await.until(() -> configRequests() == 1 && AdConfigStore.getString("https_report_url", "").equals(StubServer.url() + "/rp/"));
         Await.until(() -> shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
-        assertEquals("mid0", AdConfigStore.getMid());
+        assertEquals("mid1", AdConfigStore.getMid());
         assertTrue(UsSdk.isEUUser(app, false));
         assertFalse(UsSdk.isPersonalizationEnabled(app, true));
 
         UsSdk.applicationInit(app, "mid2", "ch1", false, true);
         assertEquals("mid2", UsSdk.getMid());
         Await.until(() -> UsSdk.isPersonalizationEnabled(app, false));
+        assertEquals("mid1", AdConfigStore.getMid());
         assertEquals(1, configRequests());
         assertThrows(IllegalArgumentException.class, () -> UsSdk.applicationInit(app, "", "", false, true));
     }
