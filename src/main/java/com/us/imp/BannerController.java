@@ -581,7 +581,7 @@ public final class BannerController {
                     String pkurl = uri.getQueryParameter("pkg_url");
                     String curl = uri.getQueryParameter("link");
                     AdInfo info = AdInfo.createFromPkg(pkg);
-                    info.setAdType(512);
+                    info.setMtType(512);
                     info.setPkgUrl(pkurl);
                     info.setLinkUrl(curl);
 

@@ -126,6 +126,8 @@ public abstract class BaseAdController {
         default Bitmap getBitmap() { return null; }
         default void onUriReady(Uri uri) { }
         default void onViewCreated(View view) { }
+        default void onViewAttached(View view) { }
+        default void onUriOpen(Uri uri) { }
     }
 
     public abstract void bindAdData(AdInfo ad);

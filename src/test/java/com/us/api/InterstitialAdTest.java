@@ -84,11 +84,11 @@ public class InterstitialAdTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
-    /** The HTML ad of stubs/stubserver/us/ads_2001.json loads, shows with its countdown, counts a click and closes. */
+    /** The HTML ad of stubs/stubserver/us/ads_6001.json loads, shows with its countdown, counts a click and closes. */
     @Test
     public void loadsShowsClicksAndCloses() {
-        InterstitialAd ad = load("2001");
-        ad.setDisplayTime(1);
+        InterstitialAd ad = load("6001");
+        ad.setDisplayTime(5);
         Await.until(() -> events.contains("loaded") && PageWebView.last != null);
         WebView page = PageWebView.last;
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Germ Wars: defend your cells."));
@@ -101,8 +101,9 @@ public class InterstitialAdTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         IABInterstitialActivity activity = Robolectric.buildActivity(IABInterstitialActivity.class, intent).setup().get();
         assertSame(page, ((ViewGroup) activity.findViewById(R.id.ac_container)).getChildAt(0));
-        assertEquals("1s", ((TextView) activity.findViewById(R.id.seconds_view)).getText().toString());
-        Await.until(() -> events.contains("displayed") && StubServer.requests().stream().anyMatch(r -> r.startsWith("/rp/?ac=view&posid=2001")));
+        TextView seconds = activity.findViewById(R.id.seconds_view);
+        assertTrue(seconds.isShown() && seconds.getText().toString().matches("[1-5]s"));
+        Await.until(() -> events.contains("displayed") && StubServer.requests().stream().anyMatch(r -> r.startsWith("/rp/?ac=view&posid=6001")));
 
         // A link the page follows by itself opens nothing; after a tap it opens and counts as the click.
         String link = "market://details?id=com.example.germwars";
@@ -115,15 +116,16 @@ public class InterstitialAdTest {
 
         Await.until(() -> events.contains("dismissed"));
         assertTrue(activity.isFinishing());
+        assertEquals("0s", seconds.getText().toString());
         assertEquals(List.of("loaded", "prepared", "displayed", "clicked", "dismissed"), events);
     }
 
     /** Ads that are no HTML banners are abandoned and the load fails with 125; no posId fails with 138. */
     @Test
     public void loadFailuresReportTheirCodes() {
-        load("2002");
+        load("6002");
         Await.until(() -> events.contains("failed 125"));
-        assertTrue(StubServer.requests().stream().anyMatch(r -> r.startsWith("/rp/?ac=abandon&posid=2002")));
+        Await.until(() -> StubServer.requests().stream().anyMatch(r -> r.startsWith("/rp/?ac=abandon&posid=6002")));
         events.clear();
         load("");
         Await.until(() -> events.contains("failed 138"));

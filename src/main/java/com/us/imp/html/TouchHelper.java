@@ -8,8 +8,8 @@ import android.view.ViewConfiguration;
 import com.us.imp.BaseAdController;
 
 /**
- * Tells its listener, through onVideoResume, of each tap on the attached view: a press and a
- * release inside the view without moving further than the touch slop in between.
+ * Tells its listener, through onVideoResume, of each tap on the attached view while it is shown: a
+ * press and a release without moving further than the touch slop in between.
  */
 final class TouchHelper {
 
@@ -42,8 +42,7 @@ final class TouchHelper {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (pressed && view != null && event.getX() >= 0 && event.getY() >= 0
-                        && event.getX() <= view.getWidth() && event.getY() <= view.getHeight()) {
+                if (pressed && view != null && view.isShown()) {
                     listener.onVideoResume();
                 }
                 pressed = false;
