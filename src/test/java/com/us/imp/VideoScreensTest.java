@@ -22,8 +22,10 @@ import com.us.api.R;
 import com.us.api.UsSdk;
 import com.us.imp.cache.DiskCache;
 import com.us.imp.cache2.CacheLoader;
+import com.us.imp.internal.loader.AdConfigStore;
 import com.us.imp.internal.loader.AdConstants;
 import com.us.imp.internal.loader.AdInfo;
+import com.us.imp.internal.loader.SdkRequestManager;
 
 import org.cocos2dx.cpp.Await;
 import org.json.JSONObject;
@@ -56,6 +58,7 @@ public class VideoScreensTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         seen = StubServer.requests().size();
+        SdkRequestManager.baseUrl = StubServer.url() + AdConfigStore.getConfigPath();
         UsSdk.applicationInit(app, "test_mid", false, false);
         DiskCache.initialize(app);
         // Robolectric's media player plays any file it is given for 3 s.
