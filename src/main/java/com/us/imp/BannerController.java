@@ -542,13 +542,12 @@ public final class BannerController {
                 if (loading) {
                     loading = false;
                     if (listener != null) {
-                        // Layout is applied only when a listener is set; failure reports code 126
-                        // after loading was already cleared here, so that report is not delivered.
+                        // Layout is applied only when a listener is set; failure reports code 126.
                         if (applyLayoutParams(showType, webView)) {
                             webViewPrepared = true;
                             listener.onLoaded(webView);
                         } else {
-                            notifyFailed(126);
+                            listener.onFailed(126);
                         }
                     }
                 }
