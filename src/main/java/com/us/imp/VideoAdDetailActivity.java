@@ -260,7 +260,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
             }
             final VastModel vastModel = currentAd.getVastModel();
             if (vastModel != null && vastModel.getAd() != null &&
-                    (vastModel.getAd().isDownloadAd() || vastModel.getAd().isInstallAd())) {
+                    (vastModel.getAd().isDownloadType() || vastModel.getAd().isInstallAd())) {
                 float rating = (float) vastModel.getRating();
                 if (rating == 0) {
                     Random random = new Random();

@@ -95,6 +95,13 @@ public final class WindowUtils implements BaseAdController.AdListener2 {
         return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
+    /** Throws a NullPointerException with the message when the object is null. */
+    public static void checkNotNull(Object object, String message) {
+        if (object == null) {
+            throw new NullPointerException(message);
+        }
+    }
+
     public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {

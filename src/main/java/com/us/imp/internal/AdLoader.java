@@ -58,6 +58,11 @@ public class AdLoader {
         setLoadMode(requestMode);
     }
 
+    /** Asks the ad server for ads of this mt type only (8: app ads opened in the Play Store). */
+    public void setMtType(int mtType) {
+        extraParams.put("mt_type", String.valueOf(mtType));
+    }
+
     public void setPreload(boolean preload) {
         this.preload = preload;
     }

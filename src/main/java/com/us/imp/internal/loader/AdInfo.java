@@ -216,7 +216,7 @@ public class AdInfo {
     }
 
     /** An app ad opened in the Play Store (mt type 8). */
-    public boolean isDownloadAd() {
+    public boolean isDownloadType() {
         return mtType == 8;
     }
 
