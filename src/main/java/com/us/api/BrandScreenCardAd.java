@@ -319,7 +319,7 @@ public class BrandScreenCardAd implements BaseAdController.AdListener2 {
         Map<String, String> extraParams = new HashMap<String, String>();
         extraParams.put("video_length", String.valueOf(videoLength));
         extraParams.put("video_url", videoUrl);
-        WindowUtils.report(what, rawAd, posId, error != null ? error.getErrorCode() : 0, duration, extraParams);
+        WindowUtils.reportEvent(what, rawAd, posId, error != null ? error.getErrorCode() : 0, duration, extraParams);
         UsSdk.doScreenCardReport(what, posId, "vav", duration, error, extraParams);
     }
 

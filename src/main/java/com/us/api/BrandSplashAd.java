@@ -272,7 +272,7 @@ public class BrandSplashAd {
                 loadState = LoadState.AD_LOADED;
                 // This is a copy, because filterAdList and loadNextMaterial both remove entries
                 // from it and the reporter's own list must stay as it was.
-                List<AdInfo> ads = new ArrayList<>(asInfo.getAdList());
+                List<AdInfo> ads = new ArrayList<>(asInfo.getAds());
                 if (ads.isEmpty()) {
                     notifyLoadFailed(125);
                     return;

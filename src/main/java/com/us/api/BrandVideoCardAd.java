@@ -617,12 +617,12 @@ public class BrandVideoCardAd {
 
   private void abandonAd(final AdInfo adModel) {
 
-    TaskExecutor.submit(new Runnable() {
+    TaskExecutor.execute(new Runnable() {
 
       @Override
       public void run() {
         AdStatusReporter
-            .updateStatus(adModel.getPosid(), adModel, AdStatus.ABANDON);
+            .reportStatus(adModel.getPosid(), adModel, AdStatus.ABANDON);
       }
     });
 
@@ -826,7 +826,7 @@ public class BrandVideoCardAd {
     Map<String, String> reportParams = new HashMap<String, String>();
     reportParams.put("video_length", "");
     reportParams.put("video_url", "");
-    WindowUtils.report(type, adModel, posId, result, time, reportParams);
+    WindowUtils.reportEvent(type, adModel, posId, result, time, reportParams);
     UsSdk.doBrandVideoCardReport(type, posId, "brand", time,
         String.valueOf(result), reportParams);
   }
@@ -836,7 +836,7 @@ public class BrandVideoCardAd {
     Map<String, String> reportParams = new HashMap<String, String>();
     reportParams.put("video_length", String.valueOf(videoLength));
     reportParams.put("video_url", videoUrl);
-    WindowUtils.report(type, adModel, posId, result, time, reportParams);
+    WindowUtils.reportEvent(type, adModel, posId, result, time, reportParams);
     UsSdk.doBrandVideoCardReport(type, posId, "brand", time,
         String.valueOf(result), reportParams);
   }

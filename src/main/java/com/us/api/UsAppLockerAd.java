@@ -114,7 +114,7 @@ public class UsAppLockerAd extends UsNativeAd {
             adLoader.setListener(new AdViewCallbacks.AdParseListener() {
                 @Override
                 public void onAdLoaded(AdStatusReporter adStatusReporter) {
-                    java.util.List<AdInfo> list = adStatusReporter.getAdList();
+                    java.util.List<AdInfo> list = adStatusReporter.getAds();
                     // Code 114 is used when no ads came back. Code 121 below is used when the
                     // filter dropped every ad.
                     if (null == list || list.isEmpty()) {

@@ -95,7 +95,7 @@ public class UsCommonAdView extends RelativeLayout {
                 if(response != null) {
                     // Appends to whatever is still in the list, so leftover entries from an
                     // earlier response stay ahead of the new ones.
-                    UsCommonAdView.this.adList.addAll(response.getAdList());
+                    UsCommonAdView.this.adList.addAll(response.getAds());
                     StringBuilder sb = new StringBuilder();
                     sb.append("CommonAd ad response load success:");
                     sb.append(UsCommonAdView.this.adList.size());

@@ -416,7 +416,7 @@ public class UsKWNativeAdsManager {
                     .append(configsList.size()).append(" mIsAdLoading:").append(adLoading);
         }
 
-        WindowUtils.report(Const.Event.LOAD_KB, null, posId, 0, System.currentTimeMillis(), null);
+        WindowUtils.reportEvent(Const.Event.LOAD_KB, null, posId, 0, System.currentTimeMillis(), null);
 
         if (adLoading) {
             if (inputstr.equals(keyWord)) {

@@ -153,7 +153,7 @@ public class UsNativeAd implements View.OnClickListener, BaseAdController.AdList
      * 设置请求模式
      */
     public void setRequestMode(int requestMode) {
-        getLoader().setRequestMode(requestMode);
+        getLoader().setLoadMode(requestMode);
     }
 
     /**

@@ -135,7 +135,7 @@ public class UsNativeAdsManager {
     private AdLoader getLoader() {
         if (adLoader == null) {
             adLoader = new AdLoader(placementId);
-            adLoader.setRequestMode(requestMode);
+            adLoader.setLoadMode(requestMode);
             adLoader.setRequestAdNum(requestAdNum);
             adLoader.setMtType(8);
             adLoader.setListener(new BaseAdController.AdListener2() {

@@ -69,9 +69,9 @@ public class UsSplashView extends RelativeLayout implements View.OnClickListener
 
 		LinearLayout skipButton = new LinearLayout(mContext);
 		LayoutParams layoutParams = new LayoutParams(
-				DensityUtils.dp2px(80.0F, mContext),
-				DensityUtils.dp2px(30.0F, mContext));
-		int margin = DensityUtils.dp2px(18.0F, mContext);
+				DensityUtils.dip2px(80.0F, mContext),
+				DensityUtils.dip2px(30.0F, mContext));
+		int margin = DensityUtils.dip2px(18.0F, mContext);
 		layoutParams.setMargins(0, margin, margin, 0);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		skipButton.setLayoutParams(layoutParams);
@@ -83,7 +83,7 @@ public class UsSplashView extends RelativeLayout implements View.OnClickListener
 			countDownText = new TextView(mContext);
 			layoutParams = new LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-			int paddingR = DensityUtils.dp2px(6.0F, mContext);
+			int paddingR = DensityUtils.dip2px(6.0F, mContext);
 			countDownText.setPadding(0, 0,paddingR, 0);
 			countDownText.setLayoutParams(layoutParams);
 			// Placeholder only. startCountDown overwrites it with the real seconds left.
@@ -97,7 +97,7 @@ public class UsSplashView extends RelativeLayout implements View.OnClickListener
 		if(showSpreadSign){
 			ImageView spreadSignImage = new ImageView(mContext);
 			spreadSignImage.setImageResource(R.drawable.splash_spread_sign_en);
-			layoutParams = new LayoutParams(DensityUtils.dp2px(41.0F, mContext), DensityUtils.dp2px(41.0F, mContext));
+			layoutParams = new LayoutParams(DensityUtils.dip2px(41.0F, mContext), DensityUtils.dip2px(41.0F, mContext));
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			addView(spreadSignImage, layoutParams);
 		}

@@ -411,7 +411,7 @@ public class VastAd {
                 tryNextAd();
             }
         });
-        TaskExecutor.submit(task);
+        TaskExecutor.execute(task);
     }
 
     /**

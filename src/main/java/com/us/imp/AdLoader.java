@@ -77,7 +77,7 @@ public final class AdLoader {
         com.us.imp.internal.AdLoader adLoader = new com.us.imp.internal.AdLoader(placementId);
 
         if (forceReload) {
-            adLoader.setRequestMode(3);
+            adLoader.setLoadMode(3);
         }
         adLoader.setPreload(preloading);
         adLoader.setTimeout(timeoutMillis);

@@ -177,7 +177,7 @@ public final class BannerController {
         if (adLoader == null) {
             adLoader = new AdLoader(posId);
             adLoader.setRequestAdNum(10);
-            adLoader.setCallback(internalListener);
+            adLoader.setListener(internalListener);
             adLoader.setLoadMode(loadMode);
         }
 

@@ -170,7 +170,7 @@ public final class CommonAdControllerCenter {
             new StringBuilder ("CommonAdControllerCenter commonAdControl not support appshowtype:").append (adInfo.getAppShowType ());
             // Unsupported types fail with error 146 and are reported as ABANDON in the background.
             notifyListener (2, null, 146);
-            TaskExecutor.executeRunnable (new Runnable () {
+            TaskExecutor.execute (new Runnable () {
                 @Override
                 public void run() {
                     AdStatusReporter.reportStatus(placementId, adInfo, AdStatus.ABANDON);

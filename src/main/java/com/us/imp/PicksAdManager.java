@@ -469,7 +469,7 @@ public final class PicksAdManager {
 							long loadEndTime = System.currentTimeMillis() - loadStartTime;
 							reportLoadEvent(Const.Event.LOAD_PICKS_AD_SUCCESS, loadEndTime, null);
 							ArrayList<AdInfo> adList = new ArrayList<AdInfo>();
-							adList.addAll(reporter.getAdList());
+							adList.addAll(reporter.getAds());
 							filterAds(adList);
 							// A list that is empty after filtering, or a null reporter, falls
 							// through to onFailed, which reports the failure and fails all

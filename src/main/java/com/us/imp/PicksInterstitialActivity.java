@@ -141,7 +141,7 @@ public class PicksInterstitialActivity extends Activity {
             // A custom view replaces the ad view, sized 320x480 dp.
             if (customView != null) {
                 adContainer.removeAllViews();
-                adContainer.addView(customView, new ViewGroup.LayoutParams(DensityUtils.dipToPx(320, this), DensityUtils.dipToPx(480, this)));
+                adContainer.addView(customView, new ViewGroup.LayoutParams(DensityUtils.dip2px(320, this), DensityUtils.dip2px(480, this)));
             }
 
         } catch (Exception e) {

@@ -993,7 +993,7 @@ public final class VerticalScreenCardView extends BrandScreenCardView implements
                 posid = info.getPosid();
             }
         }
-        WindowUtils.report(event, adInfo, posid, s != null ? s.getErrorCode() : 0, 0, pm);
+        WindowUtils.reportEvent(event, adInfo, posid, s != null ? s.getErrorCode() : 0, 0, pm);
         UsSdk.doScreenCardReport(event, posid, "vav", 0, s, pm);
     }
 

@@ -201,9 +201,9 @@ public final class VideoCardAdController extends BaseAdController {
                     RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) videoCardAd.getMuteView().getLayoutParams();
                     param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);//去除右对齐
                     param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    param.leftMargin = DensityUtils.dp2px(11, mContext);
-                    param.topMargin = DensityUtils.dp2px(11, mContext);
-                    param.width = DensityUtils.dp2px(26, mContext);
+                    param.leftMargin = DensityUtils.dip2px(11, mContext);
+                    param.topMargin = DensityUtils.dip2px(11, mContext);
+                    param.width = DensityUtils.dip2px(26, mContext);
                     param.height = param.width;
                     videoCardAd.getMuteView().setLayoutParams(param);
                 }
@@ -255,16 +255,16 @@ public final class VideoCardAdController extends BaseAdController {
                         ratingBar.setVisibility(View.GONE);
                         // The info bar is 66dp tall at the bottom. Sponsored and countdown views
                         // are lifted to 78dp, leaving a 12dp gap above the bar.
-                        layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(66,mContext));
+                        layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(66,mContext));
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
                         RelativeLayout.LayoutParams sponsoredLp = (RelativeLayout.LayoutParams)videoCardAd.getSponsoredView().getLayoutParams();
-                        sponsoredLp.bottomMargin = DensityUtils.dp2px(78, mContext);
-                        sponsoredLp.leftMargin = DensityUtils.dp2px(11, mContext);
+                        sponsoredLp.bottomMargin = DensityUtils.dip2px(78, mContext);
+                        sponsoredLp.leftMargin = DensityUtils.dip2px(11, mContext);
                         videoCardAd.getSponsoredView().setLayoutParams(sponsoredLp);
 
                         RelativeLayout.LayoutParams countDownLp = (RelativeLayout.LayoutParams)videoCardAd.getCountDownView().getLayoutParams();
-                        countDownLp.bottomMargin = DensityUtils.dp2px(78, mContext);
+                        countDownLp.bottomMargin = DensityUtils.dip2px(78, mContext);
                         videoCardAd.getCountDownView().setLayoutParams(countDownLp);
 
                     } else {
@@ -277,12 +277,12 @@ public final class VideoCardAdController extends BaseAdController {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
                         RelativeLayout.LayoutParams sponsoredLp = (RelativeLayout.LayoutParams)videoCardAd.getSponsoredView().getLayoutParams();
-                        sponsoredLp.bottomMargin = DensityUtils.dp2px(19, mContext);
-                        sponsoredLp.leftMargin = DensityUtils.dp2px(11, mContext);
+                        sponsoredLp.bottomMargin = DensityUtils.dip2px(19, mContext);
+                        sponsoredLp.leftMargin = DensityUtils.dip2px(11, mContext);
                         videoCardAd.getSponsoredView().setLayoutParams(sponsoredLp);
 
                         RelativeLayout.LayoutParams countDownLp = (RelativeLayout.LayoutParams)videoCardAd.getCountDownView().getLayoutParams();
-                        countDownLp.bottomMargin = DensityUtils.dp2px(19, mContext);
+                        countDownLp.bottomMargin = DensityUtils.dip2px(19, mContext);
                         videoCardAd.getCountDownView().setLayoutParams(countDownLp);
                     }
 

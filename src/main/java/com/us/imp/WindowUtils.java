@@ -142,10 +142,6 @@ public final class WindowUtils implements BaseAdController.AdListener2 {
         return file == null ? 0 : file.getUsableSpace();
     }
 
-    public static long getFreeSpace(File file) {
-        return getAvailableBytes(file);
-    }
-
     /** The MD5 of the key in hex, a name the disk cache accepts for any key. */
     public static String generateKey(String key) {
         try {
@@ -258,14 +254,10 @@ public final class WindowUtils implements BaseAdController.AdListener2 {
      * Sends an ad event to the report server, as AdStatusReporter.report does, with the event's
      * name, its result code and time in ms added to the parameters.
      */
-    public static void report(Const.Event event, AdInfo ad, String posid, int code, long time, Map<String, String> params) {
+    public static void reportEvent(Const.Event event, AdInfo ad, String posid, int code, long time, Map<String, String> params) {
         Map<String, String> extra = params == null ? new HashMap<String, String>() : new HashMap<String, String>(params);
         extra.put("code", String.valueOf(code));
         extra.put("time", String.valueOf(time));
         AdStatusReporter.report(event.name(), ad, posid, null, extra);
-    }
-
-    public static void reportEvent(Const.Event event, AdInfo ad, String posid, int code, long time, Map<String, String> params) {
-        report(event, ad, posid, code, time, params);
     }
 }

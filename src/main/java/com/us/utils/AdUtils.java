@@ -196,10 +196,6 @@ public final class AdUtils {
         return startActivity(context, intent) || openInBrowser(context, url);
     }
 
-    public static boolean openMarketUrl(String url, Context context, AdInfo info) {
-        return openStoreUrl(url, context, info);
-    }
-
     /**
      * Opens the deep link in the app pkg, or starts that app when there is no deep link.
      */

@@ -19,14 +19,6 @@ public final class DensityUtils {
         return (int) (dp * getDensity(context) + 0.5f);
     }
 
-    public static int dipToPx(int dp, Context context) {
-        return dip2px(dp, context);
-    }
-
-    public static int dp2px(int dp, Context context) {
-        return dip2px(dp, context);
-    }
-
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }

@@ -24,14 +24,6 @@ public final class TaskExecutor {
         pool.execute(runnable);
     }
 
-    public static void executeRunnable(Runnable runnable) {
-        execute(runnable);
-    }
-
-    public static void submit(Runnable runnable) {
-        execute(runnable);
-    }
-
     @SuppressWarnings("unchecked")
     public static void executeTask(AsyncTask task, Object... params) {
         task.executeOnExecutor(pool, params);

@@ -125,7 +125,7 @@ public class DiskCache {
             }
             final DiskLruCache lruCache = DiskLruCache.open(lruCacheFile);
             long lruCachedSize = lruCache.size();
-            long remainSize = WindowUtils.getFreeSpace(lruCacheFile);
+            long remainSize = WindowUtils.getAvailableBytes(lruCacheFile);
 
             new StringBuilder("Current disk:").append(lruCacheFile.getAbsolutePath());
             new StringBuilder("Already used size = ").append(lruCachedSize / 1024 / 1024).append("M");

@@ -38,10 +38,6 @@ public class AdLoader {
         this.listener = listener;
     }
 
-    public void setCallback(BaseAdController.AdListener2 listener) {
-        setListener(listener);
-    }
-
     public void setRequestAdNum(int adNum) {
         this.adNum = adNum;
     }
@@ -52,10 +48,6 @@ public class AdLoader {
      */
     public void setLoadMode(int loadMode) {
         this.loadMode = loadMode;
-    }
-
-    public void setRequestMode(int requestMode) {
-        setLoadMode(requestMode);
     }
 
     /** Asks the ad server for ads of this mt type only (8: app ads opened in the Play Store). */

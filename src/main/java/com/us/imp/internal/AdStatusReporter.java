@@ -37,10 +37,6 @@ public class AdStatusReporter {
         return ads;
     }
 
-    public List<AdInfo> getAdList() {
-        return ads;
-    }
-
     public static void report(String event, AdInfo ad, String posid, String impTrack) {
         report(event, ad, posid, impTrack, null);
     }
@@ -84,10 +80,6 @@ public class AdStatusReporter {
         if (status == AdStatus.ABANDON) {
             report("abandon", ad, posid, null, null);
         }
-    }
-
-    public static void updateStatus(String posid, AdInfo ad, AdStatus status) {
-        reportStatus(posid, ad, status);
     }
 
     /** Calls a tracking URL in the background; an empty one is skipped. */

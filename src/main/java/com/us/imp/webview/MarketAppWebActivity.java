@@ -540,7 +540,7 @@ public class MarketAppWebActivity extends Activity {
 			} else {
 				String fallback = intent.getStringExtra("browser_fallback_url");
 				if (fallback != null && fallback.startsWith("market:")) {
-					AdUtils.openMarketUrl(fallback, activity, null);
+					AdUtils.openStoreUrl(fallback, activity, null);
 					activity.finish();
 				}
 			}

@@ -134,10 +134,6 @@ public class AdInfo {
         return picUrl;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
     /** The key the ad's downloaded image is kept under: its image URL. */
     public String getImageKey() {
         return imageUrl;
@@ -201,10 +197,6 @@ public class AdInfo {
 
     public int getAdType() {
         return adType;
-    }
-
-    public void setAdType(int adType) {
-        this.adType = adType;
     }
 
     public int getMtType() {
