@@ -71,7 +71,7 @@ public final class WindowUtils implements BaseAdController.AdListener2 {
 
     public static boolean isScreenOn(Context context) {
         PowerManager pm = context == null ? null : (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        return pm != null && pm.isInteractive();
+        return pm != null && pm.isScreenOn();
     }
 
     /**

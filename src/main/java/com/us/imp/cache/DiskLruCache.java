@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,7 +54,12 @@ public final class DiskLruCache {
     }
 
     private File[] entries() {
-        File[] files = directory.listFiles((dir, name) -> name.endsWith(".0"));
+        File[] files = directory.listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return name.endsWith(".0");
+            }
+        });
         return files == null ? new File[0] : files;
     }
 
@@ -95,7 +101,13 @@ public final class DiskLruCache {
 
     private void trimToSize() {
         File[] files = entries();
-        Arrays.sort(files, Comparator.comparingLong(File::lastModified));
+        Arrays.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                long left = a.lastModified(), right = b.lastModified();
+                return left < right ? -1 : (left == right ? 0 : 1);
+            }
+        });
         long size = size();
         for (int i = 0; i < files.length && size > maxSize; i++) {
             size -= files[i].length();
