@@ -195,7 +195,7 @@ public final class VastParser {
                             m = new VastModel();
                         }
                         // This runs once per document with false. Only a Wrapper element in this
-                        // document calls it with true, so isWrapper reflects the latest document
+                        // document calls it with true, so isWrapperType reflects the latest document
                         // in the chain.
                         m.setWrapperType(false);
                         break;

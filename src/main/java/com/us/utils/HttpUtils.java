@@ -655,10 +655,6 @@ public final class HttpUtils {
     }
 
     /**
-     * responseCode is -1 when no response was read. body is non-null only on 200. exceptionName is
-     * the fully qualified class name.
-     */
-    /**
      * Saves a download's body into its file (a folder gets a file named after the URL), then
      * calls onFileSaved, or onRequestFailed with the status and the error.
      */
@@ -694,6 +690,10 @@ public final class HttpUtils {
         }
     }
 
+    /**
+     * responseCode is -1 when no response was read. body is non-null only on 200. exceptionName is
+     * the fully qualified class name.
+     */
     public static final class HttpResponse {
 
         public int responseCode;

@@ -9,7 +9,7 @@ public final class HtmlLoader {
     }
 
     /**
-     * Callbacks of a web view that loads an HTML ad. Nothing calls a member of them yet.
+     * Callbacks of a web view that loads an HTML ad.
      */
     public interface AdViewCallbacks {
     }
