@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -76,7 +77,7 @@ public class UsInterstitialAdTest {
         return ad;
     }
 
-    /** The ad server's first ad shows with its image, title, button and countdown; a click opens its web target. */
+    /** The ad server's first ad shows with its image, title, button and countdown; a click opens its web target, which shows the ad's title and loads its page. */
     @Test
     public void loadShowClickDismiss() {
         UsInterstitialAd ad = load("2001");
@@ -102,6 +103,9 @@ public class UsInterstitialAdTest {
         Intent target = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MarketAppWebActivity.class.getName(), target.getComponent().getClassName());
         assertEquals(StubServer.url() + "/landing/viruslab.html", target.getStringExtra("app_web_url"));
+        MarketAppWebActivity web = Robolectric.buildActivity(MarketAppWebActivity.class, target).setup().get();
+        assertEquals("Virus Lab", ((TextView) web.findViewById(R.id.webview_title)).getText().toString());
+        assertEquals(StubServer.url() + "/landing/viruslab.html", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 
         // Back from the target after the click: the interstitial closes.
         screen.pause().resume();

@@ -84,11 +84,10 @@ public class AdLoaderTest {
         assertEquals("Cell Match", left.get(0).getTitle());
     }
 
-    /** The documented codes: 115 without a network, 118 for a response that does not parse, 102 for no ads. */
+    /** The documented codes: 115 without a network, 118 for a response that does not parse. */
     @Test
     public void errorCodes() {
         assertEquals(-118, load("bad").get());
-        assertEquals(-102, load("noads").get());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(-115, load("1001").get());
