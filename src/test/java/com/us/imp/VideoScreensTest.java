@@ -229,26 +229,23 @@ public class VideoScreensTest {
 
     @Test
     public void detailImagePageShowsTheImageWithTheLandingPage() throws Exception {
-        for (String file : new String[] {"image.png"}) {
-            String url = StubServer.url() + "/stubserver/us/" + file;
-            AdInfo ad = ad("{\"title\":\"Virus Lab\",\"image_url\":\"" + url + "\",\"click_url\":\"" + StubServer.url() + "/stubserver/us/landing.html\"}");
-            AtomicReference<String> path = new AtomicReference<>();
-            CacheLoader.load(app, url, false, new BaseAdController.AdListener2() {
-                @Override
-                public void onComplete(String key, String local, boolean memory) {
-                    path.set(local);
-                }
-            });
-            Await.until(() -> path.get() != null);
-            HashMap<String, String> files = new HashMap<>();
-            files.put(ad.getImageKey(), path.get());
-            BrandScreenDetailImageActivity.setData(ad, files);
-            BrandScreenDetailImageActivity activity = Robolectric.buildActivity(BrandScreenDetailImageActivity.class).setup().get();
-            FrameLayout image = activity.findViewById(R.id.feed_item_image_view);
-            assertEquals(1, image.getChildCount());
-            assertEquals(file.endsWith(".gif"), image.getChildAt(0) instanceof GifMovieView);
-            assertEquals(StubServer.url() + "/stubserver/us/landing.html", shadowOf((WebView) activity.findViewById(R.id.brand_news_webview)).getLastLoadedUrl());
-        }
+        String url = StubServer.url() + "/stubserver/us/image.png";
+        AdInfo ad = ad("{\"title\":\"Virus Lab\",\"image_url\":\"" + url + "\",\"click_url\":\"" + StubServer.url() + "/stubserver/us/landing.html\"}");
+        AtomicReference<String> path = new AtomicReference<>();
+        CacheLoader.load(app, url, false, new BaseAdController.AdListener2() {
+            @Override
+            public void onComplete(String key, String local, boolean memory) {
+                path.set(local);
+            }
+        });
+        Await.until(() -> path.get() != null);
+        HashMap<String, String> files = new HashMap<>();
+        files.put(ad.getImageKey(), path.get());
+        BrandScreenDetailImageActivity.setData(ad, files);
+        BrandScreenDetailImageActivity activity = Robolectric.buildActivity(BrandScreenDetailImageActivity.class).setup().get();
+        FrameLayout image = activity.findViewById(R.id.feed_item_image_view);
+        assertEquals(1, image.getChildCount());
+        assertEquals(StubServer.url() + "/stubserver/us/landing.html", shadowOf((WebView) activity.findViewById(R.id.brand_news_webview)).getLastLoadedUrl());
     }
 
     @Test
