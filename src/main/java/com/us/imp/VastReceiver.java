@@ -68,12 +68,15 @@ public class VastReceiver extends BroadcastReceiver {
 
                 userPresent = false;
                 listener.onScreenOff(intent);
+                // ImpressionTracker hears screen off as onUnmute and the user's return as onMute.
+                listener.onUnmute();
 
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
 
                 if (!userPresent/*from screen_off to user_present*/) {
                     userPresent = true;
                     listener.onUserPresent(intent);
+                    listener.onMute();
                 }
 
             } else if ("android.media.VOLUME_CHANGED_ACTION".equals(action)) {
@@ -107,6 +110,7 @@ public class VastReceiver extends BroadcastReceiver {
                     if (!locked) {
                         userPresent = true;
                         listener.onUserPresent(intent);
+                        listener.onMute();
                     }
                 }
 

@@ -42,6 +42,17 @@ public class VastReceiverTest {
         public void onCloseSystemDialogs(Intent intent) {
             heard.add("dialogs:" + intent.getStringExtra("reason"));
         }
+
+        /** ImpressionTracker's stop (screen off) and restart (user present). */
+        @Override
+        public void onUnmute() {
+            heard.add("stop");
+        }
+
+        @Override
+        public void onMute() {
+            heard.add("restart");
+        }
     }
 
     private static void send(Application app, Intent intent) {
@@ -72,13 +83,13 @@ public class VastReceiverTest {
         // Presence is told once per screen-off: the second unlock signal is not relayed.
         send(app, new Intent(Intent.ACTION_USER_PRESENT));
         send(app, new Intent(Intent.ACTION_USER_PRESENT));
-        assertEquals(List.of("off", "volume", "dialogs:homekey", "present"), recorder.heard);
+        assertEquals(List.of("off", "stop", "volume", "dialogs:homekey", "present", "restart"), recorder.heard);
 
         VastReceiver.removeListener(recorder);
         VastReceiver.unregister(app);
         VastReceiver.addListener(recorder);
         send(app, new Intent(Intent.ACTION_SCREEN_OFF));
         VastReceiver.removeListener(recorder);
-        assertEquals(4, recorder.heard.size());
+        assertEquals(6, recorder.heard.size());
     }
 }
