@@ -211,6 +211,7 @@ public class InterstitialAd {
 
         @Override
         public void onAdPrepareFail(final int errCode) {
+            loading = false;
             MainThread.post2(new Runnable() {
                 @Override
                 public void run() {

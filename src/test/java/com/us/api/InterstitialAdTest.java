@@ -120,7 +120,7 @@ public class InterstitialAdTest {
         assertEquals(List.of("loaded", "prepared", "displayed", "clicked", "dismissed"), events);
     }
 
-    /** Ads that are no HTML banners are abandoned and the load fails with 125; no posId fails with 138. */
+    /** Ads that are no HTML banners are abandoned and the load fails with 125; no posId fails with 138, no ads with 102, and a later load runs again. */
     @Test
     public void loadFailuresReportTheirCodes() {
         load("6002");
@@ -129,5 +129,11 @@ public class InterstitialAdTest {
         events.clear();
         load("");
         Await.until(() -> events.contains("failed 138"));
+        // A failed load does not block the next one.
+        InterstitialAd ad = load("noads");
+        Await.until(() -> events.contains("failed 102"));
+        events.clear();
+        ad.load();
+        Await.until(() -> events.contains("failed 102"));
     }
 }
