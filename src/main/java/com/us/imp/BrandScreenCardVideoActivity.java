@@ -619,6 +619,8 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
 
         } else if (viewId == R.id.button_learn_more) {
             adModel.trackEvent(VastAgent.TrackingEvent.CLICK_TRACKING, adModel.getDuration(), position);
+            // handleClick rewinds the ended video; onPause then saves 0, not the end, over it.
+            position = 0;
             adModel.handleClick(UsSdk.getContext());
             // The detail activity is closed as well, if it is open.
             if (BrandScreenDetailVideoActivity.instance != null) {

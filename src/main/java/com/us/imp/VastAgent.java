@@ -230,6 +230,10 @@ public class VastAgent {
             openClickThrough(context);
             return;
         }
+        // An ended video is rewound so the detail page plays it from the start.
+        if (completed) {
+            resetPlayState();
+        }
         BrandScreenDetailVideoActivity.setData(vastModel.getAd(), new HashMap<String, String>(), this);
         Intent intent = new Intent(context, BrandScreenDetailVideoActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

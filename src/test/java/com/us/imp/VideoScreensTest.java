@@ -145,7 +145,8 @@ public class VideoScreensTest {
         AdInfo ad = ad("{\"title\":\"Virus Lab\",\"click_url\":\"" + StubServer.url() + "/stubserver/us/landing.html\"}");
         VastAgent agent = new VastAgent(loadVast(ad));
         BrandScreenCardVideoActivity.setData(ad, new HashMap<String, String>(), agent, false, 16f / 9);
-        BrandScreenCardVideoActivity activity = Robolectric.buildActivity(BrandScreenCardVideoActivity.class).setup().get();
+        ActivityController<BrandScreenCardVideoActivity> cardController = Robolectric.buildActivity(BrandScreenCardVideoActivity.class).setup();
+        BrandScreenCardVideoActivity activity = cardController.get();
         View replay = activity.findViewById(R.id.brand_replay_layout);
         TextView learnMore = activity.findViewById(R.id.button_learn_more);
         play(Duration.ofMillis(3100));
@@ -169,6 +170,11 @@ public class VideoScreensTest {
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(BrandScreenDetailVideoActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // Android pauses the card before the page starts; the page then plays from the start, not its end card.
+        cardController.pause();
+        BrandScreenDetailVideoActivity page = Robolectric.buildActivity(BrandScreenDetailVideoActivity.class, detail).setup().get();
+        play(Duration.ofMillis(1000));
+        assertEquals(View.GONE, page.findViewById(R.id.brand_replay_layout).getVisibility());
     }
 
     @Test
