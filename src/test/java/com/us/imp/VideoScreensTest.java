@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -194,6 +195,22 @@ public class VideoScreensTest {
         assertTrue(agent.getPosition() >= position);
         play(Duration.ofMillis(2100));
         awaitRequest("/track/complete");
+    }
+
+    @Test
+    public void screenCardVideoDoesNotCompleteOnAPlaybackError() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
+            info.scheduleErrorAtOffset(1500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        AdInfo ad = ad("{\"title\":\"Virus Lab\"}");
+        VastAgent agent = new VastAgent(loadVast(ad));
+        BrandScreenCardVideoActivity.setData(ad, new HashMap<String, String>(), agent, false, 0);
+        BrandScreenCardVideoActivity activity = Robolectric.buildActivity(BrandScreenCardVideoActivity.class).setup().get();
+        play(Duration.ofMillis(3100));
+        assertFalse(agent.isCompleted());
+        assertEquals(View.GONE, activity.findViewById(R.id.brand_replay_layout).getVisibility());
     }
 
     @Test

@@ -249,7 +249,9 @@ public class Mp4Player {
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if (looping) {
+                    // Android also calls this after an unhandled error, which cleared prepared:
+                    // the player then stays in state 8.
+                    if (looping || !prepared) {
                         return;
                     }
                     // Moves the outer player to state 5 on whichever thread runs this.
