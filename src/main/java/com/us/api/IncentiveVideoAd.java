@@ -1,5 +1,7 @@
 package com.us.api;
 
+import android.view.View;
+
 /**
  * A rewarded video ad: a loaded BrandVideoCardAd that IncentiveVideoPlayActivity plays full
  * screen, with the listener that hears how the user behaves while it plays.
@@ -26,6 +28,13 @@ public class IncentiveVideoAd {
     public IncentiveVideoAd(BrandVideoCardAd videoCardAd, IncentiveUserBehaviorListener userBehaviorListener) {
         this.videoCardAd = videoCardAd;
         this.userBehaviorListener = userBehaviorListener;
+        // A rewarded video plays to its end: no skip, also on a card view already loaded.
+        if (videoCardAd != null) {
+            videoCardAd.setShowSkipButton(false);
+            if (videoCardAd.getSkipView() != null) {
+                videoCardAd.getSkipView().setVisibility(View.GONE);
+            }
+        }
     }
 
     public BrandVideoCardAd getVideoCardAd() {

@@ -319,6 +319,7 @@ public class VideoScreensTest {
         } finally {
             System.clearProperty("robolectric.areWindowsMarkedVisible");
         }
+        assertEquals(View.GONE, cardAd.getSkipView().getVisibility()); // a rewarded video can't be skipped
         play(Duration.ofMillis(3100));
         awaitRequest("/track/complete");
         assertTrue(player.isFinishing());
