@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.us.api.Const;
+import com.us.api.ReportProxy;
 import com.us.api.UsSdk;
 import com.us.imp.BaseAdController;
 import com.us.imp.internal.loader.AdConfigStore;
@@ -16,6 +18,8 @@ import com.us.imp.internal.loader.SdkRequestManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -65,7 +69,16 @@ public class AdLoaderTest {
     @Test
     @SuppressWarnings("unchecked")
     public void loadsFromServerThenCaches() {
+        Map<String, String> netReports = new ConcurrentHashMap<>();
+        UsSdk.setReportProxy(new ReportProxy() {
+            @Override
+            public void doBrandVideoCardReport(Const.Event event, Map<String, String> params) {
+                netReports.put(event.name(), params.get("errorcode"));
+            }
+        });
         List<AdInfo> ads = (List<AdInfo>) load("1001").get();
+        assertEquals("0", netReports.get("LOAD_PICKS_NET_SUCCESS"));
+        UsSdk.setReportProxy(null);
         assertEquals(2, ads.size());
         assertEquals("Virus Lab", ads.get(0).getTitle());
         assertEquals(StubServer.url() + "/stubserver/files/us_ad.png", ads.get(0).getPicUrl());

@@ -12,4 +12,10 @@ public class BaseAdView {
             holder.errorCode = errorCode;
         }
     }
+
+    /** The code: the loader reports the holder as its error code. */
+    @Override
+    public String toString() {
+        return String.valueOf(errorCode);
+    }
 }
