@@ -30,7 +30,7 @@ public class UsSdkTest {
         return StubServer.requests().stream().filter(r -> r.startsWith("/b/?action=get_config") && r.contains("&ch=ch1&")).count();
     }
 
-    /** Job 12: init keeps mid, channel and flags, saves the mid once, loads the config from the ad server once a day, registers receivers. */
+    /** Job 12: init keeps mid, channel and flags, saves the mid once, loads the config from the ad server once a day, registers receivers; deleting personalization data goes to the config's report URL. */
     @Test
     public void applicationInit() {
         SdkRequestManager.baseUrl = StubServer.url() + AdConfigStore.getConfigPath();
@@ -49,6 +49,8 @@ public class UsSdkTest {
         Await.until(() -> UsSdk.isPersonalizationEnabled(app, false));
         assertEquals("mid1", AdConfigStore.getMid());
         assertEquals(1, configRequests());
+        UsSdk.deletePersonalizationData(app);
+        Await.until(() -> StubServer.requests().stream().anyMatch(r -> r.startsWith("/rp/?") && r.contains("&ac=200&mid=mid2&")));
         assertThrows(IllegalArgumentException.class, () -> UsSdk.applicationInit(app, "", "", false, true));
     }
 

@@ -136,7 +136,7 @@ public final class SdkRequestManager {
 
         public final void run() {
             try {
-                StringBuilder stringBuilder = new StringBuilder("https://ssdk.ads-vendor.example/rp/?pgP9ujYkFMFWI-qYXgK-5yIbTZFxuAN_ugw-FhPzm1Yvn1TLn6&ac=200");
+                StringBuilder stringBuilder = new StringBuilder(AdConfigStore.getReportUrl() + "?pgP9ujYkFMFWI-qYXgK-5yIbTZFxuAN_ugw-FhPzm1Yvn1TLn6&ac=200");
                 stringBuilder.append("&mid=").append(this.mid);
                 // Reads the id directly, so unlike getAndroidId it is not blanked when
                 // personalization is off.
