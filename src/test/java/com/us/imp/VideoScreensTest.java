@@ -245,6 +245,8 @@ public class VideoScreensTest {
         BrandScreenDetailVideoActivity activity = Robolectric.buildActivity(BrandScreenDetailVideoActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.brand_news_webview);
         assertEquals(StubServer.url() + "/stubserver/us/landing.html", shadowOf(web).getLastLoadedUrl());
+        // It starts muted, with the muted icon.
+        assertEquals(R.drawable.brand_volume_off, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.button_mute_unmute)).getDrawable()).getCreatedFromResId());
         play(Duration.ofMillis(3100));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.brand_replay_layout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_learn_more).getVisibility());
