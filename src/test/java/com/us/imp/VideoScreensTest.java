@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -145,7 +146,8 @@ public class VideoScreensTest {
         AdInfo ad = ad("{\"title\":\"Virus Lab\",\"click_url\":\"" + StubServer.url() + "/stubserver/us/landing.html\"}");
         VastAgent agent = new VastAgent(loadVast(ad));
         BrandScreenCardVideoActivity.setData(ad, new HashMap<String, String>(), agent, false, 16f / 9);
-        BrandScreenCardVideoActivity activity = Robolectric.buildActivity(BrandScreenCardVideoActivity.class).setup().get();
+        ActivityController<BrandScreenCardVideoActivity> cardController = Robolectric.buildActivity(BrandScreenCardVideoActivity.class).setup();
+        BrandScreenCardVideoActivity activity = cardController.get();
         View replay = activity.findViewById(R.id.brand_replay_layout);
         TextView learnMore = activity.findViewById(R.id.button_learn_more);
         play(Duration.ofMillis(3100));
@@ -169,6 +171,11 @@ public class VideoScreensTest {
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(BrandScreenDetailVideoActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // Android pauses the card before the page starts; the page then plays from the start, not its end card.
+        cardController.pause();
+        BrandScreenDetailVideoActivity page = Robolectric.buildActivity(BrandScreenDetailVideoActivity.class, detail).setup().get();
+        play(Duration.ofMillis(1000));
+        assertEquals(View.GONE, page.findViewById(R.id.brand_replay_layout).getVisibility());
     }
 
     @Test
@@ -188,6 +195,22 @@ public class VideoScreensTest {
         assertTrue(agent.getPosition() >= position);
         play(Duration.ofMillis(2100));
         awaitRequest("/track/complete");
+    }
+
+    @Test
+    public void screenCardVideoDoesNotCompleteOnAPlaybackError() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
+            info.scheduleErrorAtOffset(1500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        AdInfo ad = ad("{\"title\":\"Virus Lab\"}");
+        VastAgent agent = new VastAgent(loadVast(ad));
+        BrandScreenCardVideoActivity.setData(ad, new HashMap<String, String>(), agent, false, 0);
+        BrandScreenCardVideoActivity activity = Robolectric.buildActivity(BrandScreenCardVideoActivity.class).setup().get();
+        play(Duration.ofMillis(3100));
+        assertFalse(agent.isCompleted());
+        assertEquals(View.GONE, activity.findViewById(R.id.brand_replay_layout).getVisibility());
     }
 
     @Test
@@ -222,6 +245,8 @@ public class VideoScreensTest {
         BrandScreenDetailVideoActivity activity = Robolectric.buildActivity(BrandScreenDetailVideoActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.brand_news_webview);
         assertEquals(StubServer.url() + "/stubserver/us/landing.html", shadowOf(web).getLastLoadedUrl());
+        // It starts muted, with the muted icon.
+        assertEquals(R.drawable.brand_volume_off, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.button_mute_unmute)).getDrawable()).getCreatedFromResId());
         play(Duration.ofMillis(3100));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.brand_replay_layout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_learn_more).getVisibility());
@@ -293,6 +318,7 @@ public class VideoScreensTest {
         } finally {
             System.clearProperty("robolectric.areWindowsMarkedVisible");
         }
+        assertEquals(View.GONE, cardAd.getSkipView().getVisibility()); // a rewarded video can't be skipped
         play(Duration.ofMillis(3100));
         awaitRequest("/track/complete");
         assertTrue(player.isFinishing());
