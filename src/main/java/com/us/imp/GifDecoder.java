@@ -2,6 +2,8 @@ package com.us.imp;
 
 import android.graphics.Bitmap;
 
+import com.us.utils.HttpUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +29,8 @@ public class GifDecoder {
     private int pos;
 
     public void read(InputStream in) throws IOException {
-        data = readAll(in);
+        data = HttpUtils.readBytes(in);
+        in.close();
         pos = 0;
         frames.clear();
         delays.clear();
@@ -256,15 +259,5 @@ public class GifDecoder {
             }
         }
         return out;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

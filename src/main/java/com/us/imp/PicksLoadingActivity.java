@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.us.api.R;
+import com.us.utils.AdUtils;
 
 /**
  * A loading screen shown while a click's redirects are resolved. shown tells whether it came up
@@ -19,11 +20,7 @@ public class PicksLoadingActivity extends Activity {
     public static void showLoading(Context context) {
         shown = false;
         hideRequested = false;
-        Intent intent = new Intent(context, PicksLoadingActivity.class);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        AdUtils.startActivity(context, new Intent(context, PicksLoadingActivity.class));
     }
 
     public static void hideLoading(Context context) {

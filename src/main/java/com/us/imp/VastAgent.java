@@ -2,12 +2,12 @@ package com.us.imp;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.us.imp.VastModel.CompanionAds;
 import com.us.imp.VastModel.LinearTracking;
-import com.us.utils.HttpUtils;
+import com.us.imp.internal.AdStatusReporter;
+import com.us.utils.AdUtils;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -56,13 +56,11 @@ public class VastAgent {
     private final VastModel vastModel;
     private final EnumSet<TrackingEvent> sent = EnumSet.noneOf(TrackingEvent.class);
     private CompanionAds companion;
-    private String renderName;
     private int duration;
     private int position;
     private boolean muted;
     private boolean paused;
     private boolean completed;
-    private boolean active;
 
     public VastAgent(VastModel vastModel) {
         this.vastModel = vastModel;
@@ -83,9 +81,7 @@ public class VastAgent {
     }
 
     private static void send(String url) {
-        if (!TextUtils.isEmpty(url)) {
-            HttpUtils.createRequest(url.trim());
-        }
+        AdStatusReporter.trackClickUrl(url == null ? null : url.trim());
     }
 
     public VastModel getVastModel() {
@@ -209,13 +205,7 @@ public class VastAgent {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim()));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (Exception e) {
-            // no app handles the link
-        }
+        AdUtils.openInBrowser(context, url.trim());
     }
 
     /**
@@ -235,9 +225,7 @@ public class VastAgent {
             resetPlayState();
         }
         BrandScreenDetailVideoActivity.setData(vastModel.getAd(), new HashMap<String, String>(), this);
-        Intent intent = new Intent(context, BrandScreenDetailVideoActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        AdUtils.startActivity(context, new Intent(context, BrandScreenDetailVideoActivity.class));
     }
 
     /** The ad is closed by the user; sends CLOSE when report is set. */
@@ -261,7 +249,6 @@ public class VastAgent {
     }
 
     public void setRenderName(String renderName) {
-        this.renderName = renderName;
     }
 
     public int getDuration() {
@@ -289,6 +276,5 @@ public class VastAgent {
     }
 
     public void setActive(boolean active) {
-        this.active = active;
     }
 }

@@ -493,7 +493,7 @@ public final class VastModel implements Serializable {
 
   public final boolean isAdReady() {
     // isAdDisplayable is the same check without the ad.isShowed() condition.
-    return (ad != null && ad.isReady() && !ad.isShowed() && ad.isAvailAble());
+    return (ad != null && ad.isValidMtType() && !ad.isShowed() && ad.isAvailAble());
   }
 
   public final void setShowed(final boolean showed) {
@@ -695,7 +695,7 @@ public final class VastModel implements Serializable {
 
   /** Whether the ad can be displayed, regardless of whether it was shown. */
   public final boolean isAdDisplayable() {
-    return (!adDisabled && ad != null && ad.isReady() && ad.isAvailAble());
+    return (!adDisabled && ad != null && ad.isValidMtType() && ad.isAvailAble());
   }
 
   /**

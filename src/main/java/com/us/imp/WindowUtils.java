@@ -38,9 +38,6 @@ public final class WindowUtils implements BaseAdController.AdListener2 {
     /** The view a CacheLoader listener made with WindowUtils(ImageView) shows the loaded image in. */
     private ImageView imageView;
 
-    private WindowUtils() {
-    }
-
     public WindowUtils(ImageView imageView) {
         this.imageView = imageView;
     }

@@ -385,7 +385,7 @@ public final class HttpUtils {
      * Reads to end of stream in 1024-byte chunks. Any read error, or a null stream, returns null
      * and drops the partial data.
      */
-    private static byte[] readBytes(InputStream in) {
+    public static byte[] readBytes(InputStream in) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final byte[] temp = new byte[1024];

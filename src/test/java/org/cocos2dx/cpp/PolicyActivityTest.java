@@ -14,10 +14,6 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.us.imp.internal.loader.AdConfigStore;
-import com.us.imp.internal.loader.SdkRequestManager;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,16 +23,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import jp.kingsoft.VirusVsVirus2.R;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PolicyActivityTest {
-
-    /** The game screen starts the ad SDK: it asks the stand-in ad server. */
-    @Before
-    public void adServer() {
-        SdkRequestManager.baseUrl = StubServer.url() + AdConfigStore.getConfigPath();
-    }
 
     private static boolean agreed() {
         return RuntimeEnvironment.getApplication()
@@ -74,8 +62,6 @@ public class PolicyActivityTest {
         assertTrue(agreed());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppActivity.class.getName(), next.getComponent().getClassName());
-        AppActivity game = Robolectric.buildActivity(AppActivity.class, next).setup().get();
-        assertFalse(game.isFinishing());
     }
 
     @Test

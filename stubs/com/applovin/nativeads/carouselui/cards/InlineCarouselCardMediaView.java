@@ -14,7 +14,6 @@ import com.applovin.sdk.AppLovinSdk;
 
 /** The ad's media area: a plain dark panel once set up (the stand-in's ads carry no video). */
 public class InlineCarouselCardMediaView extends FrameLayout {
-    private AppLovinNativeAd ad;
 
     public InlineCarouselCardMediaView(Context context) {
         super(context);
@@ -25,7 +24,6 @@ public class InlineCarouselCardMediaView extends FrameLayout {
     }
 
     public void setAd(AppLovinNativeAd ad) {
-        this.ad = ad;
     }
 
     public void setCardState(InlineCarouselCardState state) {

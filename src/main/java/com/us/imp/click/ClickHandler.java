@@ -66,7 +66,7 @@ public final class ClickHandler {
         } else {
             String title = ad.getTitle();
             if (TextUtils.isEmpty(title)) {
-                title = ad.getFallbackTitle();
+                title = ad.getDes();
             }
             MarketAppWebActivity.start(cc, ad.getPkgUrl(), title);
         }

@@ -18,7 +18,6 @@ import com.us.imp.BaseAdController.AdListener2;
 public class Mp4Player {
     private static final int PROGRESS_INTERVAL_MS = 250;
 
-    private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ProgressTracker progressTracker = new ProgressTracker();
     private MediaPlayer player;
@@ -38,7 +37,6 @@ public class Mp4Player {
     private float rightVolume = 1f;
 
     public Mp4Player(Context context) {
-        this.context = context;
     }
 
     /** Throws when the file can't be used as a data source. */

@@ -1,8 +1,8 @@
 package com.us.imp.html.widget;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
+
+import com.us.utils.AdUtils;
 
 /**
  * Web views of ads that come with an app package (extension "2").
@@ -25,12 +25,7 @@ public final class AdWebViews {
          * Opens the package URL (a market or web address) in the app that handles it.
          */
         public void openPkgUrl(String pkgUrl) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pkgUrl));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            try {
-                getContext().startActivity(intent);
-            } catch (Exception ignored) {
-            }
+            AdUtils.openInBrowser(getContext(), pkgUrl);
         }
     }
 }

@@ -45,15 +45,10 @@ public final class AdCacheStore extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    /** What tells one ad from another: placement, app, target and title, as AdInfo.equals. */
-    private static String key(AdInfo ad) {
-        return ad.posid + "|" + ad.pkg + "|" + ad.pkgUrl + "|" + ad.title;
-    }
-
     private static ContentValues values(String tab, AdInfo ad) {
         ContentValues values = new ContentValues();
         values.put("tab", tab);
-        values.put("ad_key", key(ad));
+        values.put("ad_key", ad.key());
         values.put("posid", ad.posid);
         values.put("tab_id", ad.tabId);
         values.put("json", ad.json);
@@ -84,7 +79,7 @@ public final class AdCacheStore extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             for (AdInfo ad : ads) {
-                db.delete("ads", "tab = ? AND ad_key = ?", new String[]{tab, key(ad)});
+                db.delete("ads", "tab = ? AND ad_key = ?", new String[]{tab, ad.key()});
             }
             int count = insert(db, tab, ads);
             db.setTransactionSuccessful();
@@ -105,7 +100,7 @@ public final class AdCacheStore extends SQLiteOpenHelper {
     }
 
     public synchronized void deleteAd(String tab, AdInfo ad) {
-        getWritableDatabase().delete("ads", "tab = ? AND ad_key = ?", new String[]{tab, key(ad)});
+        getWritableDatabase().delete("ads", "tab = ? AND ad_key = ?", new String[]{tab, ad.key()});
     }
 
     public synchronized void clearAds(String tab) {
@@ -162,6 +157,6 @@ public final class AdCacheStore extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("showed", ad.showed ? 1 : 0);
         values.put("status", ad.status);
-        getWritableDatabase().update("ads", values, "ad_key = ?", new String[]{key(ad)});
+        getWritableDatabase().update("ads", values, "ad_key = ?", new String[]{ad.key()});
     }
 }

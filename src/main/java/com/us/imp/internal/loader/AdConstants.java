@@ -53,8 +53,7 @@ public final class AdConstants {
         ad.pkgSize = json.optString("pkg_size", "");
         ad.adChoiceUrl = json.optString("adchoice_url", null);
         ad.mpa = json.optString("mpa", null);
-        JSONObject mpa = json.optJSONObject("mpa");
-        ad.mpaModule = mpa == null ? null : new MpaModule(mpa);
+        ad.mpaModule = json.optJSONObject("mpa") == null ? null : new MpaModule();
         ad.adType = json.optInt("ad_type");
         ad.mtType = json.optInt("mt_type");
         ad.appShowType = json.optInt("appshowtype");

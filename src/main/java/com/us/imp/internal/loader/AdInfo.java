@@ -80,11 +80,6 @@ public class AdInfo {
         return title;
     }
 
-    /** The title to show when the ad has none: its description. */
-    public String getFallbackTitle() {
-        return des;
-    }
-
     public String getDes() {
         return des;
     }
@@ -270,11 +265,6 @@ public class AdInfo {
         return mtType > 0;
     }
 
-    /** An ad that names a way to open its target (a valid mt type). */
-    public boolean isReady() {
-        return isValidMtType();
-    }
-
     /** A normal ad with something to show or open: a target URL, a deep link or HTML. */
     public boolean isAvailAble() {
         return isNormal() && (!TextUtils.isEmpty(pkgUrl) || !TextUtils.isEmpty(clickUrl)
@@ -294,6 +284,11 @@ public class AdInfo {
 
     @Override
     public int hashCode() {
-        return (posid + "|" + pkg + "|" + pkgUrl + "|" + title).hashCode();
+        return key().hashCode();
+    }
+
+    /** What tells one ad from another: placement, app, target and title, as equals. */
+    String key() {
+        return posid + "|" + pkg + "|" + pkgUrl + "|" + title;
     }
 }
