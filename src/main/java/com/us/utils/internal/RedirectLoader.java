@@ -3,6 +3,7 @@ package com.us.utils.internal;
 import com.us.imp.BaseAdController;
 import com.us.imp.webview.RedirectResolver;
 import com.us.utils.MainThread;
+import com.us.utils.TaskExecutor;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,7 +24,7 @@ public class RedirectLoader {
     }
 
     public void start() {
-        new Thread(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 final RedirectResolver result = resolve(url);
@@ -36,7 +37,7 @@ public class RedirectLoader {
                     }
                 });
             }
-        }, "RedirectLoader").start();
+        });
     }
 
     static RedirectResolver resolve(String start) {
