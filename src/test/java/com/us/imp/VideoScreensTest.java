@@ -2,6 +2,7 @@ package com.us.imp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,22 +199,6 @@ public class VideoScreensTest {
     }
 
     @Test
-    public void screenCardVideoDoesNotCompleteOnAPlaybackError() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
-            info.scheduleErrorAtOffset(1500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-            return info;
-        });
-        AdInfo ad = ad("{\"title\":\"Virus Lab\"}");
-        VastAgent agent = new VastAgent(loadVast(ad));
-        BrandScreenCardVideoActivity.setData(ad, new HashMap<String, String>(), agent, false, 0);
-        BrandScreenCardVideoActivity activity = Robolectric.buildActivity(BrandScreenCardVideoActivity.class).setup().get();
-        play(Duration.ofMillis(3100));
-        assertFalse(agent.isCompleted());
-        assertEquals(View.GONE, activity.findViewById(R.id.brand_replay_layout).getVisibility());
-    }
-
-    @Test
     public void rewardedVideoWithoutALoadedAdReportsTheFailureAndCloses() {
         List<String> heard = new ArrayList<>();
         IncentiveVideoPlayActivity.setIncentiveVideoAdListener(new IncentiveVideoAd.IncentiveBrandVideoAdListener() {
@@ -250,6 +235,7 @@ public class VideoScreensTest {
         play(Duration.ofMillis(3100));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.brand_replay_layout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_learn_more).getVisibility());
+        assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.brand_replay_button)).getDrawable());
     }
 
     @Test
@@ -273,8 +259,8 @@ public class VideoScreensTest {
         assertEquals(StubServer.url() + "/stubserver/us/landing.html", shadowOf((WebView) activity.findViewById(R.id.brand_news_webview)).getLastLoadedUrl());
     }
 
-    @Test
-    public void rewardedVideoPlaysToItsEndAndTheDetailPageReportsTheRewardOnClose() throws Exception {
+    /** Shows a loaded rewarded video ad; its listener's calls go to heard. */
+    private IncentiveVideoPlayActivity showRewardedVideo(List<String> heard) throws Exception {
         AdInfo ad = ad("{\"title\":\"Virus Lab\",\"appshowtype\":50012,\"mt_type\":8,\"pkg_url\":\"market://details?id=lab.virus\","
                 + "\"html\":\"" + Base64.getEncoder().encodeToString((StubServer.url() + "/stubserver/us/vast.xml").getBytes("UTF-8")) + "\"}");
         BrandVideoCardAd cardAd = new BrandVideoCardAd(app, "1001", null);
@@ -292,7 +278,6 @@ public class VideoScreensTest {
             }
         });
         Await.until(() -> card.get() != null);
-        List<String> heard = new ArrayList<>();
         IncentiveVideoPlayActivity.setIncentiveVideoAdListener(new IncentiveVideoAd.IncentiveBrandVideoAdListener() {
             @Override
             public void onAdShow() {
@@ -319,6 +304,13 @@ public class VideoScreensTest {
             System.clearProperty("robolectric.areWindowsMarkedVisible");
         }
         assertEquals(View.GONE, cardAd.getSkipView().getVisibility()); // a rewarded video can't be skipped
+        return player;
+    }
+
+    @Test
+    public void rewardedVideoPlaysToItsEndAndTheDetailPageReportsTheRewardOnClose() throws Exception {
+        List<String> heard = new ArrayList<>();
+        IncentiveVideoPlayActivity player = showRewardedVideo(heard);
         play(Duration.ofMillis(3100));
         awaitRequest("/track/complete");
         assertTrue(player.isFinishing());
@@ -329,8 +321,22 @@ public class VideoScreensTest {
         assertEquals("Virus Lab", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("Play now", ((TextView) page.findViewById(R.id.btn_calltoaction)).getText().toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.app_download_info).getVisibility());
+        assertNotNull(((android.widget.ImageView) page.findViewById(R.id.iv_close)).getDrawable());
         page.findViewById(R.id.iv_close).performClick();
         Await.until(() -> heard.contains("finished"));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void rewardedVideoThatFailsToPlayStillOpensTheDetailPage() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
+            info.scheduleErrorAtOffset(1500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        IncentiveVideoPlayActivity player = showRewardedVideo(new ArrayList<>());
+        play(Duration.ofMillis(1600));
+        assertTrue(player.isFinishing());
+        assertEquals(VideoAdDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

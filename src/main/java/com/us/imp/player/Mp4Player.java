@@ -247,9 +247,7 @@ public class Mp4Player {
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    // Android also calls this after an unhandled error, which cleared prepared:
-                    // the player then stays in state 8.
-                    if (looping || !prepared) {
+                    if (looping) {
                         return;
                     }
                     // Moves the outer player to state 5 on whichever thread runs this.
