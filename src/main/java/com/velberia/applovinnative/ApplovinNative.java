@@ -47,11 +47,11 @@ public class ApplovinNative{
 	Context cnx;
 
 	/**
-	 * Creates the instance on the first call only. Later calls return that same instance and
-	 * ignore their arguments, so the first activity and context are kept.
+	 * Creates the instance on the first call, and again when another activity asks (for example
+	 * one recreated on rotation). Calls from the same activity return that same instance.
 	 */
 	public static ApplovinNative getInstance(Activity act ,Context cnx){
-		if(null == ins){
+		if(null == ins || ins.act != act){
 			ins=new ApplovinNative(act,cnx);
 		}
 		return ins;
@@ -217,9 +217,11 @@ public class ApplovinNative{
 		                                Log.v("TinTin", "ad_load");
 
 		                                // nativeAdView was inflated without a parent and gets one
-		                                // here. Adding the same view a second time would throw
-		                                // IllegalStateException.
-		                                nativeAdContainer.addView(nativeAdView);
+		                                // here. When two loads end on the same view, the second
+		                                // one finds it attached already.
+		                                if (nativeAdView.getParent() == null) {
+		                                    nativeAdContainer.addView(nativeAdView);
+		                                }
 
 									}
 								});

@@ -191,9 +191,11 @@ public class MainActivity extends Activity {
 		                                mediaView.autoplayVideo();
 
 		                                // The view inflated in initNativeAds has no parent until
-		                                // this call. Each press inflates a new one, so a fresh
-		                                // parentless view is added each time.
-		                                nativeAdContainer.addView(nativeAdView);
+		                                // this call. When two presses' loads end on the same
+		                                // view, the second one finds it attached already.
+		                                if (nativeAdView.getParent() == null) {
+		                                    nativeAdContainer.addView(nativeAdView);
+		                                }
 
 									}
 								});

@@ -45,15 +45,22 @@ public class NativeAdTest {
     @Test
     public void loadButtonShowsOneNativeAd() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Pressed twice before the first ad shows: both loads end on the second press's view.
+        long icons = StubServer.requests().stream().filter(r -> r.endsWith("applovin_icon.png")).count();
         activity.findViewById(R.id.load_ad_button).performClick();
-        Await.until(() -> activity.findViewById(R.id.appTitleTextView) != null);
+        activity.findViewById(R.id.load_ad_button).performClick();
+        // Each load fetches the icon to precache it, and its shown view once more.
+        Await.until(() -> StubServer.requests().stream().filter(r -> r.endsWith("applovin_icon.png")).count() == icons + 4);
         assertAdShown(activity, activity.findViewById(R.id.appTitleTextView).getRootView());
     }
 
     @Test
     public void overlayShowsTheAdAndCloseEmptiesIt() {
+        Activity first = Robolectric.buildActivity(Activity.class).setup().get();
+        ApplovinNative.getInstance(first, first);
+        // The activity is recreated (as on rotation): the overlay goes to the new one.
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ApplovinNative overlay = new ApplovinNative(host, host);
+        ApplovinNative overlay = ApplovinNative.getInstance(host, host);
         overlay.initNativeAds();
         overlay.loadNativeAds(1);
         Await.until(() -> host.findViewById(R.id.appTitleTextView) != null);

@@ -46,7 +46,7 @@ public class StartApp {
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().visible().get();
         if (Boolean.getBoolean("start.play")) {
-            activity = play(activity, launcher, launch);
+            activity = play(activity);
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
@@ -65,16 +65,14 @@ public class StartApp {
     }
 
     /**
-     * Plays as a user does (-Dstart.play=true): Agree opens the game screen; a later launch opens it
-     * again (a remote provider applies once its player is registered); then game overs, one every
+     * Plays as a user does (-Dstart.play=true): Agree opens the game screen; then game overs, one every
      * 300 ms as the engine reports them to AdsManager, until one opens an interstitial screen (for
      * at most 10 s), which is the screen shown.
      */
-    private static Activity play(Activity policy, Class<? extends Activity> launcher, Intent launch) throws Exception {
+    private static Activity play(Activity policy) throws Exception {
         SdkRequestManager.baseUrl = StubServer.url() + AdConfigStore.getConfigPath();
         policy.findViewById(R.id.agree_policy).performClick();
-        open(policy);
-        Activity game = open(Robolectric.buildActivity(launcher, launch).setup().get());
+        Activity game = open(policy);
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             AdsManager.showInsertialAdsGameOver();

@@ -62,6 +62,7 @@ public class AdsManager {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        String openedAdProvider = null;
                         if (task.isSuccessful()) {
                             mFirebaseRemoteConfig.activateFetched();
                             String openedAdsFrequencyGameOverStr = mFirebaseRemoteConfig.getString("showAdsFrequencyGameOver");
@@ -80,12 +81,7 @@ public class AdsManager {
                                     showAdsFrequencyChooseGame = temp;
                             }
 
-                            String openedAdProvider = mFirebaseRemoteConfig.getString("adProvider");
-                            // A remote provider is accepted only when a player is already
-                            // registered under that key.
-                            if(openedAdProvider!=null && !openedAdProvider.equals("") && adsPlayerMap.get(openedAdProvider)!=null) {
-                                adProvider = openedAdProvider;
-                            }
+                            openedAdProvider = mFirebaseRemoteConfig.getString("adProvider");
 
                             String openedApplovinZoneID = mFirebaseRemoteConfig.getString("applovinZoneID");
                             if(openedApplovinZoneID!=null && !openedApplovinZoneID.equals("")) {
@@ -107,6 +103,12 @@ public class AdsManager {
                         // This runs on every completion. Each run creates fresh players and
                         // replaces the earlier map entries.
                         initPlayer();
+
+                        // A remote provider is accepted only when a player is registered under
+                        // that key.
+                        if(openedAdProvider!=null && !openedAdProvider.equals("") && adsPlayerMap.get(openedAdProvider)!=null) {
+                            adProvider = openedAdProvider;
+                        }
                     }
                 });
 

@@ -21,7 +21,7 @@ public class ApplovinAdPlayer extends AdPlayer {
     }
 
     /**
-     * This is null until the first adReceived. Each later receive replaces it.
+     * This is null until an adReceived and again once that ad is shown.
      */
     private AppLovinAd loadedAd;
     private AppLovinInterstitialAdDialog interstitialAd;
@@ -38,9 +38,11 @@ public class ApplovinAdPlayer extends AdPlayer {
     @Override
     public void showInterstitial() {
         Log.e("ylyl", "showInterstitial");
-        // This shows the last received ad, then requests the next one. loadedAd stays set until
-        // the next adReceived replaces it.
-        interstitialAd.showAndRender(loadedAd);
+        // This shows the last received ad once, then requests the next one.
+        if (loadedAd != null) {
+            interstitialAd.showAndRender(loadedAd);
+            loadedAd = null;
+        }
         loadNext();
     }
 

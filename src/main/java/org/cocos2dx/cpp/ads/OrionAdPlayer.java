@@ -18,7 +18,7 @@ public class OrionAdPlayer extends AdPlayer {
     }
 
     /**
-     * This becomes true on the first successful load. Nothing in this class sets it back to false.
+     * This is true from a successful load until that ad is shown.
      */
     private boolean mIsLoaded;
     private String mAdId = "YOUR_ORION_AD_ID";
@@ -77,6 +77,7 @@ public class OrionAdPlayer extends AdPlayer {
         if(usInterstitialAd != null) {
             if (mIsLoaded) {
                 usInterstitialAd.showAd();
+                mIsLoaded = false;
             }
             else {
                 Log.e("ylyl", "loadAd");

@@ -1,6 +1,7 @@
 package org.cocos2dx.cpp.ads;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.cmcm.baseapi.ads.INativeAd;
@@ -26,6 +27,7 @@ public class PolicyPlayer extends AdPlayer {
 
         // A new view is inflated and added over the activity content on every show.
         nativeAdView = View.inflate(getActivity(), R.layout.policy_layout, null);
-        getActivity().addContentView(nativeAdView, null);
+        getActivity().addContentView(nativeAdView, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

@@ -84,16 +84,18 @@ public class AdsManagerTest {
         AppActivity game = startGame();
         assertEquals(2, AdsManager.showAdsFrequencyGameOver);
         assertEquals(5, AdsManager.showAdsFrequencyChooseGame);
-        // No player was registered under "admob" when the first settings came.
-        assertEquals("applovin", AdsManager.adProvider);
+        assertEquals("admob", AdsManager.adProvider);
         assertEquals("unit9", AdsManager.admobUnitID);
+        AdsManager.changeAdProvider("applovin");
         AdsManager.showInsertialAdsGameOver();
         AdsManager.showInsertialAdsGameOver();
         assertEquals(1, logged("AppLovinSdk", "showing ad of zone zone7"));
 
+        // No player is registered under this name.
+        FirebaseRemoteConfig.SETTINGS.put("adProvider", "unknown");
         AdsManager.init(game);
         idle();
-        assertEquals("admob", AdsManager.adProvider);
+        assertEquals("applovin", AdsManager.adProvider);
     }
 
     @Test
@@ -188,13 +190,28 @@ public class AdsManagerTest {
     }
 
     @Test
+    public void orionPlayerLoadsWhenItsShownAdIsGone() {
+        OrionAdPlayer player = new OrionAdPlayer(startGame());
+        player.onCreate();
+        // Loaded: the game's AdMob player (twice), its Orion player, and this one.
+        Await.until(() -> logged("ylyl", "onAdLoaded") == 4);
+        player.showInterstitial();
+        assertEquals(PicksInterstitialActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        long requests = StubServer.requests().stream().filter(r -> r.contains("&posid=YOUR_ORION_AD_ID&")).count();
+        player.showInterstitial();
+        Await.until(() -> StubServer.requests().stream().filter(r -> r.contains("&posid=YOUR_ORION_AD_ID&")).count() > requests);
+    }
+
+    @Test
     public void applovinPlayerShowsTheLastReceivedAdThenLoadsTheNext() {
         AdsManager.applovinZoneID = "zone7";
         ApplovinAdPlayer player = new ApplovinAdPlayer(startGame());
         player.onCreate();
         player.showInterstitial();
-        assertEquals(1, logged("AppLovinSdk", "no ad to show"));
+        assertEquals(0, logged("AppLovinSdk", "no ad to show"));
         idle();
+        player.showInterstitial();
+        // Shown once: the next show waits for the next ad.
         player.showInterstitial();
         assertEquals(1, logged("AppLovinSdk", "showing ad of zone zone7"));
         idle();
