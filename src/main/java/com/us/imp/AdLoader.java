@@ -73,6 +73,8 @@ public final class AdLoader {
             return;
         }
         loadStartTime = System.currentTimeMillis();
+        // Each load announces its own first image.
+        imageLoaded = false;
 
         com.us.imp.internal.AdLoader adLoader = new com.us.imp.internal.AdLoader(placementId);
 
@@ -308,13 +310,15 @@ public final class AdLoader {
 
     /**
      * loading is cleared inside the posted runnable, so it stays true until the main thread runs
-     * it.
+     * it. The busy report 128 leaves it set, since the running load still owns it.
      */
     protected final void onError(final int error) {
         MainThread.post2(new Runnable() {
             @Override
             public void run() {
-                loading = false;
+                if (error != 128) {
+                    loading = false;
+                }
                 if (listener != null) {
                     listener.onLoadFailed(error);
                 }

@@ -43,7 +43,7 @@ public final class CommonAdControllerCenter {
     }
 
     /**
-     * False until loadAd has created a controller.
+     * False until loadAd has created a controller, and after a loadAd of an unsupported type.
      */
     public boolean canShow() {
         return controller != null && controller.canShow();
@@ -169,6 +169,8 @@ public final class CommonAdControllerCenter {
             // 不支持这个resource;
             new StringBuilder ("CommonAdControllerCenter commonAdControl not support appshowtype:").append (adInfo.getAppShowType ());
             // Unsupported types fail with error 146 and are reported as ABANDON in the background.
+            // The earlier controller is dropped, so the ad is bound to none.
+            this.controller = null;
             notifyListener (2, null, 146);
             TaskExecutor.execute (new Runnable () {
                 @Override
@@ -261,6 +263,11 @@ public final class CommonAdControllerCenter {
         @Override
         public void onAdClick() {
             notifyListener (5, null, 0);
+        }
+
+        @Override
+        public void onWebViewReady() {
+            notifyListener (3, null, 0);
         }
     }
 

@@ -595,10 +595,13 @@ public final class MaterialLoader {
             String url = null;
             for (int i = 0; i < list.size(); ++i) {
                 VastModel.CompanionAds ca = list.get(i);
-                // When no companion matches, url stays null and is passed to isImageUrl.
+                // When no companion matches, or the match has no static resource, url stays null
+                // and is passed to isImageUrl.
                 if ("post-roll".equals(ca.getAdId())) {
-                    url = (String) ca.getStaticResourceList()
-                        .get(0);
+                    if (ca.getStaticResourceList() != null && !ca.getStaticResourceList().isEmpty()) {
+                        url = (String) ca.getStaticResourceList()
+                            .get(0);
+                    }
                     vastModel.setDisplayName(url);
                     break;
                 }

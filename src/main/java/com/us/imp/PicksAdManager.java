@@ -358,6 +358,7 @@ public final class PicksAdManager {
 							for (int i = 0; i < cacheFetched.size(); i++) {
 								if (pkg.equals(cacheFetched.get(i).getPkg())) {
 									it.remove();
+									break;
 								}
 							}
 						}
@@ -453,9 +454,11 @@ public final class PicksAdManager {
 			@Override
 			public void onFailed(AdStatusReporter reporter) {
 				long loadEndTime = System.currentTimeMillis() - loadStartTime;
+				// A null reporter fails with 125, the code for a response without ads.
+				int errorCode = reporter != null ? reporter.getErrorCode() : 125;
 				reportLoadEvent(Const.Event.LOAD_PICKS_AD_FAIL, loadEndTime, InternalAdError.UNKNOWN_ERROR
-						.withMessage(String.valueOf(reporter.getErrorCode())));
-				notifyAllFailed(reporter.getErrorCode());
+						.withMessage(String.valueOf(errorCode)));
+				notifyAllFailed(errorCode);
 			}
 
 			@Override

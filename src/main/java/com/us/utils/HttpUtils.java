@@ -22,7 +22,9 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -263,6 +265,9 @@ public final class HttpUtils {
                     inputStream.close();
                 } catch (IOException e) {
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         HttpResponse response = new HttpResponse();
@@ -702,8 +707,8 @@ public final class HttpUtils {
     }
 
     /**
-     * Wraps SSLCertificateSocketFactory with a handshake timeout. Every socket it makes gets all
-     * supported protocols enabled.
+     * Wraps SSLCertificateSocketFactory with a handshake timeout. Every socket it makes gets
+     * TLSv1.2 and TLSv1.3 enabled where supported, besides the protocols enabled by default.
      */
     public static final class TlsSocketFactory extends SSLSocketFactory {
 
@@ -774,9 +779,15 @@ public final class HttpUtils {
         private static void enableTlsProtocols(Socket socket) {
             if (socket instanceof SSLSocket) {
                 SSLSocket sslSocket = (SSLSocket) socket;
-                // Enables every protocol the socket supports, including ones the platform leaves
-                // off by default.
-                sslSocket.setEnabledProtocols(sslSocket.getSupportedProtocols());
+                // Keeps the protocols the platform enables and adds TLSv1.2 and TLSv1.3 where the
+                // socket supports them but leaves them off; legacy protocols left off stay off.
+                Set<String> protocols = new LinkedHashSet<String>(Arrays.asList(sslSocket.getEnabledProtocols()));
+                for (String protocol : sslSocket.getSupportedProtocols()) {
+                    if ("TLSv1.2".equals(protocol) || "TLSv1.3".equals(protocol)) {
+                        protocols.add(protocol);
+                    }
+                }
+                sslSocket.setEnabledProtocols(protocols.toArray(new String[protocols.size()]));
             }
         }
     }

@@ -8,16 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.us.imp.PicksInterstitialActivity;
+import com.us.imp.internal.loader.AdInfo;
 import com.us.imp.internal.loader.AdConfigStore;
 import com.us.imp.internal.loader.SdkRequestManager;
 import com.us.imp.webview.MarketAppWebActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -118,5 +121,42 @@ public class UsInterstitialAdTest {
         UsInterstitialAd ad = load("noads");
         assertEquals(List.of("failed 102"), events);
         assertFalse(ad.isReady());
+    }
+
+    /** A load of an ad with a show type the SDK cannot show fails, and neither that ad nor the one loaded before it is shown. */
+    @Test
+    public void unsupportedAdAfterALoadCannotShow() {
+        UsCommonAdView view = new UsCommonAdView(host);
+        view.setPosId("2001");
+        view.setCommonAdLoadListener(new UsCommonAdView.CommonLoadListener() {
+            @Override
+            public void onAdLoaded(UsCommonAdView adView) {
+                events.add("loaded");
+            }
+
+            @Override
+            public void onAdFailed(UsCommonAdView adView, int errorCode) {
+                events.add("failed " + errorCode);
+            }
+
+            @Override
+            public void onAdImpression() {
+            }
+
+            @Override
+            public void onAdClicked() {
+            }
+        });
+        view.loadAd();
+        Await.until(() -> events.contains("loaded"));
+        assertTrue(view.canShow());
+
+        AdInfo other = AdInfo.createFromPkg("com.example.other");
+        other.setPkgUrl(StubServer.url() + "/landing/other.html");
+        view.loadAdFromList(new ArrayList<>(List.of(other)));
+        Await.until(() -> events.contains("failed 146"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("loaded", "failed 146"), events);
+        assertFalse(view.canShow());
     }
 }

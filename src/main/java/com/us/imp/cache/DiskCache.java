@@ -298,8 +298,11 @@ public class DiskCache {
                         return;
                     }
                     os = editor.newOutputStream();
-                    // writeObject closes os itself, so the close in finally repeats it.
-                    writeObject(object, os);
+                    // writeObject closes os itself, so the close in finally repeats it. A failed
+                    // write aborts the entry.
+                    if (!writeObject(object, os)) {
+                        throw new IOException("write object failed");
+                    }
                     lruCache.flush();
                     editor.commit();
                     notifyResult(cacheListener, key, 1);

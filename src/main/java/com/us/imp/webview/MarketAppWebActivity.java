@@ -307,7 +307,7 @@ public class MarketAppWebActivity extends Activity {
 			return;
 		}
 		try {
-			getIntent().getStringExtra("SecurityCheck");
+			intent.getStringExtra("SecurityCheck");
 		} catch (Exception e) {
 			return;
 		}
@@ -523,7 +523,9 @@ public class MarketAppWebActivity extends Activity {
 
 		try {
 			Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-			// A page must not pick an explicit component of this app
+			// A page must not pick an explicit component of this app, and reaches only activities
+			// open to browsers.
+			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.setComponent(null);
 			if (Build.VERSION.SDK_INT >= 15) {
 				// The selector is cleared as well, because it could otherwise steer the intent.
