@@ -197,6 +197,7 @@ public final class BrandImageCardView extends BrandScreenCardView implements Vie
 		if (System.currentTimeMillis() - lastClickTime < 200) {
 			return;
 		}
+		lastClickTime = System.currentTimeMillis();
 		if(externalOpenLandingPage){
 			return;
 		}
@@ -395,6 +396,7 @@ public final class BrandImageCardView extends BrandScreenCardView implements Vie
 	
 	@Override
 	public void onDestroy () {
+		mHandler.removeCallbacks(showChecker);
 		if(ad != null){
 			PicksAdManager.getInstance(getContext(), ad.getPosid()).removeAd(
 					ad);

@@ -35,13 +35,13 @@ public abstract class BrandSplashBaseView extends RelativeLayout {
         super(context, null, 0);
 
         // Runs inside the subclass's super call, before its fields are assigned, so getActivity
-        // here sees them unset.
+        // here sees them unset; the subclass locks again once it has its ad.
         lockOrientation();
     }
 
     /**
-     * orientationLocked is set even when no activity is found, so portrait is requested at most
-     * once. A throw leaves it false so a later call retries.
+     * orientationLocked is set once portrait has been requested of an activity, so it is requested
+     * at most once. No activity or a throw leaves it false so a later call retries.
      */
     protected final void lockOrientation() {
         if (orientationLocked) {
@@ -53,9 +53,8 @@ public abstract class BrandSplashBaseView extends RelativeLayout {
             if (activity != null) {
                 new StringBuilder("setOrientation: activity = ").append(activity.toString());
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                orientationLocked = true;
             }
-
-            orientationLocked = true;
         } catch (Throwable e) {
             new StringBuilder("setOrientation: ").append(e.getMessage());
         }
@@ -167,12 +166,14 @@ public abstract class BrandSplashBaseView extends RelativeLayout {
 
                 BrandSplashAd brandSplashAd = getBrandSplashAd();
                 if (brandSplashAd != null && brandSplashAd.getFullscreen()) {
-                    window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
 
-                // Assigned last, so the saved flags replace every flag set above.
+                // Applied last, so the saved flags replace every flag set above.
                 if (defaultWindowFlags != -1) {
-                    window.getAttributes().flags = defaultWindowFlags;
+                    WindowManager.LayoutParams attributes = window.getAttributes();
+                    attributes.flags = defaultWindowFlags;
+                    window.setAttributes(attributes);
                 }
             }
         }

@@ -124,6 +124,7 @@ public class BrandSplashImageView extends BrandSplashBaseView implements View.On
         }
 
         brandAd = ad;
+        lockOrientation();
         adData = info;
         placementId = placementID;
         String creativeKey = adData.getImageUrl();

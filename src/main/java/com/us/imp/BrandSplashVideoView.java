@@ -184,6 +184,7 @@ public final class BrandSplashVideoView extends BrandSplashBaseView implements V
         }
 
         this.brandAd = ad;
+        lockOrientation();
         this.adData = adInfo;
         this.placementId = placementID;
         this.adConfig = adConfig;

@@ -185,6 +185,7 @@ public class BrandSplashVideoView2 extends BrandSplashBaseView
         }
 
         this.brandSplashAd = brandSplashAd;
+        lockOrientation();
         this.adMaterial = adInfo;
         this.adKey = adKey;
         this.adData = adData;

@@ -177,8 +177,11 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             mediaPlayer.setSurfaceTexture(surfaceTexture);
             FileInputStream inputStream = new FileInputStream(
                     DiskCache.getFilePath(vastModel.getVideoUrl(this)));
-            mediaPlayer.setDataSource(inputStream.getFD());
-            inputStream.close();
+            try {
+                mediaPlayer.setDataSource(inputStream.getFD());
+            } finally {
+                inputStream.close();
+            }
             mediaPlayer.prepare();
             mediaPlayer.setWakeMode(this, PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -23,12 +23,15 @@ public class GifImageView extends ImageView implements View.OnTouchListener {
      */
     private GifDecoder decoder;
     private Bitmap currentFrame;
-    private boolean running;
+    /**
+     * Written on the main thread and read by the decode thread, so volatile.
+     */
+    private volatile boolean running;
     /**
      * Lets the loop draw one frame even when running is false.
      */
-    private boolean decodePending;
-    private boolean cleanupPending;
+    private volatile boolean decodePending;
+    private volatile boolean cleanupPending;
     private boolean clearOnTouch;
     private BaseAdController.AdListener2 frameProcessor = null;
     /* Overrides the frame delay when positive. */
@@ -143,10 +146,12 @@ public class GifImageView extends ImageView implements View.OnTouchListener {
 
     /**
      * Runs on AnimationThread. Loops until stopped or until the decoder cannot advance, then
-     * clears the thread so a new one can start.
+     * clears the thread so a new one can start. It keeps the decoder it started with, as
+     * cleanupRunnable may null the field meanwhile.
      */
     public final void decodeFrames() {
-        while (running || decodePending) {
+        final GifDecoder decoder = this.decoder;
+        while ((running || decodePending) && decoder != null) {
             final boolean advanced = decoder.advance();            // Advance to the next frame.
             long delay = 0;                                        // This is the delay cost.
             try {

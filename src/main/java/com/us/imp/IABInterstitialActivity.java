@@ -185,12 +185,14 @@ public class IABInterstitialActivity extends Activity {
 
     // event 4: displayed, event 5: dismissed
     private void notifyListener(final int event) {
+        // The ad is read now, as onDestroy clears the field before the post runs.
+        final InterstitialAd ad = interstitialAd;
         MainThread.post2(new Runnable() {
             @Override
             public void run() {
-                if (interstitialAd == null)
+                if (ad == null)
                     return;
-                final InterstitialAd.InterstitialAdListener listener = interstitialAd.getListener();
+                final InterstitialAd.InterstitialAdListener listener = ad.getListener();
                 if (listener != null) {
                     switch (event) {
                         case 4:
@@ -233,6 +235,7 @@ public class IABInterstitialActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopCountDown();
         if (interstitialAd != null) {
             dismissAd();
             interstitialAd.onDestroy();

@@ -242,6 +242,7 @@ public class PicksInterstitialActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopCountDown();
 
         // Runs before the statics are cleared so the ad view is destroyed and onAdDismissed still
         // reaches the listener.

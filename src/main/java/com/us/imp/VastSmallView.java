@@ -146,13 +146,23 @@ public final class VastSmallView extends RelativeLayout implements TextureView.S
 
             if (surfaceReady) {
                 try {
+                    // A hide released the player, so showing again takes a new one at the same
+                    // volume.
+                    if (null == mediaPlayer) {
+                        mediaPlayer = new SurfaceMediaPlayer();
+                        float vol = adController.isMute() ? 0 : AudioUtils.getCurrentVolume(mContext) / AudioUtils.getMaxVolume(mContext);
+                        mediaPlayer.setVolume(vol, vol);
+                    }
                     // reset() lets the player be reused. The surface and data source must be set
                     // before prepare().
                     mediaPlayer.reset();
                     mediaPlayer.setSurfaceTexture(surfaceTexture);
                     final FileInputStream in = new FileInputStream(DiskCache.getFilePath(vastModel.getVideoUrl(mContext)));
-                    mediaPlayer.setDataSource(in.getFD());
-                    in.close();
+                    try {
+                        mediaPlayer.setDataSource(in.getFD());
+                    } finally {
+                        in.close();
+                    }
                     mediaPlayer.prepare();
                     mediaPlayer.setWakeMode(mContext, PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
 

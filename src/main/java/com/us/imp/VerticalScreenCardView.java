@@ -295,6 +295,12 @@ public final class VerticalScreenCardView extends BrandScreenCardView implements
         super.onWindowFocusChanged(hasWindowFocus);
         this.windowFocused = hasWindowFocus;
         if (mHandler != null) {
+            // An image card not yet reported goes on polling for its show, as a single poll.
+            if (windowFocused && !verticalVideo && !viewReported) {
+                mHandler.removeCallbacks(progressTask);
+                mHandler.post(progressTask);
+                return;
+            }
             if (windowFocused && videoController != null && !videoController.isPlaybackComplete()) {
                 mHandler.post(progressTask);
                 return;

@@ -132,10 +132,10 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                 float minDiff = Float.MAX_VALUE;
                 // Pick the companion whose aspect ratio is closest to 1.2
                 for (CompanionAds item : companionAds) {
-                    // Companions smaller than 300x250 or without a static resource list are never
-                    // chosen.
+                    // Companions smaller than 300x250 or with a missing or empty static resource
+                    // list are never chosen.
                     if (item.getAdWidth() < 300 || item.getAdHeight() < 250 ||
-                            item.getStaticResourceList() == null || item.getStaticResourceList().size() < 0) {
+                            item.getStaticResourceList() == null || item.getStaticResourceList().isEmpty()) {
                         continue;
                     }
                     // For example, 300x250 gives 1.2 - 1.2 = 0 and ends the search. 320x480 gives
@@ -347,9 +347,9 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
             } else if (id == R.id.iv_icon) {
                 clickFrom = 2;
             }
-            // Clicks do nothing when the ad has no package URL. In that case no click tracking or
-            // report is sent.
-            if (currentAd.getVastModel().getAd() != null &&
+            // Clicks do nothing when the ad has no VAST model or no package URL. In that case no
+            // click tracking or report is sent.
+            if (currentAd.getVastModel() != null && currentAd.getVastModel().getAd() != null &&
                     !TextUtils.isEmpty(currentAd.getVastModel().getAd().getPkgUrl())) {
                 currentAd.handleClick(this);
                 dispatchEvent(TrackingEvent.CLICK_TRACKING);

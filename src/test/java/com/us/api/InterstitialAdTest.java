@@ -120,6 +120,19 @@ public class InterstitialAdTest {
         assertEquals(List.of("loaded", "prepared", "displayed", "clicked", "dismissed"), events);
     }
 
+    /** A screen that Android destroys before any close still tells the listener the ad was dismissed. */
+    @Test
+    public void destroyedScreenReportsTheDismissal() {
+        InterstitialAd ad = load("6001");
+        Await.until(() -> events.contains("loaded") && PageWebView.last != null);
+        ad.prepareWebView();
+        shadowOf(PageWebView.last).getWebViewClient().shouldOverrideUrlLoading(PageWebView.last, "us://finishLoad");
+        Await.until(() -> events.contains("prepared"));
+        ad.showAd();
+        Robolectric.buildActivity(IABInterstitialActivity.class, shadowOf(app).getNextStartedActivity()).setup().pause().stop().destroy();
+        Await.until(() -> events.contains("dismissed"));
+    }
+
     /** Ads that are no HTML banners are abandoned and the load fails with 125; no posId fails with 138, no ads with 102, and a later load runs again. */
     @Test
     public void loadFailuresReportTheirCodes() {

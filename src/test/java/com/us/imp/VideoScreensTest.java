@@ -327,6 +327,17 @@ public class VideoScreensTest {
         assertTrue(page.isFinishing());
     }
 
+    /** A detail page whose ad has no VAST model takes taps on its cover, icon and button without closing. */
+    @Test
+    public void detailPageWithoutAVastModelTakesTaps() {
+        assertTrue(VideoAdDetailActivity.launch(app, new VastAgent(null)));
+        VideoAdDetailActivity page = Robolectric.buildActivity(VideoAdDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        page.findViewById(R.id.iv_cover_image).performClick();
+        page.findViewById(R.id.iv_icon).performClick();
+        page.findViewById(R.id.btn_calltoaction).performClick();
+        assertFalse(page.isFinishing());
+    }
+
     @Test
     public void rewardedVideoThatFailsToPlayStillOpensTheDetailPage() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {

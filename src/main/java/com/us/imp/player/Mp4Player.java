@@ -170,10 +170,15 @@ public class Mp4Player {
         }
     }
 
+    /** The Surface this replaces is released, as it was made for this player alone. */
     public final void setSurface(Surface surface) {
+        Surface old = this.surface;
         this.surface = surface;
         if (player != null) {
             player.setSurface(surface);
+        }
+        if (old != null && old != surface) {
+            old.release();
         }
     }
 

@@ -47,7 +47,7 @@ public class Mp4Viewer extends TextureView implements
         super(context);
         scaleType = 2;
         // Hands the player a new Surface when the texture appears and clears it on destroy.
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
+        // Returning true lets TextureView release the SurfaceTexture itself.
         surfaceListener = new SurfaceTextureListener() {
 
             @Override
@@ -69,7 +69,7 @@ public class Mp4Viewer extends TextureView implements
                 if (mediaPlayer != null) {
                     mediaPlayer.setSurface(null);
                 }
-                return false;
+                return true;
             }
 
             @Override
@@ -107,7 +107,7 @@ public class Mp4Viewer extends TextureView implements
                 if (mediaPlayer != null) {
                     mediaPlayer.setSurface(null);
                 }
-                return false;
+                return true;
             }
 
             @Override
@@ -144,7 +144,7 @@ public class Mp4Viewer extends TextureView implements
                 if (mediaPlayer != null) {
                     mediaPlayer.setSurface(null);
                 }
-                return false;
+                return true;
             }
 
             @Override
