@@ -247,8 +247,10 @@ public class BrandSplashAd {
             return;
         }
 
-        // 只有处于空闲状态时才允许加载
-        if (LoadState.IDLE != null && loadState.mValue <= LoadState.IDLE.mValue) {
+        // A load may start only when none is running: the state is IDLE or one an ended load left
+        // (MATERIAL_LOADED, READY or ERROR).
+        if (LoadState.IDLE != null && (loadState.mValue <= LoadState.IDLE.mValue
+                || loadState.mValue >= LoadState.MATERIAL_LOADED.mValue)) {
             loadState = LoadState.LOADING_AD;
         } else {
             notifyLoadFailed(120);
@@ -274,6 +276,7 @@ public class BrandSplashAd {
                 // from it and the reporter's own list must stay as it was.
                 List<AdInfo> ads = new ArrayList<>(asInfo.getAds());
                 if (ads.isEmpty()) {
+                    loadState = LoadState.ERROR;
                     notifyLoadFailed(125);
                     return;
                 }
@@ -285,6 +288,7 @@ public class BrandSplashAd {
                     // The report carries 146, while the listener receives 121.
                     doReport(Const.Event.LOAD_PICKS_AD_FAIL, 146,
                             System.currentTimeMillis() - adRequestStartTime);
+                    loadState = LoadState.ERROR;
                     notifyLoadFailed(121);
                     return;
                 }
@@ -592,6 +596,7 @@ public class BrandSplashAd {
     private void loadNextMaterial(final List<AdInfo> ads) {
         loadState = LoadState.LOADING_MATERIAL;
         if (ads == null || ads.isEmpty()) {
+            loadState = LoadState.ERROR;
             notifyLoadFailed(125);
             return;
         }
@@ -707,6 +712,7 @@ public class BrandSplashAd {
                                 if (adView == null) {
                                     if (ads.isEmpty()) {
                                         // 所有素材都加载失败了
+                                        loadState = LoadState.ERROR;
                                         notifyLoadFailed(125);
                                     } else {
                                         // 继续加载后面素材
@@ -740,6 +746,7 @@ public class BrandSplashAd {
                                     if (loadedAdCount > 0) {
                                         notifyPreloadSuccess();
                                     } else {
+                                        loadState = LoadState.ERROR;
                                         notifyLoadFailed(error.getErrorCode());
                                     }
                                 } else {
@@ -779,6 +786,7 @@ public class BrandSplashAd {
 
     private void notifyPreloadSuccess() {
         long duration = System.currentTimeMillis() - preloadStartTime;
+        loadState = LoadState.READY;
         doReport(Const.Event.BS_PRELOAD_SUCCESS, 0, duration);
         if (preloadListener != null) {
             MainThread.runOnUiThread(new Runnable() {

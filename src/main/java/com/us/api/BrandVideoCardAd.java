@@ -235,9 +235,10 @@ public class BrandVideoCardAd {
    * @param errorCallback ads load the callback
    */
   public void load(BrandVideoCardAdLoadListener errorCallback) {
-    // These checks run before loadMode and loadListener are set. Their error therefore goes to
-    // whichever listener an earlier call left in place. On a first call loadListener is still
-    // null, so only the fail event is reported.
+    // loadMode and loadListener are set before the checks, so their errors reach this call's
+    // listener.
+    loadMode = LoadMode.LOAD;
+    this.loadListener = errorCallback;
     if (!NetworkUtils.isNetworkAvailable(mContext)) {
       notifyError(115);
       return;
@@ -246,8 +247,6 @@ public class BrandVideoCardAd {
       notifyError(130);
       return;
     }
-    loadMode = LoadMode.LOAD;
-    this.loadListener = errorCallback;
     loadStartTime = System.currentTimeMillis();
     doReport(Event.BS_LOAD, 0, 0);
     if (checkParams()) {
@@ -271,6 +270,8 @@ public class BrandVideoCardAd {
    * @param errorCallback ads load the callback
    */
   public void preload(BrandVideoCardAdPreloadListener errorCallback) {
+    loadMode = LoadMode.PRELOAD;
+    this.preloadListener = errorCallback;
     if (!NetworkUtils.isNetworkAvailable(mContext)) {
       notifyError(115);
       return;
@@ -279,8 +280,6 @@ public class BrandVideoCardAd {
       notifyError(130);
       return;
     }
-    loadMode = LoadMode.PRELOAD;
-    this.preloadListener = errorCallback;
     preloadStartTime = System.currentTimeMillis();
     doReport(Event.BS_PRELOAD, 0, 0);
     if (checkParams()) {
@@ -680,7 +679,7 @@ public class BrandVideoCardAd {
   }
 
   public void setClickMp4ToLandingPage(boolean clickMp4ToLandingPage) {
-    this.clickMp4ToLandingPage = true;
+    this.clickMp4ToLandingPage = clickMp4ToLandingPage;
   }
 
 
@@ -790,8 +789,10 @@ public class BrandVideoCardAd {
       MainThread.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          // Checked again because destroy() may clear the listener between posting and running.
-          if (finalCallback != null) {
+          // Checked against the fields because destroy() may clear the listener between posting
+          // and running.
+          if (finalCallback != null
+              && (finalCallback == loadListener || finalCallback == preloadListener)) {
             finalCallback.onFailed(errorCode);
           }
         }
@@ -860,8 +861,8 @@ public class BrandVideoCardAd {
 
   public void loadCommonAd(AdInfo adModel, final BrandVideoCardAdLoadListener loadListener) {
     this.adModel = adModel;
-    // Unlike load(), the mode, listener and start time are set before the checks, so failures here
-    // reach the given listener.
+    // As in load(), the mode and listener are set before the checks, so failures here reach the
+    // given listener; here the start time is set before them too.
     loadMode = LoadMode.LOAD;
     this.loadListener = loadListener;
     // posId is replaced by the ad's own posid, and the server request and list filters are

@@ -33,11 +33,13 @@ public class InterstitialAd {
 
     public void load() {
         // Repeat calls are ignored while a load or prepare step is running; a call after it
-        // finishes creates a new controller.
+        // finishes creates a new controller and drops the earlier prepared view.
         if (loading) {
             return;
         }
         loading = true;
+        prepared = false;
+        adView = null;
         adManager = new BannerController(mContext);
         adManager.setPosId(posId);
         adManager.setListener(new UsCallback());

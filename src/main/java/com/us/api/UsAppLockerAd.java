@@ -3,7 +3,7 @@ package com.us.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.us.imp.AdViewCallbacks;
+import com.us.imp.BaseAdController;
 import com.us.imp.cache2.CacheLoader;
 import com.us.imp.internal.AdLoader;
 import com.us.imp.internal.AdStatusReporter;
@@ -111,7 +111,7 @@ public class UsAppLockerAd extends UsNativeAd {
         if (null == adLoader) {
             adLoader = new AdLoader(placementId);
             adLoader.setPreload(loadMode == LoadMode.PRELOAD);
-            adLoader.setListener(new AdViewCallbacks.AdParseListener() {
+            adLoader.setListener(new BaseAdController.AdListener2() {
                 @Override
                 public void onAdLoaded(AdStatusReporter adStatusReporter) {
                     java.util.List<AdInfo> list = adStatusReporter.getAds();
@@ -125,8 +125,7 @@ public class UsAppLockerAd extends UsNativeAd {
                             AdInfo ad = iterator.next();
                             if (null != ad) {
                                 // Only show types 50018 and 50000 that carry an image URL are
-                                // kept. Every other ad is removed and reported as abandoned. Null
-                                // entries stay in the list.
+                                // kept. Every other ad is removed and reported as abandoned.
                                 if ((50018 == ad.getAppShowType()
                                         || 50000 == ad.getAppShowType())
                                         && (!TextUtils.isEmpty(ad.getImageUrl()))) {
@@ -135,6 +134,9 @@ public class UsAppLockerAd extends UsNativeAd {
                                     iterator.remove();
                                     AdStatusReporter.reportStatus(ad.getPosid(), ad, AdStatus.ABANDON);
                                 }
+                            } else {
+                                // A null entry has nothing to show, so it is removed unreported.
+                                iterator.remove();
                             }
                         }
                         if (null == list || list.isEmpty()) {
@@ -283,7 +285,7 @@ public class UsAppLockerAd extends UsNativeAd {
             return;
         }
 
-        CacheLoader.load(mContext, imgUrl, false, new AdViewCallbacks.AdParseListener() {
+        CacheLoader.load(mContext, imgUrl, false, new BaseAdController.AdListener2() {
             @Override
             public void onComplete(String url, String localPath, boolean syncLoad) {
                 ad.setImagePath(localPath);

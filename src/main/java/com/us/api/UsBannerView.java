@@ -7,8 +7,8 @@ import android.view.View;
 import android.webkit.WebViewDatabase;
 import android.widget.RelativeLayout;
 
-import com.us.imp.AdViewCallbacks;
 import com.us.imp.BannerController;
+import com.us.imp.BaseAdController;
 import com.us.imp.WindowUtils;
 import com.us.imp.internal.loader.AdInfo;
 import com.us.utils.MainThread;
@@ -20,7 +20,7 @@ import java.util.HashMap;
  * Banner view around a BannerController. If the WebView database is unavailable, no controller is
  * created and every load fails with 138.
  */
-public class UsBannerView extends RelativeLayout implements AdViewCallbacks.AdParseListener {
+public class UsBannerView extends RelativeLayout implements BaseAdController.AdListener2 {
 
     public static final String TAG = "UsBannerView";
     private Context mContext;
@@ -122,6 +122,7 @@ public class UsBannerView extends RelativeLayout implements AdViewCallbacks.AdPa
                             prepareWebviewListener.onWebViewPreparedSuccess();
                         }
                     } else if (state == IUsViewListener.FAILED) {
+                        bannerListener.onBannerFailed(UsBannerView.this, info);
                         if (null != prepareWebviewListener) {
                             prepareWebviewListener.onWebViewPreparedFailed(info);
                         }
@@ -166,7 +167,7 @@ public class UsBannerView extends RelativeLayout implements AdViewCallbacks.AdPa
      * Forwards controller events to notifyState and reports each one with the time since the last
      * loadAd.
      */
-    class IUsViewListener implements AdViewCallbacks.AdParseListener {
+    class IUsViewListener implements BaseAdController.AdListener2 {
 
         /**
          * Internal state codes, used only inside this view.

@@ -150,9 +150,11 @@ public class UsBoxAd {
                                 boxView = new UsBoxView(mContext, new GiftBoxAdListener() {
                                     @Override
                                     public void onAdImpression() {
+                                        // Read before cancelTimeout, which clears it.
+                                        boolean fired = timeoutFired;
                                         cancelTimeout();
                                         AdStatusReporter.reportAction("view", currentAd, posId, "");
-                                        if(timeoutFired) {
+                                        if(fired) {
                                             if(dataLoaded) {
                                                 reportEvent(Const.Event.BOX_DEFAULT_IAMG_IMPRESSION_FOR_DATA_TIME_OUT, StatusCodes.CODE_IMPRESSION);
                                             } else {
@@ -327,9 +329,11 @@ public class UsBoxAd {
                         boxView = new UsBoxView(mContext, new GiftBoxAdListener() {
                             @Override
                             public void onAdImpression() {
+                                // Read before cancelTimeout, which clears it.
+                                boolean fired = timeoutFired;
                                 cancelTimeout();
                                 AdStatusReporter.reportAction("view", currentAd, posId, "");
-                                if(timeoutFired) {
+                                if(fired) {
                                     if(dataLoaded) {
                                         reportEvent(Const.Event.BOX_DEFAULT_IAMG_IMPRESSION_FOR_DATA_TIME_OUT, StatusCodes.CODE_IMPRESSION);
                                     } else {
@@ -439,9 +443,11 @@ public class UsBoxAd {
                             boxView = new UsBoxView(mContext, new GiftBoxAdListener() {
                                 @Override
                                 public void onAdImpression() {
+                                    // Read before cancelTimeout, which clears it.
+                                    boolean fired = timeoutFired;
                                     cancelTimeout();
                                     AdStatusReporter.reportAction("view", currentAd, posId, "");
-                                    if(timeoutFired) {
+                                    if(fired) {
                                         if(dataLoaded) {
                                             reportEvent(Const.Event.BOX_DEFAULT_IAMG_IMPRESSION_FOR_DATA_TIME_OUT, StatusCodes.CODE_IMPRESSION);
                                         } else {
@@ -549,9 +555,10 @@ public class UsBoxAd {
             public void onLoadFailed(int errorCode) {
                 preloading = false;
                 // Stops a pending fallback. After a timeout the box is already shown, so no error
-                // is raised.
+                // is raised; the flag is read before cancelTimeout clears it.
+                boolean fired = timeoutFired;
                 cancelTimeout();
-                if(!timeoutFired) {
+                if(!fired) {
                     onError(errorCode);
                 }
 

@@ -101,7 +101,7 @@ public class UsCommonAdView extends RelativeLayout {
                     sb.append(UsCommonAdView.this.adList.size());
                     sb.append(" loadmode:");
                     sb.append(UsCommonAdView.this.loadMode);
-                    // A non-null response with no ads notifies neither listener.
+                    // A non-null response with no ads fails like a null one, with 125.
                     if(UsCommonAdView.this.adList.size() > 0) {
                         switch(UsCommonAdView.this.loadMode) {
                             case PRELOAD: {
@@ -126,6 +126,8 @@ public class UsCommonAdView extends RelativeLayout {
                                 break;
                             }
                         }
+                    } else {
+                        this.onFailed((AdStatusReporter) null);
                     }
 
                     return;
@@ -136,6 +138,7 @@ public class UsCommonAdView extends RelativeLayout {
 
             @Override
             public void onFailed(AdStatusReporter response) {
+                UsCommonAdView.this.loading = false;
                 // 125 is used when the response itself is null.
                 int error = 125;
                 if(response != null) {
@@ -219,6 +222,7 @@ public class UsCommonAdView extends RelativeLayout {
         }
 
         // An empty or null list fails with 125.
+        this.loading = false;
         this.notifyLoadResult(2, null, 125);
     }
 
@@ -351,6 +355,8 @@ public class UsCommonAdView extends RelativeLayout {
      * Runs on the UI thread, and nothing happens when no preload listener is set.
      */
     private void notifyPreloadResult(final int type, final int errorCode, final int value) {
+        // Every preload result ends the preload.
+        this.loading = false;
         if(this.preLoadListener != null) {
             MainThread.runOnUiThread(new Runnable() {
                 public void run() {
@@ -432,6 +438,7 @@ public class UsCommonAdView extends RelativeLayout {
 
         @Override
         public void onViewPrepared(View view) {
+            UsCommonAdView.this.loading = false;
             UsCommonAdView.this.notifyLoadResult(LOADED, view, 0);
         }
 
@@ -444,6 +451,7 @@ public class UsCommonAdView extends RelativeLayout {
                 return;
             }
 
+            UsCommonAdView.this.loading = false;
             UsCommonAdView.this.notifyLoadResult(FAILED, null, errorCode);
         }
     }

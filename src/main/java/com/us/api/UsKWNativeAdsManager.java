@@ -181,9 +181,9 @@ public class UsKWNativeAdsManager {
     /**
      * True means the input was loaded or deferred as a search word, so the caller skips keyword
      * matching. Mode 2 loads every input at once. In mode 1, input that extends the previous input
-     * re-arms one timer, so a load happens only after mergeDelayMillis without a further extending
-     * input. Input that does not extend the previous one cancels the timer and loads the previous
-     * word immediately.
+     * re-arms one timer for the latest input, so a load happens only after mergeDelayMillis
+     * without a further extending input. Input that does not extend the previous one cancels the
+     * timer, loads the previous word immediately and arms the timer for itself.
      */
     private boolean isNeedMerge(String inputstr) {
         if (mergeMode == -1) {
@@ -197,7 +197,7 @@ public class UsKWNativeAdsManager {
         } else if (mergeMode == 1) {
             if (lastKeyWord == null || lastKeyWord.isEmpty() || inputstr.startsWith(lastKeyWord)) {
                 if (lastKeyWord != null && !lastKeyWord.isEmpty()) {
-                    scheduleMergeCheck(lastKeyWord);
+                    scheduleMergeCheck(inputstr);
 
                     new StringBuilder("isNeedMerge:lastkey not null:").append(lastKeyWord);
                 } else {
@@ -211,6 +211,7 @@ public class UsKWNativeAdsManager {
                 cancelMergeCheck();
                 startLoad(lastKeyWord, null, true);
                 lastKeyWord = inputstr;
+                scheduleMergeCheck(inputstr);
             }
 
             return true;

@@ -271,14 +271,14 @@ public class UsNativeAd implements View.OnClickListener, BaseAdController.AdList
     public void registerViewForInteraction(View view) {
         // Clears listeners from any earlier registration before the new view tree is collected.
         unregisterView();
-        // Collects the root and every descendant; each gets this as its click listener, replacing
-        // any it had.
-        collectViews(clickableViews, view);
-
         if (view == null) {
             throw new IllegalArgumentException(
                     "registerViewForInteraction: must provide a view");
         }
+
+        // Collects the root and every descendant; each gets this as its click listener, replacing
+        // any it had.
+        collectViews(clickableViews, view);
 
         // Attach OnClickListener to all clickable views which are children
         // of the root view

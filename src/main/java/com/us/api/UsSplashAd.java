@@ -100,12 +100,14 @@ public class UsSplashAd {
             return;
         }
 
-        // A second load while this flag is set fails at once and starts no second loader.
+        // A second load while this flag is set fails at once and starts no second loader. The
+        // loader's result clears it; a new load starts with no timeout seen.
         if (isLoading) {
             onError(120);
             return;
         }
         isLoading = true;
+        isTimedOut = false;
 
         // The runnable is reused across loads. cancelLoadTimeout() nulls it, so the next load
         // builds a fresh one.
@@ -182,6 +184,7 @@ public class UsSplashAd {
             @Override
             public void onLoadFailed(int errorCode) {
                 isPreloading = false;
+                isLoading = false;
                 // After a timeout the failure was already reported, so a late failure is dropped.
                 if (!isTimedOut) {
                     cancelLoadTimeout();
@@ -199,6 +202,7 @@ public class UsSplashAd {
                         listener.onLoadSuccess(null, splashType);
                     return;
                 }
+                isLoading = false;
                 //开屏加载回调
                 if (!isTimedOut) {
                     cancelLoadTimeout();

@@ -244,7 +244,7 @@ public class VastAd {
                         || !info.isSupported() || !info.isAvailAble())) {
                     iterator.remove();
                     AdStatusReporter.report(posId, info, AdStatus.ABANDON);
-                    DiskCache.remove(WindowUtils.getVastTag(info.getHtml()));
+                    DiskCache.remove(WindowUtils.getVastTag(info.getHtml()) + posId);
                 }
             }
             return vastItems;

@@ -205,6 +205,9 @@ public class VastView extends AspectRatioRelativeLayout implements View.OnClickL
 
 				telephonyManager = (TelephonyManager) mContext.getSystemService(Service.TELEPHONY_SERVICE);
 				phoneStatusListener = new PhoneStatusListener();
+				if (null != telephonyManager) {
+					telephonyManager.listen(phoneStatusListener, PhoneStateListener.LISTEN_CALL_STATE);
+				}
 				VastReceiver.register(mContext);
 				vastReceiverListener = new VastReceiverListener();
 				VastReceiver.addListener(vastReceiverListener);
@@ -433,8 +436,8 @@ public class VastView extends AspectRatioRelativeLayout implements View.OnClickL
 			mediaPlayer = null;
 		}
 
-		if (null != telephonyManager) {
-			telephonyManager.listen(null, PhoneStateListener.LISTEN_NONE);
+		if (null != telephonyManager && null != phoneStatusListener) {
+			telephonyManager.listen(phoneStatusListener, PhoneStateListener.LISTEN_NONE);
 		}
 		phoneStatusListener = null;
 

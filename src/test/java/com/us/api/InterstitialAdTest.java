@@ -1,6 +1,7 @@
 package com.us.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -118,6 +119,25 @@ public class InterstitialAdTest {
         assertTrue(activity.isFinishing());
         assertEquals("0s", seconds.getText().toString());
         assertEquals(List.of("loaded", "prepared", "displayed", "clicked", "dismissed"), events);
+    }
+
+    /** A second load drops the prepared ad: it cannot show until its own page has prepared. */
+    @Test
+    public void loadAgainPreparesTheNewAd() {
+        InterstitialAd ad = load("6001");
+        Await.until(() -> events.contains("loaded") && PageWebView.last != null);
+        shadowOf(PageWebView.last).getWebViewClient().shouldOverrideUrlLoading(PageWebView.last, "us://finishLoad");
+        Await.until(() -> ad.canShow());
+        events.clear();
+        PageWebView.last = null;
+        ad.load();
+        Await.until(() -> events.contains("loaded") && PageWebView.last != null);
+        assertFalse(ad.canShow());
+        assertNull(ad.getAdView());
+        WebView page = PageWebView.last;
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "us://finishLoad");
+        Await.until(() -> ad.canShow());
+        assertSame(page, ad.getAdView());
     }
 
     /** Ads that are no HTML banners are abandoned and the load fails with 125; no posId fails with 138, no ads with 102, and a later load runs again. */

@@ -119,4 +119,23 @@ public class UsInterstitialAdTest {
         assertEquals(List.of("failed 102"), events);
         assertFalse(ad.isReady());
     }
+
+    /** The view under the interstitial loads again once a load has failed. */
+    @Test
+    public void commonAdViewLoadsAgainAfterAFailure() {
+        UsCommonAdView view = new UsCommonAdView(host);
+        view.setPosId("noads");
+        view.setCommonAdLoadListener(new UsCommonAdView.CommonLoadListener() {
+            public void onAdLoaded(UsCommonAdView adView) { events.add("loaded"); }
+            public void onAdFailed(UsCommonAdView adView, int errorCode) { events.add("failed " + errorCode); }
+            public void onAdImpression() { }
+            public void onAdClicked() { }
+        });
+        view.loadAd();
+        Await.until(() -> events.size() == 1);
+        view.loadAd();
+        Await.until(() -> events.size() == 2);
+        // The second is answered from the ad cache, now empty (112), and not refused as busy (120).
+        assertEquals(List.of("failed 102", "failed 112"), events);
+    }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -257,6 +258,25 @@ public class VideoScreensTest {
         FrameLayout image = activity.findViewById(R.id.feed_item_image_view);
         assertEquals(1, image.getChildCount());
         assertEquals(StubServer.url() + "/stubserver/us/landing.html", shadowOf((WebView) activity.findViewById(R.id.brand_news_webview)).getLastLoadedUrl());
+    }
+
+    /** A card video load with no network fails with 115 to the listener it was given. */
+    @Test
+    public void cardVideoLoadWithoutANetworkFailsToItsListener() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        List<Integer> codes = new ArrayList<>();
+        new BrandVideoCardAd(app, "1001", null).load(new BrandVideoCardAd.BrandVideoCardAdLoadListener() {
+            @Override
+            public void onLoadSuccess(View view, int adShowType) {
+            }
+
+            @Override
+            public void onFailed(int errorCode) {
+                codes.add(errorCode);
+            }
+        });
+        Await.until(() -> !codes.isEmpty());
+        assertEquals(List.of(115), codes);
     }
 
     /** Shows a loaded rewarded video ad; its listener's calls go to heard. */
