@@ -126,8 +126,36 @@ public class UsInterstitialAdTest {
     /** A load of an ad with a show type the SDK cannot show fails, and neither that ad nor the one loaded before it is shown. */
     @Test
     public void unsupportedAdAfterALoadCannotShow() {
+        UsCommonAdView view = commonAdView("2001");
+        view.loadAd();
+        Await.until(() -> events.contains("loaded"));
+        assertTrue(view.canShow());
+
+        AdInfo other = AdInfo.createFromPkg("com.example.other");
+        other.setPkgUrl(StubServer.url() + "/landing/other.html");
+        view.loadAdFromList(new ArrayList<>(List.of(other)));
+        Await.until(() -> events.contains("failed 146"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("loaded", "failed 146"), events);
+        assertFalse(view.canShow());
+    }
+
+    /** The view under the interstitial loads again once a load has failed. */
+    @Test
+    public void commonAdViewLoadsAgainAfterAFailure() {
+        UsCommonAdView view = commonAdView("noads");
+        view.loadAd();
+        Await.until(() -> events.size() == 1);
+        view.loadAd();
+        Await.until(() -> events.size() == 2);
+        // The second is answered from the ad cache, now empty (112), and not refused as busy (120).
+        assertEquals(List.of("failed 102", "failed 112"), events);
+    }
+
+    /** The view under the interstitial, its results recorded in events. */
+    private UsCommonAdView commonAdView(String posId) {
         UsCommonAdView view = new UsCommonAdView(host);
-        view.setPosId("2001");
+        view.setPosId(posId);
         view.setCommonAdLoadListener(new UsCommonAdView.CommonLoadListener() {
             @Override
             public void onAdLoaded(UsCommonAdView adView) {
@@ -147,16 +175,6 @@ public class UsInterstitialAdTest {
             public void onAdClicked() {
             }
         });
-        view.loadAd();
-        Await.until(() -> events.contains("loaded"));
-        assertTrue(view.canShow());
-
-        AdInfo other = AdInfo.createFromPkg("com.example.other");
-        other.setPkgUrl(StubServer.url() + "/landing/other.html");
-        view.loadAdFromList(new ArrayList<>(List.of(other)));
-        Await.until(() -> events.contains("failed 146"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("loaded", "failed 146"), events);
-        assertFalse(view.canShow());
+        return view;
     }
 }
