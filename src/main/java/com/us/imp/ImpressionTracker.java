@@ -108,6 +108,11 @@ public final class ImpressionTracker implements BaseAdController.AdListener2 {
                 checkTimer.purge();
                 checkTimer = null;
             }
+            // Once polling is cancelled or the tracker detached, no timer is made that nothing
+            // would cancel.
+            if (!retryPending) {
+                return;
+            }
             checkTimer = new Timer();
             checkTimer.schedule(
                 new TimerTask() {

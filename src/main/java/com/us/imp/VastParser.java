@@ -456,7 +456,7 @@ public final class VastParser {
                         } else if ("webm".equals(textSuffix.trim())) {
                             acceptable = true;
                             suffix = textSuffix;
-                        } else {
+                        } else if (!TextUtils.isEmpty(type)) {
                             if (type.contains("mp4")) {
                                 acceptable = true;
                                 suffix = "mp4";
@@ -512,7 +512,7 @@ public final class VastParser {
                     String duration = parser.nextText();
                     SimpleDateFormat formatter;
                     // An 8-character value such as "00:00:30" is read as HH:mm:ss. Anything longer
-                    // is read with a millisecond field.
+                    // is read with a millisecond field, after a dot or a colon ("00:00:30.000").
                     if (duration.length() == 8) {
                         formatter = new SimpleDateFormat("HH:mm:ss");
                     } else {
@@ -522,7 +522,7 @@ public final class VastParser {
                     // example, "00:01:00" gives 60000 and is accepted, while "00:01:01" gives
                     // 61000 and is rejected.
                     formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    Date date = formatter.parse(duration);
+                    Date date = formatter.parse(duration.replace('.', ':'));
                     // media longer than one minute is rejected
                     if (date.getTime() > 60000L) {
                         lastError = InternalAdError.MEDIA_DURATION_ERROR;

@@ -52,6 +52,8 @@ public class VastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
+        // Read once per broadcast, so one unlock signal reaches every listener.
+        boolean wasPresent = userPresent;
         for (WeakReference<BaseAdController.AdListener2> serializableListener : receivers) {
             if (serializableListener == null) {
                 continue;
@@ -73,7 +75,7 @@ public class VastReceiver extends BroadcastReceiver {
 
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
 
-                if (!userPresent/*from screen_off to user_present*/) {
+                if (!wasPresent/*from screen_off to user_present*/) {
                     userPresent = true;
                     listener.onUserPresent(intent);
                     listener.onMute();
@@ -92,7 +94,7 @@ public class VastReceiver extends BroadcastReceiver {
                 * screen on with the keyguard unlocked is treated like ACTION_USER_PRESENT
                 * */
 
-                if (!userPresent/*from screen_off/without screen_off to user_present*/) {
+                if (!wasPresent/*from screen_off/without screen_off to user_present*/) {
 
                     // Below API 16 isKeyguardLocked is not called and this stays true. There, only
                     // USER_PRESENT reports presence.

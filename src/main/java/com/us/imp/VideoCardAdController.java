@@ -84,8 +84,11 @@ public final class VideoCardAdController extends BaseAdController {
         }
         // ValueAnimator exists only from API 11, the same gate used where the animator is created.
         if (Build.VERSION.SDK_INT >= 11 && this.shakeAnimator != null) {
-            this.shakeAnimator.end();
-            this.shakeAnimator.cancel();
+            // The field is cleared first, so the end listener does not start the shake again.
+            ValueAnimator animator = this.shakeAnimator;
+            this.shakeAnimator = null;
+            animator.end();
+            animator.cancel();
         }
     }
     @Override

@@ -75,8 +75,10 @@ public class VastReceiverTest {
     public void relaysItsBroadcastsUntilUnregistered() {
         Application app = RuntimeEnvironment.getApplication();
         Recorder recorder = new Recorder();
+        Recorder other = new Recorder();
         VastReceiver.register(app);
         VastReceiver.addListener(recorder);
+        VastReceiver.addListener(other);
         send(app, new Intent(Intent.ACTION_SCREEN_OFF));
         send(app, new Intent("android.media.VOLUME_CHANGED_ACTION"));
         send(app, new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
@@ -84,8 +86,10 @@ public class VastReceiverTest {
         send(app, new Intent(Intent.ACTION_USER_PRESENT));
         send(app, new Intent(Intent.ACTION_USER_PRESENT));
         assertEquals(List.of("off", "stop", "volume", "dialogs:homekey", "present", "restart"), recorder.heard);
+        assertEquals(recorder.heard, other.heard);
 
         VastReceiver.removeListener(recorder);
+        VastReceiver.removeListener(other);
         VastReceiver.unregister(app);
         VastReceiver.addListener(recorder);
         send(app, new Intent(Intent.ACTION_SCREEN_OFF));

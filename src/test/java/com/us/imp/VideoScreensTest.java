@@ -3,9 +3,11 @@ package com.us.imp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -95,6 +100,39 @@ public class VideoScreensTest {
                 });
         Await.until(() -> path.get() != null);
         return model.get();
+    }
+
+    /** stubs/stubserver/us/vast.xml with its Duration and first MediaFile changed, parsed inline; null if refused. */
+    private static VastModel parseVast(String duration, String mediaFile) throws Exception {
+        String xml = new String(Files.readAllBytes(Paths.get("stubs/stubserver/us/vast.xml")), "UTF-8")
+                .replace("00:00:03", duration).replace("<MediaFiles>", "<MediaFiles>" + mediaFile);
+        AtomicReference<Object> result = new AtomicReference<>();
+        VastParser parser = new VastParser();
+        parser.setAdInfo(ad("{}"));
+        parser.parseAsync(xml, new BaseAdController.AdListener2() {
+            @Override
+            public void parseSuccess(VastModel m) {
+                result.set(m);
+            }
+
+            @Override
+            public void parseFail(VastModel m, com.us.api.InternalAdError reason, int code) {
+                result.set(code);
+            }
+        });
+        Await.until(() -> result.get() != null);
+        return result.get() instanceof VastModel ? (VastModel) result.get() : null;
+    }
+
+    /** A VAST duration may give milliseconds after a dot; a media file of no known kind is passed over. */
+    @Test
+    public void vastParserReadsDottedDurationsAndSkipsUnknownMediaFiles() throws Exception {
+        VastModel model = parseVast("00:00:03.500", "<MediaFile delivery=\"progressive\">http://stubserver/clip.mov</MediaFile>");
+        assertNotNull(model);
+        assertEquals(3500, model.getDuration());
+        assertEquals(1, model.getMediaFiles().size());
+        // A video over one minute is refused.
+        assertNull(parseVast("00:01:30.000", ""));
     }
 
     /** Waits until this test's ad has sent the tracking request. */
@@ -257,6 +295,20 @@ public class VideoScreensTest {
         FrameLayout image = activity.findViewById(R.id.feed_item_image_view);
         assertEquals(1, image.getChildCount());
         assertEquals(StubServer.url() + "/stubserver/us/landing.html", shadowOf((WebView) activity.findViewById(R.id.brand_news_webview)).getLastLoadedUrl());
+    }
+
+    /** The video card's shake, started by its impression, stops when the card is destroyed. */
+    @Test
+    public void videoCardStopsItsShakeOnDestroy() throws Exception {
+        VideoCardAdController card = new VideoCardAdController(app, "1001", null);
+        Constructor<VideoCardAdController.VideoCardListener> listener =
+                VideoCardAdController.VideoCardListener.class.getDeclaredConstructor(VideoCardAdController.class);
+        listener.setAccessible(true);
+        listener.newInstance(card).onImpression();
+        ValueAnimator shake = card.shakeAnimator;
+        assertTrue(shake.isStarted());
+        card.onDestroy();
+        assertFalse(shake.isStarted());
     }
 
     /** Shows a loaded rewarded video ad; its listener's calls go to heard. */

@@ -137,6 +137,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
 
     final void reset() {
         swipeCount = 0;
+        rightDone = false;
         state = SwipeState.IDLE;
     }
 }

@@ -123,4 +123,18 @@ public class AdLoaderTest {
         MarketResponse.filterAds(page, true, 15);
         assertEquals(List.of("running", "later"), page.stream().map(AdInfo::getTitle).collect(Collectors.toList()));
     }
+
+    /** Of the CPT ads one is kept at random, never one dropped for having no target. */
+    @Test
+    public void oneAvailableCptAdIsKept() {
+        long now = System.currentTimeMillis() / 1000;
+        String range = ",\"extension\":{\"st\":" + (now - 10) + ",\"et\":" + (now + 100) + "}}";
+        String json = "{\"code\":0,\"ads\":[{\"title\":\"no target\",\"ad_type\":1,\"mt_type\":1" + range
+                + ",{\"title\":\"open\",\"ad_type\":1,\"mt_type\":1,\"pkg_url\":\"u\"" + range + "]}";
+        for (int i = 0; i < 10; i++) {
+            List<AdInfo> ads = MarketResponse.parseResponse("p", "0", json, new BaseAdView()).getAds();
+            MarketResponse.filterAds(ads, false, 15);
+            assertEquals(List.of("open"), ads.stream().map(AdInfo::getTitle).collect(Collectors.toList()));
+        }
+    }
 }

@@ -384,9 +384,9 @@ public final class AdConfigStore {
         }
         String country = AdUtils.getCountry(UsSdk.getContext());
 
-        if(!TextUtils.isEmpty(gaidStr) && !TextUtils.isEmpty(posidStr) && !TextUtils.isEmpty(gaidUid)) {
+        if(!TextUtils.isEmpty(gaidStr) && !TextUtils.isEmpty(posidStr) && !TextUtils.isEmpty(countryStr)) {
 
-            return !TextUtils.isEmpty(country) && gaidStr.contains(gaidUid)
+            return !TextUtils.isEmpty(gaidUid) && !TextUtils.isEmpty(country) && gaidStr.contains(gaidUid)
                     && posidStr.contains(posid) && countryStr.contains(country);
 
         } else if(TextUtils.isEmpty(gaidStr) && !TextUtils.isEmpty(posidStr) && !TextUtils.isEmpty(countryStr)) {

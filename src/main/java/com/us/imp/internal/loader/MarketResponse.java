@@ -175,8 +175,10 @@ public final class MarketResponse {
             if(8 == currentAd.getMtType()
                     && AdUtils.isAppInstalled(UsSdk.getContext(),currentAd.getPkg())){
                 itr.remove();
+                continue;
             }else if(!currentAd.isAvailAble()) {
                 itr.remove();
+                continue;
             }
 
             if(!virtual && currentAd.getAdType() == 1) {
