@@ -125,7 +125,7 @@ public class ApplovinNative{
 
 	    appDownloadButton.setOnClickListener(new View.OnClickListener() {
 	        @Override
-	        public void onClick(final View arg0) {
+	        public void onClick(final View v) {
 	            if (null != nativeAd) {
 	                nativeAd.launchClickTarget(act.findViewById(android.R.id.content).getContext());
 	            }
@@ -272,9 +272,7 @@ public class ApplovinNative{
 		// Resources.NotFoundException.
 		final int drawableId = resources.getIdentifier(imageName, "drawable", getApplicationContext().getPackageName());
 
-		final Drawable drawable = resources.getDrawable(drawableId);
-
-		return drawable;
+		return resources.getDrawable(drawableId);
 
 	}
 

@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 
 		load_ad_button.setOnClickListener(new View.OnClickListener() {
 	        @Override
-	        public void onClick(View arg0) {
+	        public void onClick(View v) {
 
 	           // Init must run before the load. It binds the views and clears the previous ad
 	           // before the load callback fills them.
@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
 
 	    appDownloadButton.setOnClickListener(new View.OnClickListener() {
 	        @Override
-	        public void onClick(final View arg0) {
+	        public void onClick(final View v) {
 	            if (null != nativeAd) {
 	                nativeAd.launchClickTarget(findViewById(android.R.id.content).getContext());
 	            }
@@ -259,9 +259,7 @@ public class MainActivity extends Activity {
 		// Resources.NotFoundException.
 		final int drawableId = resources.getIdentifier(imageName, "drawable", getApplicationContext().getPackageName());
 
-		final Drawable drawable = resources.getDrawable(drawableId);
-
-		return drawable;
+		return resources.getDrawable(drawableId);
 
 	}
 

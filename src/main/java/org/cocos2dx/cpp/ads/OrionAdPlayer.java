@@ -72,7 +72,7 @@ public class OrionAdPlayer extends AdPlayer {
 
     @Override
     public void showInterstitial() {
-        Log.e("ylyl", "showInterstitial");
+        Log.e(TAG, "showInterstitial");
         // This guards against a show request arriving before onCreate has created the ad object.
         if(usInterstitialAd != null) {
             if (mIsLoaded) {
@@ -80,7 +80,7 @@ public class OrionAdPlayer extends AdPlayer {
                 mIsLoaded = false;
             }
             else {
-                Log.e("ylyl", "loadAd");
+                Log.e(TAG, "loadAd");
                 loadAd();
             }
         }
