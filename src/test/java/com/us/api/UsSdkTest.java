@@ -30,7 +30,7 @@ public class UsSdkTest {
         return StubServer.requests().stream().filter(r -> r.startsWith("/b/?action=get_config") && r.contains("&ch=ch1&")).count();
     }
 
-    /** Job 12: init keeps mid, channel and flags, saves the mid once, loads the config from the ad server once a day, registers receivers; deleting personalization data goes to the config's report URL. */
+    /** Init keeps mid, channel and flags, saves the mid once, loads the config from the ad server once a day, registers receivers; deleting personalization data goes to the config's report URL. */
     @Test
     public void applicationInit() {
         SdkRequestManager.baseUrl = StubServer.url() + AdConfigStore.getConfigPath();
@@ -54,7 +54,7 @@ public class UsSdkTest {
         assertThrows(IllegalArgumentException.class, () -> UsSdk.applicationInit(app, "", "", false, true));
     }
 
-    /** Job 12: a report reaches the set ReportProxy with the documented keys. */
+    /** A report reaches the set ReportProxy with the documented keys. */
     @Test
     public void reportsReachTheProxy() {
         Map<String, String> seen = new HashMap<>();
