@@ -363,7 +363,7 @@ public abstract class UsSdk {
         }
     }
 
-    public static void doReportNetWorkingPicks(String posId, int isLoad, long sourceType, String errorCode, int isCache) {
+    public static void doReportNetWorkingPicks(String posId, int responseCode, long costTime, String exception, int dataCode) {
         if (TextUtils.isEmpty(posId)) {
             return;
         }
@@ -371,14 +371,14 @@ public abstract class UsSdk {
             StringBuilder sb = new StringBuilder("posid is :");
             sb.append(posId);
             sb.append(" responseCode is ");
-            sb.append(isLoad);
+            sb.append(responseCode);
             sb.append(" costTime:");
-            sb.append(sourceType);
+            sb.append(costTime);
             sb.append(" exception: ");
-            sb.append(errorCode);
+            sb.append(exception);
             sb.append(" dataCode:");
-            sb.append(isCache);
-            reportProxy.doReportNetWorkingPicks(posId, isLoad, sourceType, errorCode, isCache);
+            sb.append(dataCode);
+            reportProxy.doReportNetWorkingPicks(posId, responseCode, costTime, exception, dataCode);
         }
     }
 
