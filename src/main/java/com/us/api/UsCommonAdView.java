@@ -109,14 +109,14 @@ public class UsCommonAdView extends RelativeLayout {
                                     UsCommonAdView.this.controller.setPreloadCallback(new BaseAdController.AdListener2() {
                                         @Override
                                         public void preloadListener(int value) {
-                                            UsCommonAdView.this.notifyPreloadResult(1, 0, value);
+                                            UsCommonAdView.this.notifyPreloadResult(PRELOAD_SUCCESS, 0, value);
                                         }
                                     });
                                     // The controller gets a copy, so later removals from adList do
                                     // not affect its preload.
                                     UsCommonAdView.this.controller.preLoadAds(new ArrayList<AdInfo>(UsCommonAdView.this.adList));
                                 } else {
-                                    UsCommonAdView.this.notifyPreloadResult(2, 125, 0);
+                                    UsCommonAdView.this.notifyPreloadResult(PRELOAD_FAILED, 125, 0);
                                 }
 
                                 break;
@@ -152,11 +152,11 @@ public class UsCommonAdView extends RelativeLayout {
 
                 switch(UsCommonAdView.this.loadMode) {
                     case PRELOAD: {
-                        UsCommonAdView.this.notifyPreloadResult(2, error, 0);
+                        UsCommonAdView.this.notifyPreloadResult(PRELOAD_FAILED, error, 0);
                         break;
                     }
                     case LOAD: {
-                        UsCommonAdView.this.notifyLoadResult(2, null, error);
+                        UsCommonAdView.this.notifyLoadResult(FAILED, null, error);
                         break;
                     }
                 }
@@ -223,7 +223,7 @@ public class UsCommonAdView extends RelativeLayout {
 
         // An empty or null list fails with 125.
         this.loading = false;
-        this.notifyLoadResult(2, null, 125);
+        this.notifyLoadResult(FAILED, null, 125);
     }
 
     public String getAdChoiceUrl() {
@@ -249,17 +249,17 @@ public class UsCommonAdView extends RelativeLayout {
      */
     private boolean checkPrerequisites() {
         if(!NetworkUtils.isNetworkAvailable(this.mContext)) {
-            this.notifyLoadResult(2, null, 115);
+            this.notifyLoadResult(FAILED, null, AdLoader.ERROR_NO_NETWORK);
             return false;
         }
 
-        if(Build.VERSION.SDK_INT < 14) {
-            this.notifyLoadResult(2, null, 130);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            this.notifyLoadResult(FAILED, null, 130);
             return false;
         }
 
         if(TextUtils.isEmpty(this.posId)) {
-            this.notifyLoadResult(2, null, 138);
+            this.notifyLoadResult(FAILED, null, 138);
             return false;
         }
 
@@ -284,7 +284,7 @@ public class UsCommonAdView extends RelativeLayout {
         }
 
         if(this.loading) {
-            this.notifyLoadResult(2, null, 120);
+            this.notifyLoadResult(FAILED, null, 120);
             return;
         }
 
@@ -301,7 +301,7 @@ public class UsCommonAdView extends RelativeLayout {
 
         // A busy preload is reported to the load listener, not the preload listener.
         if(this.loading) {
-            this.notifyLoadResult(2, null, 120);
+            this.notifyLoadResult(FAILED, null, 120);
             return;
         }
 
