@@ -311,9 +311,9 @@ public class UsCommonAdView extends RelativeLayout {
         this.startLoad();
     }
 
-    public void setDefaultMute(boolean b) {
+    public void setDefaultMute(boolean mute) {
         if(this.controller != null) {
-            this.controller.setDefaultMute(b);
+            this.controller.setDefaultMute(mute);
         }
     }
 
