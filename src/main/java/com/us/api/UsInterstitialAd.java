@@ -11,7 +11,7 @@ public class UsInterstitialAd {
     private String posId;
     private UsCommonAdView adView;
     private InterstitialAdListener listener;
-    private int showTimeMills = 5;
+    private int showTimeSeconds = 5;
 
     public UsInterstitialAd(Context ctx, String unitId) {
         this.mContext = ctx;
@@ -85,7 +85,7 @@ public class UsInterstitialAd {
      */
     public void setShowTimeMills(int second) {
         // Stored unchanged and passed to PicksInterstitialActivity.show; defaults to 5.
-        showTimeMills = second;
+        showTimeSeconds = second;
     }
 
     public boolean isReady() {
@@ -94,7 +94,7 @@ public class UsInterstitialAd {
 
     public void showAd() {
         if (adView != null) {
-            PicksInterstitialActivity.show(mContext, adView, listener, showTimeMills);
+            PicksInterstitialActivity.show(mContext, adView, listener, showTimeSeconds);
             // Each loaded ad is shown once: isReady is false afterwards until the next successful
             // load.
             adView = null;
