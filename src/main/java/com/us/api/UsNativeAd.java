@@ -282,7 +282,6 @@ public class UsNativeAd implements View.OnClickListener, BaseAdController.AdList
 
         // Attach OnClickListener to all clickable views which are children
         // of the root view
-        Set<View> clickableViews = this.clickableViews;
         if (clickableViews != null && clickableViews.size() > 0) {
             for (View clickableView : clickableViews) {
                 clickableView.setOnClickListener(this);
