@@ -65,10 +65,10 @@ public class UsNativeAdsManager {
 
     /**
      * 设置为下载类型广告
-     * @param fill 是否只保留下载类广告
+     * @param onlyDownloadType 是否只保留下载类广告
      */
-    public void setOnlyDownloadType(boolean fill) {
-        this.onlyDownloadType = fill;
+    public void setOnlyDownloadType(boolean onlyDownloadType) {
+        this.onlyDownloadType = onlyDownloadType;
     }
 
     /**
