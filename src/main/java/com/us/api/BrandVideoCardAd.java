@@ -258,10 +258,10 @@ public class BrandVideoCardAd {
    * 加载广告
    *
    * @param errorCallback 失败的回调
-   * @param string        应用锁的包名
+   * @param pkg           应用锁的包名
    */
-  public void load(BrandVideoCardAdLoadListener errorCallback, String string) {
-    this.appLockPkg = string;
+  public void load(BrandVideoCardAdLoadListener errorCallback, String pkg) {
+    this.appLockPkg = pkg;
     load(errorCallback);
   }
 
@@ -889,9 +889,7 @@ public class BrandVideoCardAd {
    * only from loadCommonAd; in that case both failure and a missing view fall through to
    * tryLoadAd(null), which reports 125.
    */
-  private void tryLoadAd(AdInfo adModel, List<AdInfo> adInfoList) {
-    final AdInfo model = adModel;
-    final List<AdInfo> tempList = adInfoList;
+  private void tryLoadAd(final AdInfo model, final List<AdInfo> tempList) {
     MaterialLoader3.loadMaterialInternal(this, mContext, model,
         new BaseAdController.AdListener2() {
 
