@@ -240,10 +240,10 @@ public class BrandVideoCardAd {
     loadMode = LoadMode.LOAD;
     this.loadListener = errorCallback;
     if (!NetworkUtils.isNetworkAvailable(mContext)) {
-      notifyError(115);
+      notifyError(AdLoader.ERROR_NO_NETWORK);
       return;
     }
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       notifyError(130);
       return;
     }
@@ -273,10 +273,10 @@ public class BrandVideoCardAd {
     loadMode = LoadMode.PRELOAD;
     this.preloadListener = errorCallback;
     if (!NetworkUtils.isNetworkAvailable(mContext)) {
-      notifyError(115);
+      notifyError(AdLoader.ERROR_NO_NETWORK);
       return;
     }
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       notifyError(130);
       return;
     }
@@ -526,7 +526,7 @@ public class BrandVideoCardAd {
 
   private void startLoad() {
     if (!NetworkUtils.isNetworkAvailable(mContext)) {
-      notifyError(115);
+      notifyError(AdLoader.ERROR_NO_NETWORK);
       return;
     }
     // Any state above IDLE is rejected with 120, including READY and ERROR. Nothing in this class
@@ -870,10 +870,10 @@ public class BrandVideoCardAd {
     this.posId = adModel.getPosid();
     this.loadStartTime = System.currentTimeMillis();
     if (!NetworkUtils.isNetworkAvailable(mContext)) {
-      notifyError(115);
+      notifyError(AdLoader.ERROR_NO_NETWORK);
       return;
     }
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       notifyError(130);
       return;
     }
