@@ -102,7 +102,7 @@ public class VastAd {
     }
 
     public void load() {
-        boolean isAdExpired;
+        boolean modelValid;
         boolean downloaded;
         loadStartTime = System.currentTimeMillis();
         doVideoReport(Event.LOAD_TOTAL, loadStartTime, null, 0, null);
@@ -134,11 +134,11 @@ public class VastAd {
         // leaves every later load failing with 128.
         loading = true;
 
-        // Despite its name, this first holds model.isLoaded() and later hasValidModel(); a model
-        // that is not loaded takes the fetch path.
-        isAdExpired = null != model ? model.isLoaded() : false;
+        // This first holds model.isLoaded() and later hasValidModel(); a model that is not loaded
+        // takes the fetch path.
+        modelValid = null != model ? model.isLoaded() : false;
 
-        if (!isAdExpired) {
+        if (!modelValid) {
             new StringBuilder("vast:get picks ad ,posid =").append(posId);
             currentEvent = Event.LOAD;
             // The return value is ignored because filterAds prunes adItems in place.
@@ -184,9 +184,9 @@ public class VastAd {
             tryNextAd();
             return;
         } else {
-            isAdExpired = hasValidModel();
+            modelValid = hasValidModel();
             // 4、ad无效则重新解析，视频不存在则重新下载视频
-            if (!isAdExpired) {
+            if (!modelValid) {
                 // An invalid model is re-resolved from its own ad, through the cache and then the
                 // parser.
                 resolveVastUrl(model.getAd());
@@ -479,11 +479,11 @@ public class VastAd {
     }
 
     public boolean canShow() {
-        boolean adExpire = hasValidModel();
+        boolean modelValid = hasValidModel();
         boolean fileExist = isMediaFileValid(mContext);
-        boolean mobileNetwork = NetworkUtils.isNetworkAvailable(mContext);
-        new StringBuilder("vast:create view, model valid:").append(adExpire).append(", media file exist:").append(fileExist).append(",network available:")
-                .append(mobileNetwork);
+        boolean networkAvailable = NetworkUtils.isNetworkAvailable(mContext);
+        new StringBuilder("vast:create view, model valid:").append(modelValid).append(", media file exist:").append(fileExist).append(",network available:")
+                .append(networkAvailable);
 
         // Side effect: a completed download is marked AD_EXPIRED once it has been checked for
         // showing, whatever the result.
@@ -493,7 +493,7 @@ public class VastAd {
 
         // All three are needed: a valid model, a cached media file and any network connection, not
         // only Wi-Fi.
-        return adExpire && fileExist && mobileNetwork;
+        return modelValid && fileExist && networkAvailable;
     }
 
     public void doVideoReport(Event event) {
