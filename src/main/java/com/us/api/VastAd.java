@@ -263,14 +263,14 @@ public class VastAd {
             vastTag = WindowUtils.getVastTag(info.getHtml());
             // The model cache key is the VAST tag plus posId, so the same tag is cached separately
             // for each placement.
-            final String k = vastTag + posId;
-            DiskCache.get(k, new BaseAdController.AdListener2() {
+            final String cacheKey = vastTag + posId;
+            DiskCache.get(cacheKey, new BaseAdController.AdListener2() {
                 @Override
                 public void onGet(String key, InputStream data) {
                     if (null != data && !TextUtils.isEmpty(key)) {
-                        Object obj = WindowUtils.readObject(data);
-                        if (null != obj && obj instanceof VastModel) {
-                            VastModel dModel = (VastModel) obj;
+                        Object stored = WindowUtils.readObject(data);
+                        if (null != stored && stored instanceof VastModel) {
+                            VastModel dModel = (VastModel) stored;
                             boolean expired = VastModel.isExpired(key);
                             new StringBuilder("vast:model has expired:").append(expired).append(",key =").append(WindowUtils.toKey(key));
                             // An unexpired cached model skips parsing; the parse and download
@@ -303,7 +303,7 @@ public class VastAd {
                         DiskCache.remove(key);
                     }
 
-                    new StringBuilder("vast:ad title [").append(info.getTitle()).append("],resolve vast url,vast tag:").append(WindowUtils.toKey(k));
+                    new StringBuilder("vast:ad title [").append(info.getTitle()).append("],resolve vast url,vast tag:").append(WindowUtils.toKey(cacheKey));
                     parseVastXML(info, vastTag);
                 }
             });
@@ -336,13 +336,13 @@ public class VastAd {
                 m.bindAd(info);
                 m.setShowed(false);
                 model = m;
-                final String k = vastTag + posId;
-                DiskCache.putObject(k, m, new BaseAdController.AdListener2() {
+                final String cacheKey = vastTag + posId;
+                DiskCache.putObject(cacheKey, m, new BaseAdController.AdListener2() {
                     @Override
                     public void onPut(String key, int complete) {
                         // The timestamp is stored only when the write completed (complete == 1).
                         if (complete == 1) {
-                            new StringBuilder("vast:to cache model, path:").append(DiskCache.getFilePath(k));
+                            new StringBuilder("vast:to cache model, path:").append(DiskCache.getFilePath(cacheKey));
                             AdConfigStore.putLong(WindowUtils.toKey(key), System.currentTimeMillis());
                         }
                     }
@@ -455,8 +455,7 @@ public class VastAd {
             // from disk by a later load.
             removeCachedModel();
             doVideoReport(Event.CREATE_VIEW_SUCCESS);
-            VastView view = new VastView(mContext, model, listener);
-            return view;
+            return new VastView(mContext, model, listener);
         } else {
             String adExpire = "Ad Expired = " + hasValidModel();
             String fileExist = "File Exist =" + isMediaFileValid(mContext);
@@ -468,9 +467,9 @@ public class VastAd {
 
     protected final void removeCachedModel() {
         if (null != model) {
-            String k = model.getVastTag() + posId;
-            new StringBuilder("vast:remove model,the key = ").append(WindowUtils.toKey(k));
-            DiskCache.remove(k);
+            String cacheKey = model.getVastTag() + posId;
+            new StringBuilder("vast:remove model,the key = ").append(WindowUtils.toKey(cacheKey));
+            DiskCache.remove(cacheKey);
         }
     }
 
