@@ -112,14 +112,14 @@ public class VastAd {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             notifyLoadFailed(true, 130);
             return;
         }
 
         // 2、无网络，回调加载失败
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
-            notifyLoadFailed(true, 115);
+            notifyLoadFailed(true, AdLoader.ERROR_NO_NETWORK);
             return;
         }
 
