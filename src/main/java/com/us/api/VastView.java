@@ -310,12 +310,12 @@ public class VastView extends AspectRatioRelativeLayout implements View.OnClickL
 								// Fraction played, e.g. 7500 of 30000 ms gives 0.25 and
 								// FIRSTQUARTILE. A quartile event is sent on every tick that falls
 								// inside its range.
-								float i = ((float) position * 1.0f / 1000)/ ((float) duration * 1.0f / 1000);
-								if (i >= 0.25f && i < 0.5f) {
+								float fraction = ((float) position * 1.0f / 1000)/ ((float) duration * 1.0f / 1000);
+								if (fraction >= 0.25f && fraction < 0.5f) {
 									adController.trackEvent(VastAgent.TrackingEvent.FIRSTQUARTILE, duration, position);
-								} else if (i >= 0.5f && i < 0.75f) {
+								} else if (fraction >= 0.5f && fraction < 0.75f) {
 									adController.trackEvent(VastAgent.TrackingEvent.MIDPOINT, duration, position);
-								} else if (i >= 0.75f && i <= 1f) {
+								} else if (fraction >= 0.75f && fraction <= 1f) {
 									adController.trackEvent(VastAgent.TrackingEvent.THIRDQUARTILE, duration, position);
 								}
 
@@ -646,11 +646,11 @@ public class VastView extends AspectRatioRelativeLayout implements View.OnClickL
 				adController.setPlayPosition(mediaPlayer.getCurrentPosition());
 				pausePlayback(false);
 				if (mContext != null) {
-					Intent i = new Intent(mContext, FullScreenVideoActivity.class);
+					Intent intent = new Intent(mContext, FullScreenVideoActivity.class);
 					// Needed because mContext need not be an Activity.
-					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					FullScreenVideoActivity.setAdController(adController);
-					mContext.startActivity(i);
+					mContext.startActivity(intent);
 				}
 				adController.trackEvent(VastAgent.TrackingEvent.FULL_SCREEN, duration, currentPosition);
 			}
