@@ -96,7 +96,7 @@ public class UsKWNativeAdsManager {
      */
     private void initMergeMode(String posId) {
         final String json = AdConfigStore.getKwAdLimit();
-        Integer gaid = -1;
+        Integer bucket = -1;
 
         try {
             JSONArray array = new JSONArray(json);
@@ -105,20 +105,20 @@ public class UsKWNativeAdsManager {
                 String id = jo.optString("posid");
 
                 if (id != null && !id.isEmpty() && id.equals(posId)) {
-                    if (gaid == -1) {
-                        String s = DeviceInfo.getGaid();
+                    if (bucket == -1) {
+                        String gaid = DeviceInfo.getGaid();
 
-                        if (s != null && !s.isEmpty()) {
+                        if (gaid != null && !gaid.isEmpty()) {
                             // last two hex digits of the id give a 0-255 bucket
-                            gaid = Integer.parseInt(s.substring(s.length() - 2), 16);
+                            bucket = Integer.parseInt(gaid.substring(gaid.length() - 2), 16);
                         }
                     }
 
-                    new StringBuilder("initKwLimit: gaid:").append(gaid);
+                    new StringBuilder("initKwLimit: gaid:").append(bucket);
 
                     String ratio = jo.optString("ratio");
 
-                    if (gaid != -1 && gaid < Integer.valueOf(ratio)) {
+                    if (bucket != -1 && bucket < Integer.valueOf(ratio)) {
                         String strategy = jo.optString("strategy");
                         if (strategy.equals("1")) {
                             mergeMode = 1;
@@ -594,13 +594,13 @@ public class UsKWNativeAdsManager {
     /**
      * Failures are always delivered on the main thread, and exceptions from posting are swallowed.
      */
-    private void onError(final String str, final int errorCode) {
+    private void onError(final String key, final int errorCode) {
         try {
             MainThread.post2(new Runnable() {
                 @Override
                 public void run() {
                     if (UsKWNativeAdsManager.this.listener != null) {
-                        listener.onFailed(str, errorCode);
+                        listener.onFailed(key, errorCode);
                     }
                 }
             });
@@ -620,9 +620,9 @@ public class UsKWNativeAdsManager {
         try {
             List<UsNativeAd> list = new ArrayList<UsNativeAd>();
             for (int i = 0; i < ads.size(); i++) {
-                UsNativeAd fsAd = new UsNativeAd(posId);
-                fsAd.setRawAd(ads.get(i));
-                list.add(fsAd);
+                UsNativeAd nativeAd = new UsNativeAd(posId);
+                nativeAd.setRawAd(ads.get(i));
+                list.add(nativeAd);
             }
             ads.clear();
             return list;
