@@ -24,7 +24,7 @@ public class UsBannerView extends RelativeLayout implements BaseAdController.AdL
 
     public static final String TAG = "UsBannerView";
     private Context mContext;
-    BannerController adView;
+    BannerController bannerController;
     private BannerListener bannerListener;
     private BannerPrepareWebviewListener prepareWebviewListener;
     private String posId;
@@ -46,7 +46,7 @@ public class UsBannerView extends RelativeLayout implements BaseAdController.AdL
         if (null == WebViewDatabase.getInstance(context)) {
             return;
         }
-        adView = new BannerController(context);
+        bannerController = new BannerController(context);
     }
 
     @Override
@@ -57,9 +57,9 @@ public class UsBannerView extends RelativeLayout implements BaseAdController.AdL
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                if (null != adView && !loadStarted) {
+                if (null != bannerController && !loadStarted) {
                     loadStarted = true;
-                    adView.onWebViewPrepared();
+                    bannerController.onWebViewPrepared();
                 }
             }
         });
@@ -78,7 +78,7 @@ public class UsBannerView extends RelativeLayout implements BaseAdController.AdL
     }
 
     public boolean isIsWebViewPrepared() {
-        return null != adView && adView.isIsWebViewPrepared();
+        return null != bannerController && bannerController.isIsWebViewPrepared();
     }
 
     /**
@@ -86,15 +86,15 @@ public class UsBannerView extends RelativeLayout implements BaseAdController.AdL
      * callback listener and restarts the timer used for cost reporting.
      */
     public void loadAd() {
-        if (null == adView || TextUtils.isEmpty(posId)) {
+        if (null == bannerController || TextUtils.isEmpty(posId)) {
             notifyState(IUsViewListener.FAILED, null, 138);
             return;
         }
 
         loadStartTime = System.currentTimeMillis();
-        adView.setPosId(posId);
-        adView.setListener(new IUsViewListener());
-        adView.loadAd();
+        bannerController.setPosId(posId);
+        bannerController.setListener(new IUsViewListener());
+        bannerController.loadAd();
 
         HashMap<String, String> kv = new HashMap<>();
         WindowUtils.reportEvent(Const.Event.UsBannerView_loadAd, null, posId, 0, 0, kv);
@@ -115,7 +115,7 @@ public class UsBannerView extends RelativeLayout implements BaseAdController.AdL
                     if (state == IUsViewListener.LOADED) {
                         removeAllViews();
                         addView(view);
-                        if (null != adView && adView.isNeedPrepareWebView()) {
+                        if (null != bannerController && bannerController.isNeedPrepareWebView()) {
                             bannerListener.onBannerLoaded(UsBannerView.this);
                         }
                         if (null != prepareWebviewListener) {
@@ -129,7 +129,7 @@ public class UsBannerView extends RelativeLayout implements BaseAdController.AdL
                     } else if (state == IUsViewListener.CLICKED) {
                         bannerListener.onBannerClicked(UsBannerView.this);
                     } else if (state == IUsViewListener.PREPARED) {
-                        if (null != adView && !adView.isNeedPrepareWebView()) {
+                        if (null != bannerController && !bannerController.isNeedPrepareWebView()) {
                             bannerListener.onBannerLoaded(UsBannerView.this);
                         }
                     } else if (state == IUsViewListener.PREPARE_FAILED) {
@@ -145,8 +145,8 @@ public class UsBannerView extends RelativeLayout implements BaseAdController.AdL
      */
     public void destroy() {
         removeAllViews();
-        if (null != adView) {
-            adView.destroy();
+        if (null != bannerController) {
+            bannerController.destroy();
         }
     }
 
@@ -154,8 +154,8 @@ public class UsBannerView extends RelativeLayout implements BaseAdController.AdL
      * Ignored when there is no controller.
      */
     public void setCommonRawAd(AdInfo rawAd) {
-        if(null != adView){
-            adView.addAd(rawAd);
+        if(null != bannerController){
+            bannerController.addAd(rawAd);
         }
     }
 
