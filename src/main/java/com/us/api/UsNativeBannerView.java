@@ -39,7 +39,7 @@ public class UsNativeBannerView extends RelativeLayout {
 	boolean loading = false;
 
 	public UsNativeBannerView(final Context context) {
-		this(context,(AttributeSet)null);
+		this(context,null);
 	}
 	
 	public UsNativeBannerView(Context context, AttributeSet attrs) {
@@ -186,12 +186,12 @@ public class UsNativeBannerView extends RelativeLayout {
 	 * failures are ignored and leave the view empty.
 	 */
 	final void loadImage(String url, final GifImageView imageView) {
-		ImageDownloadListener Listener = UsSdk.getImageDownloadListener();
-		if (Listener == null) {
+		ImageDownloadListener listener = UsSdk.getImageDownloadListener();
+		if (listener == null) {
 			TaskExecutor.executeTask(new BitmapLoadTask(url, imageView), new String[0]);
         } else {
 			if ("gif".equalsIgnoreCase(AdUtils.getFileExtension(url))) {
-				Listener.getGifStream(url, new GifStreamListener() {
+				listener.getGifStream(url, new GifStreamListener() {
 					@Override
 					public void onSuccessed(InputStream in) {
 						if (in != null) {
@@ -203,7 +203,7 @@ public class UsNativeBannerView extends RelativeLayout {
 					}
 				});
 			} else {
-				Listener.getBitmap(url, new BitmapListener() {
+				listener.getBitmap(url, new BitmapListener() {
 					@Override
 					public void onSuccessed(Bitmap bitmap) {
 						if(bitmap != null && imageView != null) {
