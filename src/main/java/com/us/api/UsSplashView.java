@@ -58,8 +58,8 @@ public class UsSplashView extends RelativeLayout implements View.OnClickListener
 	 * this.
 	 */
 	public boolean build(Object adImageView) {
-		GifImageView imripl = new GifImageView(mContext);
-		imripl.setSource(adImageView);
+		GifImageView adImage = new GifImageView(mContext);
+		adImage.setSource(adImageView);
 
 		adContainer = new FrameLayout(mContext);
 		adContainer.setBackgroundColor(Color.TRANSPARENT);
@@ -79,7 +79,6 @@ public class UsSplashView extends RelativeLayout implements View.OnClickListener
 		skipButton.setBackgroundResource(R.drawable.splash_skip_bg);
 		skipButton.setGravity(Gravity.CENTER);
 		if(showCountDownTime){
-			countDownText = new TextView(mContext);
 			countDownText = new TextView(mContext);
 			layoutParams = new LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -129,7 +128,7 @@ public class UsSplashView extends RelativeLayout implements View.OnClickListener
 					LayoutParams.MATCH_PARENT));
 		}
 
-		addAdView(imripl);
+		addAdView(adImage);
 		return true;
 	}
 
@@ -165,9 +164,9 @@ public class UsSplashView extends RelativeLayout implements View.OnClickListener
 	
     public void addAdView(View adView) {
         if (adContainer != null) {
-            FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            adContainer.addView(adView, lp1);
+            adContainer.addView(adView, lp);
         }
     }
 
@@ -178,8 +177,8 @@ public class UsSplashView extends RelativeLayout implements View.OnClickListener
     /**
      * Value is in seconds despite the name.
      */
-    public void setShowMills(int showMills) {
-        countDownSeconds = showMills;
+    public void setShowMills(int seconds) {
+        countDownSeconds = seconds;
     }
 	
 	public void setShowSpreadSign(boolean showSpreadSign) {
