@@ -94,10 +94,10 @@ public class UsBoxAd {
      * The handler is bound to the main looper, so the timeout task always runs on the UI thread
      * whatever thread constructs this.
      */
-    public UsBoxAd(Context context, String posId, GiftBoxAdListener gdl) {
+    public UsBoxAd(Context context, String posId, GiftBoxAdListener listener) {
         this.mContext = context;
         this.posId = posId;
-        this.listener = gdl;
+        this.listener = listener;
         this.mHandler = new Handler(Looper.getMainLooper());
         AdConfigStore.setDefaultExpireTime(posId, BOX_DEFAULT_CACHE_TIME);
     }
