@@ -52,7 +52,7 @@ public class UsAppLockerAd extends UsNativeAd {
 
         void onAdPreloadAd(int num);
 
-        void onFailed(int i);
+        void onFailed(int errorCode);
     }
 
     public String getBackgroundImgPath() {
@@ -278,9 +278,8 @@ public class UsAppLockerAd extends UsNativeAd {
     private void downloadImage(final AdInfo ad, final ImageDownLoadListener listener) {
         String imgUrl = ad.getImageUrl();
         String type = getMediaType(imgUrl);
-        boolean bunAllowLoadImg = false;
-        bunAllowLoadImg = "png".equalsIgnoreCase(type) || "jpg".equalsIgnoreCase(type) || "gif".equalsIgnoreCase(type);
-        if(!bunAllowLoadImg){
+        boolean typeAllowed = "png".equalsIgnoreCase(type) || "jpg".equalsIgnoreCase(type) || "gif".equalsIgnoreCase(type);
+        if(!typeAllowed){
             listener.onComplete(false, 136);
             return;
         }
