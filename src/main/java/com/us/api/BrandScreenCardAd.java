@@ -161,8 +161,8 @@ public class BrandScreenCardAd implements BaseAdController.AdListener2 {
             }
 
             @Override
-            public void onFailed(int arg0) {
-                onLoadFailed2(arg0);
+            public void onFailed(int errorCode) {
+                onLoadFailed2(errorCode);
 
             }
         });
