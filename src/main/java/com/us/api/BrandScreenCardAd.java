@@ -13,6 +13,7 @@ import com.us.imp.VastModel;
 import com.us.imp.VerticalScreenCardView;
 import com.us.imp.WindowUtils;
 import com.us.imp.cache.DiskCache;
+import com.us.imp.internal.AdLoader;
 import com.us.imp.internal.AdStatusReporter;
 import com.us.imp.internal.loader.AdInfo;
 import com.us.utils.MainThread;
@@ -130,12 +131,12 @@ public class BrandScreenCardAd implements BaseAdController.AdListener2 {
             onLoadFailed2(138);
             return false;
         }
-        if (Build.VERSION.SDK_INT <= 14) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             onLoadFailed2(130);
             return false;
         }
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
-            onLoadFailed2(115);
+            onLoadFailed2(AdLoader.ERROR_NO_NETWORK);
             return false;
         }
         return true;

@@ -158,7 +158,7 @@ public class BrandSplashAd {
      */
     public void load(Activity activity, BrandSplashAdLoadListener loadListener) {
         // API14及以上才支持
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             notifyLoadFailed(130);
             return;
         }
@@ -184,7 +184,7 @@ public class BrandSplashAd {
      */
     public void preload(BrandSplashAdPreloadListener preloadListener) {
         // API14及以上才支持
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             notifyLoadFailed(130);
             return;
         }
@@ -243,7 +243,7 @@ public class BrandSplashAd {
         // The network is checked before loadState changes, so failing here leaves the state
         // untouched.
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
-            notifyLoadFailed(115);
+            notifyLoadFailed(AdLoader.ERROR_NO_NETWORK);
             return;
         }
 
