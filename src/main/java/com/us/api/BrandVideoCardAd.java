@@ -240,10 +240,10 @@ public class BrandVideoCardAd {
     loadMode = LoadMode.LOAD;
     this.loadListener = errorCallback;
     if (!NetworkUtils.isNetworkAvailable(mContext)) {
-      notifyError(115);
+      notifyError(AdLoader.ERROR_NO_NETWORK);
       return;
     }
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       notifyError(130);
       return;
     }
@@ -258,10 +258,10 @@ public class BrandVideoCardAd {
    * 加载广告
    *
    * @param errorCallback 失败的回调
-   * @param string        应用锁的包名
+   * @param pkg           应用锁的包名
    */
-  public void load(BrandVideoCardAdLoadListener errorCallback, String string) {
-    this.appLockPkg = string;
+  public void load(BrandVideoCardAdLoadListener errorCallback, String pkg) {
+    this.appLockPkg = pkg;
     load(errorCallback);
   }
 
@@ -273,10 +273,10 @@ public class BrandVideoCardAd {
     loadMode = LoadMode.PRELOAD;
     this.preloadListener = errorCallback;
     if (!NetworkUtils.isNetworkAvailable(mContext)) {
-      notifyError(115);
+      notifyError(AdLoader.ERROR_NO_NETWORK);
       return;
     }
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       notifyError(130);
       return;
     }
@@ -526,7 +526,7 @@ public class BrandVideoCardAd {
 
   private void startLoad() {
     if (!NetworkUtils.isNetworkAvailable(mContext)) {
-      notifyError(115);
+      notifyError(AdLoader.ERROR_NO_NETWORK);
       return;
     }
     // Any state above IDLE is rejected with 120, including READY and ERROR. Nothing in this class
@@ -870,10 +870,10 @@ public class BrandVideoCardAd {
     this.posId = adModel.getPosid();
     this.loadStartTime = System.currentTimeMillis();
     if (!NetworkUtils.isNetworkAvailable(mContext)) {
-      notifyError(115);
+      notifyError(AdLoader.ERROR_NO_NETWORK);
       return;
     }
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       notifyError(130);
       return;
     }
@@ -889,9 +889,7 @@ public class BrandVideoCardAd {
    * only from loadCommonAd; in that case both failure and a missing view fall through to
    * tryLoadAd(null), which reports 125.
    */
-  private void tryLoadAd(AdInfo adModel, List<AdInfo> adInfoList) {
-    final AdInfo model = adModel;
-    final List<AdInfo> tempList = adInfoList;
+  private void tryLoadAd(final AdInfo model, final List<AdInfo> tempList) {
     MaterialLoader3.loadMaterialInternal(this, mContext, model,
         new BaseAdController.AdListener2() {
 

@@ -102,7 +102,7 @@ public class VastAd {
     }
 
     public void load() {
-        boolean isAdExpired;
+        boolean modelValid;
         boolean downloaded;
         loadStartTime = System.currentTimeMillis();
         doVideoReport(Event.LOAD_TOTAL, loadStartTime, null, 0, null);
@@ -112,14 +112,14 @@ public class VastAd {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             notifyLoadFailed(true, 130);
             return;
         }
 
         // 2、无网络，回调加载失败
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
-            notifyLoadFailed(true, 115);
+            notifyLoadFailed(true, AdLoader.ERROR_NO_NETWORK);
             return;
         }
 
@@ -134,11 +134,11 @@ public class VastAd {
         // leaves every later load failing with 128.
         loading = true;
 
-        // Despite its name, this first holds model.isLoaded() and later hasValidModel(); a model
-        // that is not loaded takes the fetch path.
-        isAdExpired = null != model ? model.isLoaded() : false;
+        // This first holds model.isLoaded() and later hasValidModel(); a model that is not loaded
+        // takes the fetch path.
+        modelValid = null != model ? model.isLoaded() : false;
 
-        if (!isAdExpired) {
+        if (!modelValid) {
             new StringBuilder("vast:get picks ad ,posid =").append(posId);
             currentEvent = Event.LOAD;
             // The return value is ignored because filterAds prunes adItems in place.
@@ -184,9 +184,9 @@ public class VastAd {
             tryNextAd();
             return;
         } else {
-            isAdExpired = hasValidModel();
+            modelValid = hasValidModel();
             // 4、ad无效则重新解析，视频不存在则重新下载视频
-            if (!isAdExpired) {
+            if (!modelValid) {
                 // An invalid model is re-resolved from its own ad, through the cache and then the
                 // parser.
                 resolveVastUrl(model.getAd());
@@ -263,14 +263,14 @@ public class VastAd {
             vastTag = WindowUtils.getVastTag(info.getHtml());
             // The model cache key is the VAST tag plus posId, so the same tag is cached separately
             // for each placement.
-            final String k = vastTag + posId;
-            DiskCache.get(k, new BaseAdController.AdListener2() {
+            final String cacheKey = vastTag + posId;
+            DiskCache.get(cacheKey, new BaseAdController.AdListener2() {
                 @Override
                 public void onGet(String key, InputStream data) {
                     if (null != data && !TextUtils.isEmpty(key)) {
-                        Object obj = WindowUtils.readObject(data);
-                        if (null != obj && obj instanceof VastModel) {
-                            VastModel dModel = (VastModel) obj;
+                        Object stored = WindowUtils.readObject(data);
+                        if (null != stored && stored instanceof VastModel) {
+                            VastModel dModel = (VastModel) stored;
                             boolean expired = VastModel.isExpired(key);
                             new StringBuilder("vast:model has expired:").append(expired).append(",key =").append(WindowUtils.toKey(key));
                             // An unexpired cached model skips parsing; the parse and download
@@ -303,7 +303,7 @@ public class VastAd {
                         DiskCache.remove(key);
                     }
 
-                    new StringBuilder("vast:ad title [").append(info.getTitle()).append("],resolve vast url,vast tag:").append(WindowUtils.toKey(k));
+                    new StringBuilder("vast:ad title [").append(info.getTitle()).append("],resolve vast url,vast tag:").append(WindowUtils.toKey(cacheKey));
                     parseVastXML(info, vastTag);
                 }
             });
@@ -336,13 +336,13 @@ public class VastAd {
                 m.bindAd(info);
                 m.setShowed(false);
                 model = m;
-                final String k = vastTag + posId;
-                DiskCache.putObject(k, m, new BaseAdController.AdListener2() {
+                final String cacheKey = vastTag + posId;
+                DiskCache.putObject(cacheKey, m, new BaseAdController.AdListener2() {
                     @Override
                     public void onPut(String key, int complete) {
                         // The timestamp is stored only when the write completed (complete == 1).
                         if (complete == 1) {
-                            new StringBuilder("vast:to cache model, path:").append(DiskCache.getFilePath(k));
+                            new StringBuilder("vast:to cache model, path:").append(DiskCache.getFilePath(cacheKey));
                             AdConfigStore.putLong(WindowUtils.toKey(key), System.currentTimeMillis());
                         }
                     }
@@ -455,8 +455,7 @@ public class VastAd {
             // from disk by a later load.
             removeCachedModel();
             doVideoReport(Event.CREATE_VIEW_SUCCESS);
-            VastView view = new VastView(mContext, model, listener);
-            return view;
+            return new VastView(mContext, model, listener);
         } else {
             String adExpire = "Ad Expired = " + hasValidModel();
             String fileExist = "File Exist =" + isMediaFileValid(mContext);
@@ -468,9 +467,9 @@ public class VastAd {
 
     protected final void removeCachedModel() {
         if (null != model) {
-            String k = model.getVastTag() + posId;
-            new StringBuilder("vast:remove model,the key = ").append(WindowUtils.toKey(k));
-            DiskCache.remove(k);
+            String cacheKey = model.getVastTag() + posId;
+            new StringBuilder("vast:remove model,the key = ").append(WindowUtils.toKey(cacheKey));
+            DiskCache.remove(cacheKey);
         }
     }
 
@@ -479,11 +478,11 @@ public class VastAd {
     }
 
     public boolean canShow() {
-        boolean adExpire = hasValidModel();
+        boolean modelValid = hasValidModel();
         boolean fileExist = isMediaFileValid(mContext);
-        boolean mobileNetwork = NetworkUtils.isNetworkAvailable(mContext);
-        new StringBuilder("vast:create view, model valid:").append(adExpire).append(", media file exist:").append(fileExist).append(",network available:")
-                .append(mobileNetwork);
+        boolean networkAvailable = NetworkUtils.isNetworkAvailable(mContext);
+        new StringBuilder("vast:create view, model valid:").append(modelValid).append(", media file exist:").append(fileExist).append(",network available:")
+                .append(networkAvailable);
 
         // Side effect: a completed download is marked AD_EXPIRED once it has been checked for
         // showing, whatever the result.
@@ -493,7 +492,7 @@ public class VastAd {
 
         // All three are needed: a valid model, a cached media file and any network connection, not
         // only Wi-Fi.
-        return adExpire && fileExist && mobileNetwork;
+        return modelValid && fileExist && networkAvailable;
     }
 
     public void doVideoReport(Event event) {
