@@ -378,8 +378,8 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         videoPlayer.setDuration((int) vastModel.getDuration());
         // Loading always starts with the player silent.
         videoPlayer.setVolume(0, 0);
-        videoPlayer.addListener(this);
-        videoPlayer.removeListener(this);
+        videoPlayer.setStateListener(this);
+        videoPlayer.setProgressListener(this);
     }
 
     @Override

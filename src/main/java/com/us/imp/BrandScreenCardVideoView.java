@@ -324,8 +324,8 @@ public final class BrandScreenCardVideoView extends BrandScreenCardView implemen
         // Playback always starts muted.
         muted = true;
         videoView.setVolume(0.0f, 0.0f);
-        videoView.addListener(this);
-        videoView.removeListener(this);
+        videoView.setStateListener(this);
+        videoView.setProgressListener(this);
         videoView.setLooping(autoReplay);
         tracker = new VastAgent(adModel);
         tracker.setAdListener(this);

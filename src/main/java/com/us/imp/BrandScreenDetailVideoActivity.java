@@ -131,8 +131,8 @@ public class BrandScreenDetailVideoActivity extends Activity implements View.OnC
 				videoPlayer.setDuration((int) vastModel.getDuration());
 				// Playback starts muted, which matches isMuted starting as true.
 				videoPlayer.setVolume(0.0f, 0.0f);// 默认静音
-				videoPlayer.addListener(this);
-				videoPlayer.removeListener(this);
+				videoPlayer.setStateListener(this);
+				videoPlayer.setProgressListener(this);
 			} else {
 				VastAgent.reportError(vastModel, 403);
 			}

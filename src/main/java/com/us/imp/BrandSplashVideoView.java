@@ -228,8 +228,8 @@ public final class BrandSplashVideoView extends BrandSplashBaseView implements V
         // mute button unmutes.
         videoViewer.setDuration((int) this.adConfig.getDuration());
         videoViewer.setVolume(0f, 0f);
-        videoViewer.addListener(this);
-        videoViewer.removeListener(this);
+        videoViewer.setStateListener(this);
+        videoViewer.setProgressListener(this);
         muted = true;
 
         if (hasButtonText()) {

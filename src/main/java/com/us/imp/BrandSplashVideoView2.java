@@ -226,8 +226,8 @@ public class BrandSplashVideoView2 extends BrandSplashBaseView
         videoViewer.setDuration((int) this.adData.getDuration());
         videoViewer.setVolume(0, 0);
 
-        videoViewer.addListener(this);
-        videoViewer.removeListener(this);
+        videoViewer.setStateListener(this);
+        videoViewer.setProgressListener(this);
 
         muted = true;
 

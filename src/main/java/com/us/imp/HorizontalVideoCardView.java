@@ -189,8 +189,8 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
             muteButton.setImageResource(R.drawable.brand_volume_off);
         }
 
-        videoView.addListener(this);
-        videoView.removeListener(this);
+        videoView.setStateListener(this);
+        videoView.setProgressListener(this);
 
         if (hasButtonText()) {
             String tmpLeanrMoreText = videoAd.getButtonTxt();

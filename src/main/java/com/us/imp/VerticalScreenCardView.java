@@ -446,8 +446,8 @@ public final class VerticalScreenCardView extends BrandScreenCardView implements
                         mp4Viewer.setVideoPath(backgroundImagePath);
                         mp4Viewer.setDuration((int) vastAd.getDuration());
                         mp4Viewer.setVolume(0, 0);
-                        mp4Viewer.addListener(this);
-                        mp4Viewer.removeListener(this);
+                        mp4Viewer.setStateListener(this);
+                        mp4Viewer.setProgressListener(this);
                         // Looping is set only here, so setAutoReplay must be called before binding
                         // to affect the player itself.
                         mp4Viewer.setLooping(autoReplay);

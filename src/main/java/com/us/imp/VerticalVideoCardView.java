@@ -222,8 +222,8 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
             muteButton.setImageResource(R.drawable.brand_volume_off);
         }
 
-        videoView.addListener(this);
-        videoView.removeListener(this);
+        videoView.setStateListener(this);
+        videoView.setProgressListener(this);
 
         // Button text comes from the model. If that is empty, the string resource is used. If the
         // resource lookup throws, the literal text stays.

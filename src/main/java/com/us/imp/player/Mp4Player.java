@@ -24,7 +24,7 @@ public class Mp4Player {
     private String videoPath;
     private Surface surface;
     private MediaPlayer.OnErrorListener errorListener;
-    AdListener2 indexListener;
+    AdListener2 stateListener;
     AdListener2 progressListener;
     private int state;
     /** The state asked for; 3 means start as soon as the player is prepared. */
@@ -138,8 +138,8 @@ public class Mp4Player {
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                if (indexListener != null) {
-                    indexListener.onIndexChanged(index);
+                if (stateListener != null) {
+                    stateListener.onIndexChanged(index);
                 }
             }
         });
@@ -212,15 +212,11 @@ public class Mp4Player {
         }
     }
 
-    /**
-     * Mp4Viewer's callers hand their listener to both addListener and removeListener: the first
-     * takes it as the state listener, the second as the progress listener.
-     */
-    public final void addListener(AdListener2 listener) {
-        indexListener = listener;
+    public final void setStateListener(AdListener2 listener) {
+        stateListener = listener;
     }
 
-    public final void removeListener(AdListener2 listener) {
+    public final void setProgressListener(AdListener2 listener) {
         progressListener = listener;
     }
 

@@ -307,16 +307,16 @@ public class Mp4Viewer extends TextureView implements
         mediaPlayer.setVolume(i, j);
     }
 
-    public final void addListener(AdListener2 adListener2) {
-        mediaPlayer.addListener(adListener2);
+    public final void setStateListener(AdListener2 listener) {
+        mediaPlayer.setStateListener(listener);
     }
 
-    public final void removeListener(AdListener2 adListener2) {
-        mediaPlayer.removeListener(adListener2);
+    public final void setProgressListener(AdListener2 listener) {
+        mediaPlayer.setProgressListener(listener);
     }
 
-    public final void setVolumeListener(AdListener2 adListener2) {
-        volumeListener = adListener2;
+    public final void setVolumeListener(AdListener2 listener) {
+        volumeListener = listener;
     }
 
     public final void setOnErrorListener(
