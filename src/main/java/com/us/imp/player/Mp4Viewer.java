@@ -211,41 +211,41 @@ public class Mp4Viewer extends TextureView implements
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // getDefaultSize uses the video size only for an UNSPECIFIED spec and otherwise takes the
         // spec size.
-        int videoWidth1 = getDefaultSize(videoWidth, widthMeasureSpec);
-        int videoHeight1 = getDefaultSize(videoHeight, heightMeasureSpec);
+        int width = getDefaultSize(videoWidth, widthMeasureSpec);
+        int height = getDefaultSize(videoHeight, heightMeasureSpec);
         {
             // Example for a 1920x1080 video in a 1080x1920 box: scaleType 1 gives height 1 +
             // 1080*1080/1920 = 608, and scaleType 2 gives width 1 + 1920*1920/1080 = 3414. The
             // added 1 offsets integer truncation.
             if (scaleType == 1 && videoWidth > 0
                     && videoHeight > 0) {
-                if (videoWidth * videoHeight1 > videoWidth1
+                if (videoWidth * height > width
                         * videoHeight) {
-                    videoHeight1 = 1
-                            + videoHeight * videoWidth1
+                    height = 1
+                            + videoHeight * width
                                     / videoWidth;
-                } else if (videoWidth * videoHeight1 < videoWidth1
+                } else if (videoWidth * height < width
                         * videoHeight) {
-                    videoWidth1 = 1
-                            + videoWidth * videoHeight1
+                    width = 1
+                            + videoWidth * height
                                     / videoHeight;
                 }
             } else if (scaleType == 2 && videoWidth > 0
                     && videoHeight > 0) {
-                if (videoWidth * videoHeight1 > videoWidth1
+                if (videoWidth * height > width
                         * videoHeight) {
-                    videoWidth1 = 1
-                            + videoWidth * videoHeight1
+                    width = 1
+                            + videoWidth * height
                                     / videoHeight;
-                } else if (videoWidth * videoHeight1 < videoWidth1
+                } else if (videoWidth * height < width
                         * videoHeight) {
-                    videoHeight1 = 1
-                            + videoHeight * videoWidth1
+                    height = 1
+                            + videoHeight * width
                                     / videoWidth;
                 }
             }
         }
-        setMeasuredDimension(videoWidth1, videoHeight1);
+        setMeasuredDimension(width, height);
     }
 
     /**
@@ -303,8 +303,8 @@ public class Mp4Viewer extends TextureView implements
         mediaPlayer.prepareAsync();
     }
 
-    public final void setVolume(float i, float j) {
-        mediaPlayer.setVolume(i, j);
+    public final void setVolume(float left, float right) {
+        mediaPlayer.setVolume(left, right);
     }
 
     public final void setStateListener(AdListener2 listener) {
