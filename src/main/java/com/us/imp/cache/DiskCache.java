@@ -175,12 +175,10 @@ public class DiskCache {
         if (lruCache == null) {
             return false;
         }
-        boolean result = false;
         DiskLruCache.Snapshot snapshot = null;
         try {
             snapshot = lruCache.get(WindowUtils.generateKey(key));
-            result = snapshot != null;
-            return result;
+            return snapshot != null;
         } catch (Exception e) {
             return false;
         } finally {
@@ -269,7 +267,7 @@ public class DiskCache {
                     if (editor != null) {
                         try {
                             editor.abort();
-                        } catch (IOException e1) {
+                        } catch (IOException ignored) {
                         }
                     }
                     notifyResult(cacheListener, key, 2);
@@ -310,7 +308,7 @@ public class DiskCache {
                     if (editor != null) {
                         try {
                             editor.abort();
-                        } catch (IOException e1) {
+                        } catch (IOException ignored) {
                         }
                     }
                     notifyResult(cacheListener, key, 2);

@@ -194,9 +194,9 @@ public class CacheLoader {
                         // The temp file is deleted in onPut after the cache reports back, whether
                         // or not the put succeeded. A status of 1 is the only success.
                         DiskCache.putFile(url, cacheFile, new AdListener2() {
-                            public final void onPut(String appKey, int status) {
+                            public final void onPut(String key, int status) {
                                 if (status == 1) {
-                                    String loadPath = DiskCache.getFilePath(appKey);
+                                    String loadPath = DiskCache.getFilePath(key);
                                     notifyComplete(loadPath, false);
                                 } else {
                                     notifyFailed(InternalAdError.LRU_PUT_ERROR);
@@ -204,8 +204,8 @@ public class CacheLoader {
                                 cacheFile.delete();
                             }
                         });
-                    } catch (Throwable localThrowable1) {
-                        notifyFailed(InternalAdError.NETWORK_OTHER_ERROR.withMessage(localThrowable1.getMessage()));
+                    } catch (Throwable t) {
+                        notifyFailed(InternalAdError.NETWORK_OTHER_ERROR.withMessage(t.getMessage()));
                         if (cacheFile != null) {
                             cacheFile.delete();
                         }
