@@ -115,20 +115,20 @@ public final class ClickHandler {
                 new StringBuilder("onGetGooglePlayUrl: url = ").append(result.url);
                 new StringBuilder("onGetGooglePlayUrl: error = ").append(result.errorCode);
                 String clickUrl = result.url;
-                ClickHandler.openPicksIfUnlocked(context);
-                long l = System.currentTimeMillis() - startTime;
+                ClickHandler.hideLoadingIfUnlocked(context);
+                long elapsed = System.currentTimeMillis() - startTime;
                 // A redirect that does not end on Play is reported with the resolver's error code
                 // and falls back to the package details page.
                 if (!AdUtils.isGooglePlayUrl(clickUrl)) {
-                    ClickHandler.reportFailure(result.errorCode, clickUrl, l, info, reason);
+                    ClickHandler.reportFailure(result.errorCode, clickUrl, elapsed, info, reason);
                     clickUrl = "market://details?id=" + info.getPkg();
                 } else if (!ClickHandler.isDetailsUrl(clickUrl, info)) {
-                    ClickHandler.reportFailure(10, clickUrl, l, info, reason);
+                    ClickHandler.reportFailure(10, clickUrl, elapsed, info, reason);
                     clickUrl = "market://details?id=" + info.getPkg();
                 } else {
-                    HashMap<String, String> arrayList = new HashMap<String, String>();
-                    arrayList.put("rt", String.valueOf(l));
-                    AdStatusReporter.report("url_redirected", info, reason, "", arrayList);
+                    HashMap<String, String> params = new HashMap<String, String>();
+                    params.put("rt", String.valueOf(elapsed));
+                    AdStatusReporter.report("url_redirected", info, reason, "", params);
                     // Only redirects that succeed are cached, so a failed URL is resolved again on
                     // the next click.
                     ClickHandler.redirectCache.put(url, clickUrl);
@@ -144,20 +144,20 @@ public final class ClickHandler {
      * encoded without line breaks, then URL-encoded because Base64 may contain '+', '/' and '='.
      * If encoding fails, "ru" is left out but the report is still sent.
      */
-    private static void reportFailure(int error, String clickUrl, long l, AdInfo info,
+    private static void reportFailure(int error, String clickUrl, long elapsed, AdInfo info,
             String reason) {
-        HashMap<String, String> arrayList = new HashMap<String, String>();
-        arrayList.put("rt", String.valueOf(l));
-        arrayList.put("re", String.valueOf(error));
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("rt", String.valueOf(elapsed));
+        params.put("re", String.valueOf(error));
         try {
             if (!TextUtils.isEmpty(clickUrl)) {
                 clickUrl = Base64.encodeToString(clickUrl.getBytes("UTF-8"), Base64.NO_WRAP);
-                arrayList.put("ru", URLEncoder.encode(clickUrl, "UTF-8"));
+                params.put("ru", URLEncoder.encode(clickUrl, "UTF-8"));
             }
         } catch (Exception exp) {
             new StringBuilder("onGetGooglePlayUrl: e = ").append(exp.getMessage());
         }
-        AdStatusReporter.report("click_failed", info, reason, "", arrayList);
+        AdStatusReporter.report("click_failed", info, reason, "", params);
     }
 
     private static boolean isDetailsUrl(String clickUrl, AdInfo info) {
@@ -177,7 +177,7 @@ public final class ClickHandler {
      * @return false while the keyguard is locked, otherwise hides the loading
      *         activity and returns its flag
      */
-    public static boolean openPicksIfUnlocked(Context context) {
+    public static boolean hideLoadingIfUnlocked(Context context) {
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         if (km != null && km.inKeyguardRestrictedInputMode()) {
             return false;
