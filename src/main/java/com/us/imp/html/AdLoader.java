@@ -55,8 +55,8 @@ public abstract class AdLoader {
             }
         }
 
-        public final void notifyError(int userInputError) {
-            reportError(userInputError);
+        public final void notifyError(int errorCode) {
+            reportError(errorCode);
         }
 
         /**

@@ -1,6 +1,7 @@
 package com.us.imp.html;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 
 import com.us.imp.BaseAdController;
@@ -31,12 +32,11 @@ public class AdWebView extends BaseWebView implements BaseAdController.AdListene
         touchHelper = new TouchHelper(context, this);
         touchHelper.attachView(this);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setIcsFeaturesEnabled(true);
         }
         
-        // Colour 0 is fully transparent.
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
 	}
 	

@@ -15,7 +15,7 @@ public final class AsyncExecutor {
     private static Executor executor;
 
     static {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executor = AsyncTask.THREAD_POOL_EXECUTOR;
         } else {
             executor = Executors.newSingleThreadExecutor();
@@ -32,7 +32,7 @@ public final class AsyncExecutor {
         MainThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // The shared pool lets tasks run concurrently instead of on the serial
                     // default.
                     task.executeOnExecutor(executor, params);

@@ -23,12 +23,12 @@ public final class HtmlBridge {
      * AdWebView.loadUrl only lets javascript: URLs through, which these are. Exceptions are
      * ignored.
      */
-    private void evaluateScript(@NonNull String log) {
+    private void evaluateScript(@NonNull String script) {
         if (webView == null) {
             return;
         }
         try {
-            webView.loadUrl("javascript:".concat(String.valueOf(log)));
+            webView.loadUrl("javascript:".concat(String.valueOf(script)));
         } catch (Exception ignored) {
         }
     }

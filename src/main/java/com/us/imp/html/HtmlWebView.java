@@ -25,9 +25,9 @@ public final class HtmlWebView extends AdWebView {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 touchHelper.handleTouch(event);
-                // Action 2 is ACTION_MOVE. Consuming moves stops the page scrolling, while other
-                // actions still reach the WebView. The touch helper sees every event.
-                return event.getAction() == 2;
+                // Consuming moves stops the page scrolling, while other actions still reach the
+                // WebView. The touch helper sees every event.
+                return event.getAction() == MotionEvent.ACTION_MOVE;
             }
         });
         // A new client also resets clickPending to false.

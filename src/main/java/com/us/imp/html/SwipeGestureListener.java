@@ -21,7 +21,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
     // swipe is considered complete if user swipes past this threshold on each side
     private float threshold = 100f;
     // a swipe count of 4 is considered to be intentional user interaction
-    private static final int remaining = 4;
+    private static final int SWIPES_TO_LOCK = 4;
 
     private SwipeState state = SwipeState.IDLE;
     private boolean rightDone;
@@ -106,7 +106,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
                             swipeCount++;
 
                             // consider any user interaction as valid if we have observed the specified number of swipes
-                            if (swipeCount >= remaining) {
+                            if (swipeCount >= SWIPES_TO_LOCK) {
                                 state = SwipeState.LOCKED;
                             }
                         }
