@@ -12,7 +12,7 @@ import com.us.api.UsSdk;
 import com.us.imp.BaseAdController;
 import com.us.imp.internal.loader.AdConfigStore;
 import com.us.imp.internal.loader.AdInfo;
-import com.us.imp.internal.loader.BaseAdView;
+import com.us.imp.internal.loader.ErrorHolder;
 import com.us.imp.internal.loader.MarketResponse;
 import com.us.imp.internal.loader.SdkRequestManager;
 
@@ -116,7 +116,7 @@ public class AdLoaderTest {
         long now = System.currentTimeMillis() / 1000;
         String json = "{\"code\":0,\"ads\":[" + ad("ended", now - 100, now - 10) + "," + ad("running", now - 10, now + 100)
                 + "," + ad("later", now + 100, now + 200) + "]}";
-        List<AdInfo> page = MarketResponse.parseResponse("p", "0", json, new BaseAdView()).getAds();
+        List<AdInfo> page = MarketResponse.parseResponse("p", "0", json, new ErrorHolder()).getAds();
         List<AdInfo> shown = new ArrayList<>(page);
         MarketResponse.filterAds(shown, false, 15);
         assertEquals(List.of("running"), shown.stream().map(AdInfo::getTitle).collect(Collectors.toList()));
@@ -132,7 +132,7 @@ public class AdLoaderTest {
         String json = "{\"code\":0,\"ads\":[{\"title\":\"no target\",\"ad_type\":1,\"mt_type\":1" + range
                 + ",{\"title\":\"open\",\"ad_type\":1,\"mt_type\":1,\"pkg_url\":\"u\"" + range + "]}";
         for (int i = 0; i < 10; i++) {
-            List<AdInfo> ads = MarketResponse.parseResponse("p", "0", json, new BaseAdView()).getAds();
+            List<AdInfo> ads = MarketResponse.parseResponse("p", "0", json, new ErrorHolder()).getAds();
             MarketResponse.filterAds(ads, false, 15);
             assertEquals(List.of("open"), ads.stream().map(AdInfo::getTitle).collect(Collectors.toList()));
         }

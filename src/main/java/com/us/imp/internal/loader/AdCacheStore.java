@@ -120,7 +120,7 @@ public final class AdCacheStore extends SQLiteOpenHelper {
      * The tab's ads in the order they were stored, an empty list when it has none. A database
      * that cannot be read gives an empty list and ERROR_DATABASE in errorInfo.
      */
-    public synchronized List<AdInfo> queryAds(String tab, BaseAdView errorInfo) {
+    public synchronized List<AdInfo> queryAds(String tab, ErrorHolder errorInfo) {
         List<AdInfo> ads = new ArrayList<AdInfo>();
         Cursor cursor = null;
         try {
@@ -136,7 +136,7 @@ public final class AdCacheStore extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             ads.clear();
-            BaseAdView.setErrorCode(errorInfo, ERROR_DATABASE);
+            ErrorHolder.setErrorCode(errorInfo, ERROR_DATABASE);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -246,7 +246,7 @@ public class AdLoadTask extends AsyncTask {
             if (null != validAd) {
                 firstPass = false;
                 networkStarted = true;
-                BaseAdView errorInfo = new BaseAdView();
+                ErrorHolder errorInfo = new ErrorHolder();
                 String pids_tabId = placementId;
                 String tabId = validAd.getTabId();
                 if (AdUtils.isNotEmpty(tabId)) {
@@ -261,11 +261,11 @@ public class AdLoadTask extends AsyncTask {
                 boolean needUpdateSuccess = true;
                 URI uri = buildUri();
                 if (null == uri) {
-                    BaseAdView.setErrorCode(errorInfo, 107);
+                    ErrorHolder.setErrorCode(errorInfo, 107);
                 } else {
                     if (errorInfo.errorCode == 0) {
                     /*net */
-                        BaseAdView.setErrorCode(errorInfo, this.fetchFromNetwork(uri));
+                        ErrorHolder.setErrorCode(errorInfo, this.fetchFromNetwork(uri));
                         MarketResponse result = adResult;
 
                         // write cache immediatly
@@ -354,7 +354,7 @@ public class AdLoadTask extends AsyncTask {
         // Returns only transport and parse errors: a -1 response becomes 105, any other non-200
         // becomes 104, and an empty body becomes 106. The 113 and 102 derived below go only to the
         // report; callers recompute them in validateResult.
-        BaseAdView errorInfo = new BaseAdView();
+        ErrorHolder errorInfo = new ErrorHolder();
 
         long start = System.currentTimeMillis();
         HttpUtils.HttpResponse response = null;
@@ -405,7 +405,7 @@ public class AdLoadTask extends AsyncTask {
                         pageId = adResult.getTabId();
                     }
                 } else {
-                    BaseAdView.setErrorCode(errorInfo, 106);
+                    ErrorHolder.setErrorCode(errorInfo, 106);
                 }
             }
         }
@@ -489,7 +489,7 @@ public class AdLoadTask extends AsyncTask {
         // Memory is keyed by placement, page and tab, but the database only by placement and tab.
         // A database hit therefore serves any page and is copied into memory. An empty database
         // result gives 112.
-        BaseAdView errorInfo = new BaseAdView();
+        ErrorHolder errorInfo = new ErrorHolder();
         if (errorInfo.errorCode == 0) {
             String key = placementId + "_" + pageNo + "_" + pageId;
             adResult = AdMemoryCache.getInstance().get(key);
@@ -502,7 +502,7 @@ public class AdLoadTask extends AsyncTask {
                 lists = AdCacheStore.getInstance().queryAds(appStoreTabId, errorInfo);
                 if (errorInfo.errorCode == 0) {
                     if (lists.isEmpty()) {
-                        BaseAdView.setErrorCode(errorInfo, 112);
+                        ErrorHolder.setErrorCode(errorInfo, 112);
                     } else {
                         adResult = new MarketResponse();
                         adResult.setTabId(pageId);
@@ -795,15 +795,15 @@ public class AdLoadTask extends AsyncTask {
         // loadType 3 never reaches the network, and an accepted cache result skips it as well.
         if (!resultReady && needNetRequest && 3 != loadType) {
             networkStarted = true;
-            BaseAdView errorInfo = new BaseAdView();
+            ErrorHolder errorInfo = new ErrorHolder();
 
             URI uri = buildUri();
             if (null == uri) {
-                BaseAdView.setErrorCode(errorInfo, 107);
+                ErrorHolder.setErrorCode(errorInfo, 107);
             } else {
                 if (errorInfo.errorCode == 0) {
                     /*net */
-                    BaseAdView.setErrorCode(errorInfo, this.fetchFromNetwork(uri));
+                    ErrorHolder.setErrorCode(errorInfo, this.fetchFromNetwork(uri));
                     MarketResponse result = adResult;
 
                     // write cache immediatly

@@ -8,15 +8,15 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class BaseRequestParams {
     protected List<NameValuePair> params;
-    protected String              deviceId;
-    protected String              appVersion;
-    protected int                 pageNo;
+    protected String              host;
+    protected String              path;
+    protected int                 port;
 
     public BaseRequestParams() {
-        this.deviceId    = AdConfigStore.getSdkHost();
-        this.appVersion  = AdConfigStore.getSdkPath();
-        // pageNo stays -1 until a subclass sets it, and every parameter list starts with v=25.
-        pageNo			 = -1;
+        this.host    = AdConfigStore.getSdkHost();
+        this.path  = AdConfigStore.getSdkPath();
+        // port stays -1 until a subclass sets it, and every parameter list starts with v=25.
+        port			 = -1;
 
         params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("v", "25"));

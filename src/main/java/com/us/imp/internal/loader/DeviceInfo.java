@@ -77,9 +77,9 @@ public final class DeviceInfo {
             synchronized (androidIdLock) {
                 if (TextUtils.isEmpty(androidId)) {
                     try {
-                        String string = Settings.System.getString(context.getContentResolver(), "android_id");
-                        if (!TextUtils.isEmpty(string)) {
-                            androidId = string;
+                        String id = Settings.System.getString(context.getContentResolver(), "android_id");
+                        if (!TextUtils.isEmpty(id)) {
+                            androidId = id;
                         }
                     } catch (Exception e) {
                     }

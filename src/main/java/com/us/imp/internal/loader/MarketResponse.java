@@ -54,10 +54,10 @@ public final class MarketResponse {
      * Returns null for empty input (error 106) or a tab id mismatch (145). A parse exception
      * reports 118 but still returns the partly filled response.
      */
-    public static MarketResponse parseResponse(String posId, String tabId, String res, BaseAdView errorHolder) {
+    public static MarketResponse parseResponse(String posId, String tabId, String res, ErrorHolder errorHolder) {
 
         if (TextUtils.isEmpty(res)) {
-            BaseAdView.setErrorCode(errorHolder, 106);
+            ErrorHolder.setErrorCode(errorHolder, 106);
             return null;
         }
         MarketResponse response = null;
@@ -71,7 +71,7 @@ public final class MarketResponse {
             response.title = obj.optString("title", "");
             // A missing tabid compares as "0". A null tabId argument never matches.
             if(!response.tabId.equals(tabId)) {
-                BaseAdView.setErrorCode(errorHolder, 145);
+                ErrorHolder.setErrorCode(errorHolder, 145);
                 return null;
             }
             JSONArray json = obj.optJSONArray("ads");
@@ -82,13 +82,13 @@ public final class MarketResponse {
                 for (int i = 0; i < ads.length; i++) {
                     JSONObject adJson = json.optJSONObject(i);
                     if (adJson != null) {
-                        ads[i] = com.us.imp.internal.loader.AdConstants.parseAd(posId, adJson, response.tabId);
+                        ads[i] = AdConstants.parseAd(posId, adJson, response.tabId);
                         response.ads.add(ads[i]);
                     }
                 }
             }
         } catch (Exception e) {
-            BaseAdView.setErrorCode(errorHolder, 118);
+            ErrorHolder.setErrorCode(errorHolder, 118);
         }
 
 
@@ -120,10 +120,10 @@ public final class MarketResponse {
      * Filters the list in place. support is a bit mask: 2 allows ad type 1, 1 allows type 5, 4
      * allows type 3 and 8 allows all others. For example support 3 keeps only types 1 and 5.
      */
-    public static void filterAds(List<AdInfo> param,boolean virtual, int support){
+    public static void filterAds(List<AdInfo> ads,boolean virtual, int support){
 
         List<AdInfo> cpts = new ArrayList<>();
-        Iterator<AdInfo> itr = param.iterator();
+        Iterator<AdInfo> itr = ads.iterator();
         while (itr.hasNext()){
             AdInfo currentAd = itr.next();
             if(currentAd == null) {
@@ -192,7 +192,7 @@ public final class MarketResponse {
             int currentRandom = new Random().nextInt(cpts.size());
             for (int x = 0; x < cpts.size(); x++) {
                 if (x != currentRandom) {
-                    param.remove(cpts.get(x));
+                    ads.remove(cpts.get(x));
                 }
             }
         }

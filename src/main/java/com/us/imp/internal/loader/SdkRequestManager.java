@@ -105,9 +105,9 @@ public final class SdkRequestManager {
                     // Keeps only scheme, host, port and path of baseUrl; its query is replaced by
                     // the encoded params and the fragment is dropped.
                     uri = URIUtils.createURI(uri.getScheme(), uri.getHost(), uri.getPort(), uri.getPath(), URLEncodedUtils.format(this.params, "UTF-8"), null);
-                    String string = HttpUtils.getString(uri.toString());
-                    if (string != null) {
-                        AdConfigStore.saveFromJson(string);
+                    String response = HttpUtils.getString(uri.toString());
+                    if (response != null) {
+                        AdConfigStore.saveFromJson(response);
                     }
                 }
             } catch (Throwable th) {
@@ -119,9 +119,9 @@ public final class SdkRequestManager {
          * Empty keys are skipped; a null value is still sent as an empty string, e.g. a null gaid
          * gives "gaid=".
          */
-        private void addParam(String key, Object obj) {
+        private void addParam(String key, Object value) {
             if (!TextUtils.isEmpty(key)) {
-                this.params.add(new BasicNameValuePair(key, obj != null ? String.valueOf(obj) : ""));
+                this.params.add(new BasicNameValuePair(key, value != null ? String.valueOf(value) : ""));
             }
         }
     }
@@ -235,17 +235,17 @@ public final class SdkRequestManager {
             return this;
         }
 
-        public final AdRequest2 setComver(int comever) {
-            addParam("comver", Integer.valueOf(comever));
+        public final AdRequest2 setComver(int comver) {
+            addParam("comver", Integer.valueOf(comver));
             return this;
         }
 
         /**
          * Appends rather than replaces, so calling a setter twice sends the key twice.
          */
-        private void addParam(String key, Object obj) {
+        private void addParam(String key, Object value) {
             if (!TextUtils.isEmpty(key)) {
-                this.params.add(new BasicNameValuePair(key, obj != null ? String.valueOf(obj) : ""));
+                this.params.add(new BasicNameValuePair(key, value != null ? String.valueOf(value) : ""));
             }
         }
 
@@ -256,8 +256,8 @@ public final class SdkRequestManager {
         public final void addParams(Map<String, String> multiAdRequestParams) {
             try {
                 if (multiAdRequestParams != null && multiAdRequestParams.size() > 0) {
-                    for (String next : multiAdRequestParams.keySet()) {
-                        addParam(next, multiAdRequestParams.get(next));
+                    for (String key : multiAdRequestParams.keySet()) {
+                        addParam(key, multiAdRequestParams.get(key));
                     }
                 }
             } catch (Exception e) {
@@ -270,24 +270,17 @@ public final class SdkRequestManager {
          * built.
          */
         public final URI toURI() {
-            String defaultScheme;
             try {
-                String uriScheme;
-                String host = this.deviceId;
-                String path = this.appVersion;
                 String scheme = AdConfigStore.getScheme();
                 if (!this.httpScheme.equalsIgnoreCase(scheme)) {
                     if (!this.httpsScheme.equalsIgnoreCase(scheme)) {
                         if (AdConfigStore.testMode) {
-                            uriScheme = this.httpScheme;
-                            return URIUtils.createURI(uriScheme, host, this.pageNo, path, URLEncodedUtils.format(this.params, "UTF-8"), null);
+                            return URIUtils.createURI(this.httpScheme, host, this.port, path, URLEncodedUtils.format(this.params, "UTF-8"), null);
                         }
-                        defaultScheme = this.httpsScheme;
-                        return URIUtils.createURI(defaultScheme, host, this.pageNo, path, URLEncodedUtils.format(this.params, "UTF-8"), null);
+                        return URIUtils.createURI(this.httpsScheme, host, this.port, path, URLEncodedUtils.format(this.params, "UTF-8"), null);
                     }
                 }
-                uriScheme = scheme;
-                return URIUtils.createURI(uriScheme, host, this.pageNo, path, URLEncodedUtils.format(this.params, "UTF-8"), null);
+                return URIUtils.createURI(scheme, host, this.port, path, URLEncodedUtils.format(this.params, "UTF-8"), null);
             } catch (Throwable th) {
                 return null;
             }

@@ -4,10 +4,10 @@ package com.us.imp.internal.loader;
  * Carries the error code of one step of an ad load (0 while nothing failed), for the steps that
  * return something else: parsing a response, reading the ad cache.
  */
-public class BaseAdView {
+public class ErrorHolder {
     public int errorCode;
 
-    public static void setErrorCode(BaseAdView holder, int errorCode) {
+    public static void setErrorCode(ErrorHolder holder, int errorCode) {
         if (holder != null) {
             holder.errorCode = errorCode;
         }
