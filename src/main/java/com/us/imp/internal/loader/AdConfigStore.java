@@ -143,7 +143,7 @@ public final class AdConfigStore {
                     posidCacheTimes.put(posid, (long)cache_time);
 
                     // Stored in seconds. getPosidExpireTime multiplies by 1000.
-                    putLong(posid + "_posid_expire_time", (long)cache_time);
+                    putLong(posid + "_posid_expire_time", cache_time);
                 }
             }
 
@@ -187,7 +187,7 @@ public final class AdConfigStore {
                         requestIntervals.put(posid, (long)interval);
 
                         // getRequestInterval reads only the in-memory map, not this stored value.
-                        putLong(posid + "_posid_request_interval", (long)interval);
+                        putLong(posid + "_posid_request_interval", interval);
                     }
                 }
             }
@@ -376,7 +376,7 @@ public final class AdConfigStore {
         }
 
         // only the last character of the advertising id is matched against the list
-        String gaidUid = com.us.imp.internal.loader.DeviceInfo.getGaid();
+        String gaidUid = DeviceInfo.getGaid();
         if (gaidUid != null && !gaidUid.isEmpty()) {
             gaidUid = gaidUid.substring(gaidUid.length() - 1);
         } else {
@@ -420,12 +420,11 @@ public final class AdConfigStore {
     public static ArrayList<String> getClosedPosIdList() {
         ArrayList<String> list = new ArrayList<>();
         // Parsed as a JSON array of strings. A null element becomes an empty string via optString.
-        String string = AdConfigStore.getString("closed_pos_id_list", "[]");
+        String json = AdConfigStore.getString("closed_pos_id_list", "[]");
         try {
-            JSONArray array = new JSONArray(string);
+            JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
-                String s = array.optString(i);
-                list.add(s);
+                list.add(array.optString(i));
             }
         } catch (JSONException e) {
             // an unparsable list is treated as empty

@@ -13,7 +13,6 @@ import com.us.utils.HttpUtils;
 import com.us.utils.TaskExecutor;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -45,7 +44,7 @@ public class AdLoadTask extends AsyncTask {
     private       String          pageId       = "0";
     private Map<String, String> extraParams;
     private boolean firstPass     = true;
-    private int     seqNo;
+    private int     iabType;
     /**
      * Bit mask read by supports(): bit 1 for type 5 ads, 2 for type 1, 4 for type 3 and 8 for all
      * other types. The default 15 accepts all four.
@@ -102,12 +101,12 @@ public class AdLoadTask extends AsyncTask {
     /**
      * 设置托管加载广告的pageID
      *
-     * @param s pageID
+     * @param pageId pageID
      */
-    public final void setPageId(String s) {
+    public final void setPageId(String pageId) {
         // Empty ids are ignored, so the previous value (initially "0") stays in every cache key.
-        if (AdUtils.isNotEmpty(s)) {
-            this.pageId = s;
+        if (AdUtils.isNotEmpty(pageId)) {
+            this.pageId = pageId;
         }
     }
 
@@ -132,10 +131,10 @@ public class AdLoadTask extends AsyncTask {
     /**
      * 设置托管的广告类型
      *
-     * @param i
+     * @param mask
      */
-    public final void setSupportMask(int i) {
-        this.supportMask = i;
+    public final void setSupportMask(int mask) {
+        this.supportMask = mask;
     }
 
     /**
@@ -182,9 +181,9 @@ public class AdLoadTask extends AsyncTask {
         }
 
 
-        // seqNo defaults to 0, so IabType is sent unless a negative value was set.
-        if (seqNo >= 0) {
-            urlBuilder.setIabType(seqNo);
+        // iabType defaults to 0, so IabType is sent unless a negative value was set.
+        if (iabType >= 0) {
+            urlBuilder.setIabType(iabType);
         }
 
         if (extraParams != null && !extraParams.isEmpty()) {
@@ -247,16 +246,16 @@ public class AdLoadTask extends AsyncTask {
                 firstPass = false;
                 networkStarted = true;
                 ErrorHolder errorInfo = new ErrorHolder();
-                String pids_tabId = placementId;
+                String tab = placementId;
                 String tabId = validAd.getTabId();
                 if (AdUtils.isNotEmpty(tabId)) {
-                    pids_tabId = pids_tabId + "_" + tabId;
+                    tab = tab + "_" + tabId;
                 }
                 String delKey = placementId + "_" + pageNo + "_" + tabId;
 
                 AdMemoryCache.getInstance().remove(delKey);
                 new StringBuilder("db start to delete cpm, title:").append(validAd.getTitle());
-                AdCacheStore.getInstance().deleteAd(pids_tabId, validAd);
+                AdCacheStore.getInstance().deleteAd(tab, validAd);
 
                 boolean needUpdateSuccess = true;
                 URI uri = buildUri();
@@ -272,14 +271,14 @@ public class AdLoadTask extends AsyncTask {
                         if (errorInfo.errorCode == 0 && null != result) {
                             if (this.loadType != 2) {
                                 this.saveResult(result);
-                                String tabtaskid = placementId;
+                                String resultTab = placementId;
                                 if (AdUtils.isNotEmpty(result.getTabId())) {
-                                    tabtaskid = tabtaskid + "_" + result.getTabId();
+                                    resultTab = resultTab + "_" + result.getTabId();
                                 }
                                 // The cache time is reset only when the database stored every
                                 // returned ad.
-                                int lens = AdCacheStore.getInstance().updateAds(tabtaskid, result.getAds());
-                                needUpdateSuccess = lens == result.getAds().size();
+                                int count = AdCacheStore.getInstance().updateAds(resultTab, result.getAds());
+                                needUpdateSuccess = count == result.getAds().size();
                             }
 
                             if (needUpdateSuccess && this.loadType != 2) {
@@ -470,14 +469,12 @@ public class AdLoadTask extends AsyncTask {
      * expired as soon as now exceeds the lifetime.
      */
     private boolean isCacheExpired() {
-        long um = cacheExpire <= 0 ? AdConfigStore.getPosidExpireTime(placementId) : cacheExpire;
+        long lifetime = cacheExpire <= 0 ? AdConfigStore.getPosidExpireTime(placementId) : cacheExpire;
         long now = System.currentTimeMillis();
         if (cacheTime <= 0) {
             cacheTime = AdConfigStore.getLong(cacheTimeKey(), 0);
         }
-        //noinspection UnnecessaryLocalVariable
-        long elapsed = (now - (cacheTime + um));
-        return elapsed > 0;
+        return now - (cacheTime + lifetime) > 0;
     }
 
     /**
@@ -549,8 +546,6 @@ public class AdLoadTask extends AsyncTask {
      * @param ads the ads list to filt
      */
     private void filterAds(List<AdInfo> ads) {
-        new ArrayList<AdInfo>();
-
         // Removes entries in place, in this order: nulls, abnormal ads, types whose supportMask
         // bit is off, ads out of range or expired, installed packages for mtType 8, and invalid
         // mtType. needRevalidate is only ever set here and never cleared, so it stays true for the
@@ -678,16 +673,16 @@ public class AdLoadTask extends AsyncTask {
                     ()) {
                 if (retained.contains(model)) {
                     String cachedVastHtml = retained.get(retained.indexOf(model)).getHtml();
-                    boolean decodev = false;
+                    boolean isVastHtml = false;
                     if (!TextUtils.isEmpty(cachedVastHtml)) {
                         String html = new String(Base64.decode(cachedVastHtml.getBytes(), Base64.DEFAULT));
                         if (html.contains("VAST")) {
                             if (!html.startsWith("http")) {
-                                decodev = true;
+                                isVastHtml = true;
                             }
                         }
                     }
-                    if (decodev) {
+                    if (isVastHtml) {
                         model.setHtml(cachedVastHtml);
                     }
                 }
@@ -733,8 +728,8 @@ public class AdLoadTask extends AsyncTask {
     /**
      * Sent as IabType when zero or greater.
      */
-    public final void setSeqNo(int iabType) {
-        this.seqNo = iabType;
+    public final void setIabType(int iabType) {
+        this.iabType = iabType;
     }
 
     /**
@@ -812,11 +807,11 @@ public class AdLoadTask extends AsyncTask {
                         if (this.loadType != 2) {
                             attachVastHtml(pendingResult, result);
                             this.saveResult(result);
-                            String tabtaskid = placementId;
+                            String resultTab = placementId;
                             if (AdUtils.isNotEmpty(result.getTabId())) {
-                                tabtaskid = tabtaskid + "_" + result.getTabId();
+                                resultTab = resultTab + "_" + result.getTabId();
                             }
-                            int count = AdCacheStore.getInstance().saveAds(tabtaskid, result.getAds());
+                            int count = AdCacheStore.getInstance().saveAds(resultTab, result.getAds());
                             netSuccess = count == result.getAds().size();
                         }
 
