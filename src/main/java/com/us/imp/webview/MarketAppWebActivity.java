@@ -237,7 +237,7 @@ public class MarketAppWebActivity extends Activity {
 				return super.shouldOverrideUrlLoading(view, url);
 			}
 		});
-		if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// WebView on API 11 to 16 exposes this JavaScript interface by default.
 			webView.removeJavascriptInterface("searchBoxJavaBridge_");
 		}
@@ -410,8 +410,7 @@ public class MarketAppWebActivity extends Activity {
 		}
 		try {
 			// If no app handles the intent, the WebView loads the URL itself.
-			boolean result = startActivityIfNeeded(intent, -1);
-			return result;
+			return startActivityIfNeeded(intent, -1);
 		} catch (ActivityNotFoundException e) {
 		} catch (SecurityException e) {
 		}
@@ -491,7 +490,7 @@ public class MarketAppWebActivity extends Activity {
 	protected final void showLoading() {
 		// Spins about its own centre once every 800 ms, forever. A new animation is created on
 		// each page start.
-		spinAnimation = new RotateAnimation(0.0F, 359.0F, 1, 0.5F, 1, 0.5F);
+		spinAnimation = new RotateAnimation(0.0F, 359.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 		spinAnimation.setDuration(800L);
 		spinAnimation.setRepeatMode(Animation.RESTART);
 		spinAnimation.setRepeatCount(Animation.INFINITE);
@@ -527,7 +526,7 @@ public class MarketAppWebActivity extends Activity {
 			// open to browsers.
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.setComponent(null);
-			if (Build.VERSION.SDK_INT >= 15) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				// The selector is cleared as well, because it could otherwise steer the intent.
 				intent.setSelector(null);
 			}

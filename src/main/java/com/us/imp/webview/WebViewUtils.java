@@ -14,7 +14,7 @@ public final class WebViewUtils {
 
     /** The system web view's default user agent (before API 17, that of a new web view). */
     public static String getUserAgent(Context context) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return WebSettings.getDefaultUserAgent(context);
         }
         return new WebView(context).getSettings().getUserAgentString();
