@@ -357,8 +357,7 @@ public final class HttpUtils {
                 charset.string = encoding;
             }
             inputStream = connection.getInputStream();
-            final byte[] data = readBytes(inputStream);
-            return data;
+            return readBytes(inputStream);
         } catch (Throwable e) {
         } finally {
             if (inputStream != null) {

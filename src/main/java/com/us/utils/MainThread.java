@@ -43,7 +43,7 @@ public class MainThread {
 
     public static void postDelayed2(Runnable runnable) {
         // Fixed delay of 500 ms.
-        getMainHandler().postDelayed(runnable, (long) 500);
+        getMainHandler().postDelayed(runnable, 500);
     }
 
     public static void assertMainThread() {

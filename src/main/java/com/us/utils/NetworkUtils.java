@@ -20,11 +20,11 @@ public final class NetworkUtils {
         try {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            int connectionInfo = 0;
+            int ipAddress = 0;
             if (wifiInfo != null) {
-                connectionInfo = wifiInfo.getIpAddress();
+                ipAddress = wifiInfo.getIpAddress();
             }
-            return wifiManager.isWifiEnabled() && connectionInfo != 0;
+            return wifiManager.isWifiEnabled() && ipAddress != 0;
 
         } catch (Exception e) {
 
