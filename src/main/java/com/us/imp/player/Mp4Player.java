@@ -226,8 +226,6 @@ public class Mp4Player {
 
     /** Installs the media player's callbacks; each moves the player on the main thread. */
     final class PlayerListener {
-        final Mp4Player outer = Mp4Player.this;
-
         void attach(MediaPlayer mp) {
             mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
@@ -239,7 +237,7 @@ public class Mp4Player {
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            outer.setState(8);
+                            setState(8);
                         }
                     });
                     return handled;
@@ -255,7 +253,7 @@ public class Mp4Player {
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            outer.setState(5);
+                            setState(5);
                         }
                     });
                 }
