@@ -24,7 +24,7 @@ public class Mp4Player {
     private String videoPath;
     private Surface surface;
     private MediaPlayer.OnErrorListener errorListener;
-    AdListener2 indexListener;
+    AdListener2 stateListener;
     AdListener2 progressListener;
     private int state;
     /** The state asked for; 3 means start as soon as the player is prepared. */
@@ -138,8 +138,8 @@ public class Mp4Player {
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                if (indexListener != null) {
-                    indexListener.onIndexChanged(index);
+                if (stateListener != null) {
+                    stateListener.onIndexChanged(index);
                 }
             }
         });
@@ -212,15 +212,11 @@ public class Mp4Player {
         }
     }
 
-    /**
-     * Mp4Viewer's callers hand their listener to both addListener and removeListener: the first
-     * takes it as the state listener, the second as the progress listener.
-     */
-    public final void addListener(AdListener2 listener) {
-        indexListener = listener;
+    public final void setStateListener(AdListener2 listener) {
+        stateListener = listener;
     }
 
-    public final void removeListener(AdListener2 listener) {
+    public final void setProgressListener(AdListener2 listener) {
         progressListener = listener;
     }
 
@@ -230,8 +226,6 @@ public class Mp4Player {
 
     /** Installs the media player's callbacks; each moves the player on the main thread. */
     final class PlayerListener {
-        final Mp4Player outer = Mp4Player.this;
-
         void attach(MediaPlayer mp) {
             mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
@@ -243,7 +237,7 @@ public class Mp4Player {
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            outer.setState(8);
+                            setState(8);
                         }
                     });
                     return handled;
@@ -259,7 +253,7 @@ public class Mp4Player {
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            outer.setState(5);
+                            setState(5);
                         }
                     });
                 }
