@@ -58,7 +58,7 @@ public final class ImpressionTracker implements BaseAdController.AdListener2 {
                     screenOn = pm.isScreenOn();
                 }
             }
-            // With the screen off, polling is stopped right after being scheduled; onMute or
+            // With the screen off, polling is stopped right after being scheduled; onUnmute or
             // onResume can restart it.
             if (!screenOn) {
                 cancelImpressionRetry();
@@ -165,7 +165,7 @@ public final class ImpressionTracker implements BaseAdController.AdListener2 {
     }
 
     @Override
-    public void onMute() {
+    public void onUnmute() {
         if (viewRef == null) {
             return;
         }
@@ -180,7 +180,7 @@ public final class ImpressionTracker implements BaseAdController.AdListener2 {
     }
 
     @Override
-    public void onUnmute() {
+    public void onMute() {
         if (viewRef == null) {
             return;
         }

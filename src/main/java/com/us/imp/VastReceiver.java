@@ -70,15 +70,15 @@ public class VastReceiver extends BroadcastReceiver {
 
                 userPresent = false;
                 listener.onScreenOff(intent);
-                // ImpressionTracker hears screen off as onUnmute and the user's return as onMute.
-                listener.onUnmute();
+                // ImpressionTracker hears screen off as onMute and the user's return as onUnmute.
+                listener.onMute();
 
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
 
                 if (!wasPresent/*from screen_off to user_present*/) {
                     userPresent = true;
                     listener.onUserPresent(intent);
-                    listener.onMute();
+                    listener.onUnmute();
                 }
 
             } else if ("android.media.VOLUME_CHANGED_ACTION".equals(action)) {
@@ -112,7 +112,7 @@ public class VastReceiver extends BroadcastReceiver {
                     if (!locked) {
                         userPresent = true;
                         listener.onUserPresent(intent);
-                        listener.onMute();
+                        listener.onUnmute();
                     }
                 }
 

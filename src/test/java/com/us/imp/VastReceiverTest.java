@@ -45,12 +45,12 @@ public class VastReceiverTest {
 
         /** ImpressionTracker's stop (screen off) and restart (user present). */
         @Override
-        public void onUnmute() {
+        public void onMute() {
             heard.add("stop");
         }
 
         @Override
-        public void onMute() {
+        public void onUnmute() {
             heard.add("restart");
         }
     }
