@@ -305,7 +305,7 @@ public class UsBoxAd {
         AdLoader loader = new AdLoader(this.mContext, this.posId, 1);
         loader.setAllowedTypes(types);
         loader.prepare();
-        loader.setCacheOnly(this.supportDownloadType);
+        loader.setSupportDownloadType(this.supportDownloadType);
         loader.setListener(new BaseAdController.AdListener2() {
             @Override
             public void onDataLoadSuccess(AdInfo adInfo) {

@@ -168,8 +168,8 @@ public class UsSplashAd {
 
         AdLoader loader = new AdLoader(mContext, placementId, 2);
         loader.setAllowedTypes(types);
-        loader.setCacheOnly(supportDownloadType);
-        loader.setForceReload(onlyUseCache);
+        loader.setSupportDownloadType(supportDownloadType);
+        loader.setOnlyUseCache(onlyUseCache);
         loader.setListener(new BaseAdController.AdListener2() {
             @Override
             public void onDataLoadSuccess(AdInfo data) {

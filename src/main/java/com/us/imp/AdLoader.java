@@ -30,8 +30,8 @@ public final class AdLoader {
     private List<String> allowedTypes;
 
     private boolean preloading;
-    private boolean cacheOnly;
-    private boolean forceReload;
+    private boolean supportDownloadType;
+    private boolean onlyUseCache;
     private long timeoutMillis;
     private int maxRetries = 15;
     private long loadStartTime;
@@ -69,7 +69,7 @@ public final class AdLoader {
             onError(128);
             return;
         } else if (!NetworkUtils.isNetworkAvailable(mContext)) {
-            onError(115);
+            onError(com.us.imp.internal.AdLoader.ERROR_NO_NETWORK);
             return;
         }
         loadStartTime = System.currentTimeMillis();
@@ -78,7 +78,7 @@ public final class AdLoader {
 
         com.us.imp.internal.AdLoader adLoader = new com.us.imp.internal.AdLoader(placementId);
 
-        if (forceReload) {
+        if (onlyUseCache) {
             adLoader.setLoadMode(3);
         }
         adLoader.setPreload(preloading);
@@ -91,9 +91,8 @@ public final class AdLoader {
                 // reporter's list.
                 List<AdInfo> ads = new ArrayList<>(statusReporter.getAds());
                 if (!ads.isEmpty()) {
-                    List<AdInfo> picUrlNotEmpty = ads;
                     // Drop ads with a show type that is not allowed or without an image url.
-                    for (Iterator<AdInfo> iterator = picUrlNotEmpty.iterator(); iterator.hasNext(); ) {
+                    for (Iterator<AdInfo> iterator = ads.iterator(); iterator.hasNext(); ) {
                         AdInfo info = iterator.next();
                         String imageUrl = AdLoader.resolveImageUrl(info);
 
@@ -125,7 +124,7 @@ public final class AdLoader {
 
                     // 121 means every ad was filtered out; 125 below means the response held no
                     // ads.
-                    if (picUrlNotEmpty.isEmpty()) {
+                    if (ads.isEmpty()) {
                         onError(121);
                         return;
                     }
@@ -140,20 +139,20 @@ public final class AdLoader {
                          * Load the image of the first ad only.
                          */
 
-                        AdInfo ad = picUrlNotEmpty.get(0);
+                        AdInfo ad = ads.get(0);
                         notifyDataLoaded(ad);
                         return;
                     }
 
                     // Preloading fetches images one at a time. The first ad is taken here and
                     // NextAdCallback takes the rest in order from the same list.
-                    if (!picUrlNotEmpty.isEmpty()) {
-                        AdInfo ad = picUrlNotEmpty.remove(0);
+                    if (!ads.isEmpty()) {
+                        AdInfo ad = ads.remove(0);
 
                         String url = AdLoader.resolveImageUrl(ad);
                         long imageStartLoad = System.currentTimeMillis();
 
-                        AdLoader.this.loadImage(url, new NextAdCallback(AdLoader.this, url, imageStartLoad, picUrlNotEmpty));
+                        AdLoader.this.loadImage(url, new NextAdCallback(AdLoader.this, url, imageStartLoad, ads));
                     } else {
                         loading = false;
                         if (!imageLoaded) {
@@ -326,11 +325,11 @@ public final class AdLoader {
         });
     }
 
-    public final void setCacheOnly(boolean cacheOnly) {
-        this.cacheOnly = cacheOnly;
+    public final void setSupportDownloadType(boolean supportDownloadType) {
+        this.supportDownloadType = supportDownloadType;
     }
 
-    public final void setForceReload(boolean forceReload) {
-        this.forceReload = forceReload;
+    public final void setOnlyUseCache(boolean onlyUseCache) {
+        this.onlyUseCache = onlyUseCache;
     }
 }
