@@ -555,12 +555,12 @@ public final class BannerController {
         }
 
         @Override
-        public void onTimeUpdate(int error) {
+        public void onHtmlError(int error) {
             notifyFailed(error);
         }
 
         @Override
-        public void onAdEnd() {
+        public void onHtmlClick() {
             // Reported to the listener as a click, with the click tracking URL fired as well.
             if (listener != null) {
                 listener.onClicked();

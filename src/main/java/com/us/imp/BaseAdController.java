@@ -52,7 +52,7 @@ public abstract class BaseAdController {
         default void onAdShown() { }
         default void onAdClick() { }
         default void onFinished() { }
-        default void onLoadFailed(int i) { }
+        default void onLoadFailed(int errorCode) { }
         default void onReplay() { }
         default void onTextChanged(String text) { }
         default void onIndexChanged(int index) { }
@@ -69,7 +69,7 @@ public abstract class BaseAdController {
         default void onRequestFailed(int statusCode, InternalAdError reason) { }
         default void onAdStart() { }
         default void onPageLoaded() { }
-        default void onAdEnd() { }
+        default void onHtmlClick() { }
         default void parseSuccess(VastModel model) { }
         default void parseFail(VastModel model, InternalAdError reason, int code) { }
         default void onResult(boolean success, HtmlModel model) throws Exception { }
@@ -109,7 +109,7 @@ public abstract class BaseAdController {
         default void onGet(String url, InputStream inputStream) { }
         default void onPut(String url, int size) { }
         default void preloadListener(int ecode) { }
-        default void onProgress(int currentTimeMillis, int totalTimeMillis) { }
+        default void onProgress(int duration, int position) { }
         default void onComplete(String key, String uri, boolean isMemory) { }
         default void onFailed(String key, InternalAdError reason) { }
         default void onUrlLoaded(String key) { }
@@ -120,7 +120,7 @@ public abstract class BaseAdController {
         default void onModelReadyWithUrl(VastModel model, String redirectUrl) { }
         default void onClicked() { }
         default void onLoadError2(InternalAdError reason) { }
-        default void onTimeUpdate(int time) { }
+        default void onHtmlError(int errorCode) { }
         default void loadWebView(int index, int type, int width, int height, HtmlLoader.AdViewCallbacks adViewCallbacks, boolean fromStore) throws Exception { }
         default boolean onJsConfirm(JsResult jsResult) { return false; }
         default Bitmap getBitmap() { return null; }

@@ -60,11 +60,11 @@ public abstract class AdLoader {
         }
 
         /**
-         * Errors go out through onTimeUpdate. With a null listener they are dropped.
+         * Errors go out through onHtmlError. With a null listener they are dropped.
          */
         private void reportError(int errorCode) {
         	if(listener!=null)
-        		listener.onTimeUpdate(errorCode);
+        		listener.onHtmlError(errorCode);
         }
 
         public final void notifyView(View v) {
@@ -74,11 +74,11 @@ public abstract class AdLoader {
         }
 
         /**
-         * A click is delivered as onAdEnd.
+         * A click is delivered as onHtmlClick.
          */
         public final void notifyClick() {
         	if(listener!=null)
-        		listener.onAdEnd();
+        		listener.onHtmlClick();
         }
 
         public final void notifyDeepLink(Uri deepLink) {
