@@ -9,11 +9,11 @@ import com.us.utils.DensityUtils;
 
 /**
  * TextView that lowers its text size in 1dp steps until one line of text fits the width. It never
- * goes below sizeFactor dp, which is 16.
+ * goes below minTextSizeDp, which is 16.
  */
 public class AutoResizeTextView extends TextView {
 
-    private float sizeFactor = 16;
+    private float minTextSizeDp = 16;
 
     public AutoResizeTextView(Context context) {
         this(context, null);
@@ -33,7 +33,7 @@ public class AutoResizeTextView extends TextView {
         float textSize = this.getTextSize();
         TextPaint textPaint;
         // Shrink the text until it fits the available width, keeping it above the minimum size
-        while (textSize > DensityUtils.getDensity(getContext()) * sizeFactor) {
+        while (textSize > DensityUtils.getDensity(getContext()) * minTextSizeDp) {
             textPaint = this.getPaint();
             // The whole text is measured as a single line. Line wrapping is not considered.
             float textWidth = textPaint.measureText(text, 0,

@@ -221,12 +221,12 @@ public final class BannerController {
             if (adData != null) {
                 boolean isShowTypeFromArray =
                     AdUtils.arrayContains(Const.BANNER_ARRAY, adData.getAppShowType());
-                boolean inNameArray =
+                boolean bannerExtension =
                     "1".equalsIgnoreCase(adData.getExtension()) || "2".equalsIgnoreCase(
                         adData.getExtension()
                     );
 
-                shouldLoad = isShowTypeFromArray && inNameArray;
+                shouldLoad = isShowTypeFromArray && bannerExtension;
 
                 if (!shouldLoad) {
                     new StringBuilder().append(adData.getTitle())

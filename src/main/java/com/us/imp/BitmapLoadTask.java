@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.text.TextUtils;
-import android.util.TypedValue;
 import android.widget.ImageView;
 
 import com.us.utils.HttpUtils;
@@ -41,12 +40,11 @@ public final class BitmapLoadTask extends AsyncTask {
 
 	  private Bitmap loadBitmap()
 	  {
-	    String url = this.url;
 	    Bitmap resultBitmap = null;
 	    if (!TextUtils.isEmpty(url)) {
 	      try {
 	        // Any exception during fetch or decode ends with a null result.
-	        byte[] data = HttpUtils.getBytes(url, (TypedValue) null);
+	        byte[] data = HttpUtils.getBytes(url, null);
 	        if(data != null)
 	        	resultBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 	      }

@@ -75,9 +75,9 @@ public final class BrandImageCardView extends BrandScreenCardView implements Vie
 	public String getAdDescription() {
 		String defaultTitle = getResources().getString(R.string.video_title_text);
 		if(this.ad != null){
-			String title = this.ad.getDescription();
-			if(!TextUtils.isEmpty(title)){
-				return title;
+			String description = this.ad.getDescription();
+			if(!TextUtils.isEmpty(description)){
+				return description;
 			}
 		}
 		return defaultTitle;

@@ -42,15 +42,15 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
     /**
      * Hands the data over to the next created activity, which takes it in onCreate.
      */
-    public static void setData(AdInfo ad, HashMap<String, String> ext, VastAgent model, boolean h,
-                               float aRatio) {
+    public static void setData(AdInfo ad, HashMap<String, String> ext, VastAgent model, boolean horizontal,
+                               float aspectRatio) {
         // These values stay in static fields until the next onCreate takes them. A second call
         // before that replaces the first.
         pendingAd = ad;
         pendingExtras = ext;
         pendingModel = model;
-        pendingHorizontal = h;
-        pendingAspectRatio = aRatio;
+        pendingHorizontal = horizontal;
+        pendingAspectRatio = aspectRatio;
     }
 
     private Mp4Viewer videoPlayer;
@@ -220,13 +220,12 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         learnMoreButton.setVisibility(View.GONE);
 
         Bitmap coverBitmap = null;
-        HashMap<String, String> mExtras = extras;
 
         // The cover comes from an extras string decoded by WindowUtils, or else from a thumbnail
         // of the cached video file. Any failure leaves the cover empty.
         try {
-            if (mExtras != null) {
-                String imageB64 = mExtras.get("key_video_cover_bitmap");
+            if (extras != null) {
+                String imageB64 = extras.get("key_video_cover_bitmap");
                 if (TextUtils.isEmpty(imageB64)) {
                     if (vastModel != null) {
                         String cacheUri = vastModel.getVideoUrl(this);
@@ -253,13 +252,13 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             }
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // On each ACTION_DOWN (action 0) it hides the navigation bar again while controls
                 // are flagged visible. Returning true consumes every touch on the root view.
                 rootView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public final boolean onTouch(View v, MotionEvent event) {
-                        if ((event.getAction()) == 0) {
+                        if ((event.getAction()) == MotionEvent.ACTION_DOWN) {
                             if (controlsVisible) {
                                 hideNavigationBar();
                             }
@@ -296,7 +295,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
     private RelativeLayout secondsLayout;
 
     protected final void hideNavigationBar() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             rootView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -307,7 +306,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Saved here so onDetachedFromWindow can restore the previous system UI flags.
             savedSystemUiVisibility = rootView.getSystemUiVisibility();
         }
@@ -317,7 +316,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             rootView.setSystemUiVisibility(savedSystemUiVisibility);
         }
     }
@@ -364,7 +363,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         // A soft bar is assumed only when the device has neither a permanent menu key nor a
         // hardware back key.
         boolean permanentKey = false;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewConfiguration config = ViewConfiguration.get(this);
             permanentKey = config.hasPermanentMenuKey();
         }
@@ -554,18 +553,18 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
         if (this.duration > 0 && position > 0) {
 
             // Example: 7500 ms of 30000 ms gives 0.25, which falls in the FIRSTQUARTILE band.
-            float process = (position * 1.0f / 1000) / (duration * 1.0f / 1000);
-            if (process >= 0.25f && process < 0.5f) {
+            float progress = (position * 1.0f / 1000) / (duration * 1.0f / 1000);
+            if (progress >= 0.25f && progress < 0.5f) {
                 adModel.trackEvent(VastAgent.TrackingEvent.FIRSTQUARTILE, duration, position);
                 if (!firstQuartileSent) {
                     firstQuartileSent = true;
                 }
-            } else if (process >= 0.5f && process < 0.75f) {
+            } else if (progress >= 0.5f && progress < 0.75f) {
                 adModel.trackEvent(VastAgent.TrackingEvent.MIDPOINT, duration, position);
                 if (!midpointSent) {
                     midpointSent = true;
                 }
-            } else if (process >= 0.75f && process <= 1.0f) {
+            } else if (progress >= 0.75f && progress <= 1.0f) {
                 adModel.trackEvent(VastAgent.TrackingEvent.THIRDQUARTILE, duration, position);
                 if (!thirdQuartileSent) {
                     thirdQuartileSent = true;
@@ -658,9 +657,9 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
 
     @Override
     public void onCloseSystemDialogs(Intent intent) {
-        String rea = intent.getStringExtra("reason");
+        String reason = intent.getStringExtra("reason");
         // Closes only when the close-system-dialogs reason is "homekey".
-        if ("homekey".equals(rea)) {
+        if ("homekey".equals(reason)) {
             finish();
         }
     }

@@ -190,7 +190,7 @@ public final class BrandScreenCardVideoView extends BrandScreenCardView implemen
     @Override
     public long getVideoDuration() {
         // Duration is known only after the first progress callback; until then this is 0.
-        return ((duration > 0) ? (int) duration : 0);
+        return ((duration > 0) ? duration : 0);
     }
 
     @Override
@@ -346,16 +346,16 @@ public final class BrandScreenCardVideoView extends BrandScreenCardView implemen
         // is collected.
         if (TextUtils.isEmpty(coverPath)) {
             if (adModel != null) {
-                final String coverKey = adModel.getVideoUrl(mContext);
-                final String key = DiskCache.getFilePath(coverKey);
+                final String videoUrl = adModel.getVideoUrl(mContext);
+                final String videoPath = DiskCache.getFilePath(videoUrl);
                 if (coverBitmapRef != null) {
                     cachedCoverBitmap = coverBitmapRef.get();
                     if (cachedCoverBitmap == null) {
-                        cachedCoverBitmap = WindowUtils.decodeVideoFrame(key);
+                        cachedCoverBitmap = WindowUtils.decodeVideoFrame(videoPath);
                         coverBitmapRef = new WeakReference<Bitmap>(cachedCoverBitmap);
                     }
                 } else {
-                    cachedCoverBitmap = WindowUtils.decodeVideoFrame(key);
+                    cachedCoverBitmap = WindowUtils.decodeVideoFrame(videoPath);
                     coverBitmapRef = new WeakReference<Bitmap>(cachedCoverBitmap);
                 }
             }
@@ -731,8 +731,8 @@ public final class BrandScreenCardVideoView extends BrandScreenCardView implemen
     }
 
     @Override
-    public void onIndexChanged(int cindex) {
-        if (cindex == 3) {
+    public void onIndexChanged(int state) {
+        if (state == 3) {
             if (!tracker.isEnded()) {
                 showCoverState(false);
             }
@@ -772,9 +772,9 @@ public final class BrandScreenCardVideoView extends BrandScreenCardView implemen
         if (playerState == 3) {
             // Moving out of state 3 into 0, 8, 4, 7 or 6 counts as a pause. It is not tracked at
             // position 0, at the very end, or once the tracker has ended.
-            if (cindex == 0 || cindex == 8
-                    || cindex == 4 || cindex == 7
-                    || cindex == 6) {
+            if (state == 0 || state == 8
+                    || state == 4 || state == 7
+                    || state == 6) {
                 if (duration != playPosition && playPosition > 0
                         && !tracker.isEnded()) {
                     tracker.trackEvent(VastAgent.TrackingEvent.PAUSE, duration, playPosition);
@@ -782,7 +782,7 @@ public final class BrandScreenCardVideoView extends BrandScreenCardView implemen
             }
         }
 
-        if (cindex == 5) {
+        if (state == 5) {
             // Reaching state 5 after playback started but before the midpoint was ever reached is
             // passed to the listener as failure code 148.
             if (playPosition > 0 && !midpointReported && screenCardViewListener != null) {
@@ -809,7 +809,7 @@ public final class BrandScreenCardVideoView extends BrandScreenCardView implemen
         }
         // The new state is stored last, so every playerState check above compares against the
         // previous state.
-        playerState = cindex;
+        playerState = state;
     }
 
     private void resetToCover() {
@@ -861,7 +861,7 @@ public final class BrandScreenCardVideoView extends BrandScreenCardView implemen
                 // Fraction of the video played, e.g. 15000 of 60000 ms gives 0.25, which falls in
                 // the first-quartile band. The event is passed on every tick inside its band; the
                 // flags only record that a band was reached, and state 5 reads midpointReported.
-                final float rate = ((float) (playPosition * 1f / 1000)) / ((float) (duration * 1f / 1000));
+                final float rate = (playPosition * 1f / 1000) / (duration * 1f / 1000);
                 if (rate >= 0.25f && rate < 0.5f) {
                     tracker.trackEvent(VastAgent.TrackingEvent.FIRSTQUARTILE, duration, playPosition);
                     if (!firstQuartileReported) {
