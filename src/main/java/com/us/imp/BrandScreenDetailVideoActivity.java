@@ -126,8 +126,8 @@ public class BrandScreenDetailVideoActivity extends Activity implements View.OnC
 		if (vastModel != null) {
 			VastModel.MediaFile mediaFile = vastModel.findMediaFile(BrandScreenDetailVideoActivity.this);
 			if (mediaFile != null) {
-				String videoUrl = DiskCache.getFilePath(mediaFile.getVideoUrl());
-				videoPlayer.setVideoPath(videoUrl);
+				String videoPath = DiskCache.getFilePath(mediaFile.getVideoUrl());
+				videoPlayer.setVideoPath(videoPath);
 				videoPlayer.setDuration((int) vastModel.getDuration());
 				// Playback starts muted, which matches isMuted starting as true.
 				videoPlayer.setVolume(0.0f, 0.0f);// 默认静音
@@ -346,9 +346,9 @@ public class BrandScreenDetailVideoActivity extends Activity implements View.OnC
 	}
 
 	@Override
-	public void onProgress(int dura, int posi) {
-		duration = dura;
-		position = posi;
+	public void onProgress(int duration, int position) {
+		this.duration = duration;
+		this.position = position;
 		videoAd.setPosition(position);
 
 		// Times are in milliseconds. For example, position 7500 of duration 30000 gives 0.25,

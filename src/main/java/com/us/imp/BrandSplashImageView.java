@@ -137,8 +137,8 @@ public class BrandSplashImageView extends BrandSplashBaseView implements View.On
         try {
             FileInputStream fis;
             if ("gif".equalsIgnoreCase(fileType)) {
-                String s = materialPathMap.get(creativeKey);
-                fis = new FileInputStream(s);
+                String path = materialPathMap.get(creativeKey);
+                fis = new FileInputStream(path);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
                 GifImageView giv = new GifImageView(getContext());
@@ -146,13 +146,13 @@ public class BrandSplashImageView extends BrandSplashBaseView implements View.On
                 giv.setLayoutParams(layoutParams);
                 view = giv;
             } else {
-                String s = materialPathMap.get(creativeKey);
-                Bitmap bitmap = BitmapFactory.decodeFile(s);
+                String path = materialPathMap.get(creativeKey);
+                Bitmap bitmap = BitmapFactory.decodeFile(path);
 
-                ImageView giv = new ImageView(getContext());
-                giv.setImageBitmap(bitmap);
-                giv.setScaleType(ImageView.ScaleType.FIT_XY);
-                view = giv;
+                ImageView imageView = new ImageView(getContext());
+                imageView.setImageBitmap(bitmap);
+                imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                view = imageView;
             }
         } catch (Throwable ex) {
             view = null;

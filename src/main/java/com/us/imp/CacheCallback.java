@@ -25,13 +25,13 @@ final class CacheCallback implements BaseAdController.AdListener2 {
     private final String vastTag;
     private final String cacheKey;
 
-    CacheCallback(BrandVideoCardAd brandVideoCardAd, AdInfo adInfo, BaseAdController.AdListener2 adListener2, Context context, String str, String str2) {
-        this.ad = brandVideoCardAd;
+    CacheCallback(BrandVideoCardAd ad, AdInfo adInfo, BaseAdController.AdListener2 listener, Context context, String vastTag, String cacheKey) {
+        this.ad = ad;
         this.adInfo = adInfo;
-        this.listener = adListener2;
+        this.listener = listener;
         this.context = context;
-        this.vastTag = str;
-        this.cacheKey = str2;
+        this.vastTag = vastTag;
+        this.cacheKey = cacheKey;
     }
 
     @Override
@@ -43,11 +43,11 @@ final class CacheCallback implements BaseAdController.AdListener2 {
         if (value == null || TextUtils.isEmpty(key)) {
             valid = false;
         } else {
-            Object obj = WindowUtils.readObject(value);
-            if (obj == null || !(obj instanceof VastModel)) {
+            Object cached = WindowUtils.readObject(value);
+            if (cached == null || !(cached instanceof VastModel)) {
                 valid = false;
             } else {
-                VastModel vastModel = (VastModel) obj;
+                VastModel vastModel = (VastModel) cached;
                 boolean isExpired = VastModel.isCacheExpired(key);
                 mTag = MaterialLoader3.TAG;
                 new StringBuilder("vast:model has expired:").append(isExpired).append(",key =").append(WindowUtils.toKey(key));

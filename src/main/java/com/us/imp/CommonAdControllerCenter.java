@@ -27,7 +27,7 @@ public final class CommonAdControllerCenter {
     private Context mContext;
     private View adView;
     String placementId;
-    private int showType = ShowState.STATE_1;
+    private int showType = ShowState.STATE_NONE;
     private BaseAdController controller;
     private BaseAdController.AdListener2 viewListener;
     private BaseAdController.AdListener2 webViewListener;
@@ -57,8 +57,8 @@ public final class CommonAdControllerCenter {
         this.viewListener = viewListener;
     }
 
-    public void setWebViewListener (BaseAdController.AdListener2 viewListener) {
-        this.webViewListener = viewListener;
+    public void setWebViewListener (BaseAdController.AdListener2 webViewListener) {
+        this.webViewListener = webViewListener;
     }
 
     public void onPause () {
@@ -100,20 +100,20 @@ public final class CommonAdControllerCenter {
      */
     public void preLoadAds (List<AdInfo> adInfos) {
         while (adInfos != null && !adInfos.isEmpty()) {
-            final AdInfo o = adInfos.remove(0);
-            if (isPopupType(o)) {
-                new StringBuilder ("CommonAdControllerCenter preLoadAds:").append (o.getPkg ());
+            final AdInfo ad = adInfos.remove(0);
+            if (isPopupType(ad)) {
+                new StringBuilder ("CommonAdControllerCenter preLoadAds:").append (ad.getPkg ());
                 new VideoCardAdController (mContext, placementId, new BaseAdController.AdListener2 () {
                     @Override
                     public void onViewPrepared(View adView) {
-                        new StringBuilder ("CommonAdControllerCenter preLoadAds success:").append (o.getPkg ());
+                        new StringBuilder ("CommonAdControllerCenter preLoadAds success:").append (ad.getPkg ());
                         preloadedCount += 1;
                         preLoadAds (adInfos);
                     }
 
                     @Override
                     public void onViewPrepareFailed(int errorCode) {
-                        new StringBuilder ("CommonAdControllerCenter preLoadAds failed:").append (o.getPkg ());
+                        new StringBuilder ("CommonAdControllerCenter preLoadAds failed:").append (ad.getPkg ());
                         preLoadAds (adInfos);
                     }
 
@@ -124,12 +124,12 @@ public final class CommonAdControllerCenter {
                     @Override
                     public void onAdClick() {
                     }
-                }).bindAdData(o);
+                }).bindAdData(ad);
                 // Returns here because the callback continues the loop. The final count is sent
                 // from the last call in that chain.
                 return;
-            } else if (isNativeType(o)) {
-                String iconUrl = o.getIconUrl();
+            } else if (isNativeType(ad)) {
+                String iconUrl = ad.getIconUrl();
                 if (!TextUtils.isEmpty(iconUrl)) {
                     CacheLoader.load(mContext, iconUrl, false, new BaseAdController.AdListener2 () {
                         @Override
@@ -147,7 +147,7 @@ public final class CommonAdControllerCenter {
                 }
             } else {
                 // 不需要预加载；
-                new StringBuilder ("CommonAdControllerCenter preLoadAds:").append (o.getPkg ()).append (" donnt need preload");
+                new StringBuilder ("CommonAdControllerCenter preLoadAds:").append (ad.getPkg ()).append (" donnt need preload");
             }
         }
 
@@ -160,10 +160,10 @@ public final class CommonAdControllerCenter {
     public void loadAd(final AdInfo adInfo) {
         // Only 50000 is native and only 50012 or 50013 is popup.
         if (isNativeType(adInfo)) {
-            showType = ShowState.STATE_2;
+            showType = ShowState.STATE_NATIVE;
             this.controller = new CommonNativeAd (mContext, placementId, new CommonAdControlInterfaceImpl());
         } else if (isPopupType(adInfo)) {
-            showType = ShowState.STATE_4;
+            showType = ShowState.STATE_POPUP;
             this.controller = new VideoCardAdController (mContext, placementId, new CommonAdControlInterfaceImpl());
         } else {
             // 不支持这个resource;
@@ -200,7 +200,7 @@ public final class CommonAdControllerCenter {
                         if (container == null) {
                             return;
                         }
-                        if (showType == ShowState.STATE_4) {
+                        if (showType == ShowState.STATE_POPUP) {
                             container.setBackgroundColor(mContext.getResources().getColor(R.color.common_ad_black_bg));
                         }
                         // The container holds only the newest controller view. The listener
@@ -272,20 +272,20 @@ public final class CommonAdControllerCenter {
     }
 
     /**
-     * STATE_1 is the default before loadAd. STATE_2 marks native and STATE_4 popup. Only STATE_4
-     * is read, to set the black background.
+     * STATE_NONE is the default before loadAd. STATE_NATIVE marks native and STATE_POPUP popup.
+     * Only STATE_POPUP is read, to set the black background.
      */
     static final class ShowState {
 
-        public final static int STATE_1 = 1;
-        public final static int STATE_2 = 2;
+        public final static int STATE_NONE = 1;
+        public final static int STATE_NATIVE = 2;
         public final static int STATE_3 = 3;
-        public final static int STATE_4 = 4;
+        public final static int STATE_POPUP = 4;
         private final static int[] SHOW_STATE_VALUES = new int[] {
-            STATE_1,
-            STATE_2,
+            STATE_NONE,
+            STATE_NATIVE,
             STATE_3,
-            STATE_4
+            STATE_POPUP
         };
 
         protected ShowState() {

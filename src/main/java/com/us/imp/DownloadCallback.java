@@ -28,12 +28,12 @@ final class DownloadCallback implements BaseAdController.AdListener2 {
     final BrandVideoCardAd ad;
     final HashMap materialFiles;
 
-    DownloadCallback(Context context, AdInfo adInfo, BaseAdController.AdListener2 adListener2, BrandVideoCardAd brandVideoCardAd, HashMap hashMap) {
+    DownloadCallback(Context context, AdInfo adInfo, BaseAdController.AdListener2 listener, BrandVideoCardAd ad, HashMap materialFiles) {
         this.context = context;
         this.adInfo = adInfo;
-        this.listener = adListener2;
-        this.ad = brandVideoCardAd;
-        this.materialFiles = hashMap;
+        this.listener = listener;
+        this.ad = ad;
+        this.materialFiles = materialFiles;
     }
 
     @Override
@@ -48,7 +48,6 @@ final class DownloadCallback implements BaseAdController.AdListener2 {
                 MaterialLoader3.downloadStartTime = System.currentTimeMillis();
                 this.ad.doReport(Const.Event.DOWNLOAD_START, 0, 0L);
                 mTag = MaterialLoader3.TAG;
-                Context context = this.context;
                 // The flag is true only when the ad allows video on Wi-Fi only and Wi-Fi is not
                 // connected.
                 CacheLoader.load(context, videoUrl, this.ad.getVideoOnlyWifi() && !NetworkUtils.isWifiConnected(context), new BaseAdController.AdListener2() {
@@ -65,9 +64,9 @@ final class DownloadCallback implements BaseAdController.AdListener2 {
                         ArrayList resourcesList = new ArrayList();
                         List<CompanionAds> companionAds = vastModel.getCompanionAds();
                         if (companionAds != null && companionAds.size() > 0) {
-                            for (CompanionAds companionAds2 : companionAds) {
-                                if (companionAds2.getStaticResourceList() != null && companionAds2.getStaticResourceList().size() >= 0) {
-                                    resourcesList.addAll(companionAds2.getStaticResourceList());
+                            for (CompanionAds companionAd : companionAds) {
+                                if (companionAd.getStaticResourceList() != null && companionAd.getStaticResourceList().size() >= 0) {
+                                    resourcesList.addAll(companionAd.getStaticResourceList());
                                 }
                             }
                         }

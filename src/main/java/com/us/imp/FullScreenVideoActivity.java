@@ -87,9 +87,9 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
 
         // Only one learn-more variant is visible, picked by tablet check. onConfigurationChanged
         // repeats the choice.
-        boolean itTablet = WindowUtils.isTablet(this);
-        findViewById(R.id.learn_more).setVisibility(itTablet ? View.GONE : View.VISIBLE);
-        findViewById(R.id.learn_more_full).setVisibility(itTablet ? View.VISIBLE : View.GONE);
+        boolean isTablet = WindowUtils.isTablet(this);
+        findViewById(R.id.learn_more).setVisibility(isTablet ? View.GONE : View.VISIBLE);
+        findViewById(R.id.learn_more_full).setVisibility(isTablet ? View.VISIBLE : View.GONE);
 
         final VastVideoTextureView videoTextureView = (VastVideoTextureView) findViewById(R.id.vast_ad);
         videoTextureView.setSurfaceTextureListener(this);
@@ -137,9 +137,9 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        boolean itTablet = WindowUtils.isTablet(this);
-        findViewById(R.id.learn_more).setVisibility(itTablet ? View.GONE : View.VISIBLE);
-        findViewById(R.id.learn_more_full).setVisibility(itTablet ? View.VISIBLE : View.GONE);
+        boolean isTablet = WindowUtils.isTablet(this);
+        findViewById(R.id.learn_more).setVisibility(isTablet ? View.GONE : View.VISIBLE);
+        findViewById(R.id.learn_more_full).setVisibility(isTablet ? View.VISIBLE : View.GONE);
     }
 
     @Override

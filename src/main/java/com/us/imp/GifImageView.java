@@ -89,17 +89,17 @@ public class GifImageView extends ImageView implements View.OnTouchListener {
     /**
      * 只支持Bitmap和GIF两种广告
      */
-    public final void setSource(final Object adView) {
+    public final void setSource(final Object source) {
         // A Bitmap is shown stretched with FIT_XY. An InputStream is read as a GIF. Any other type
         // is ignored. If reading fails, the decoder is dropped and no thread starts, because
         // startDecodeThread needs a decoder.
-        if (adView == null) return;
-        if (adView instanceof Bitmap) {
-            final Bitmap bitmap = (Bitmap) adView;
+        if (source == null) return;
+        if (source instanceof Bitmap) {
+            final Bitmap bitmap = (Bitmap) source;
             setImageBitmap(bitmap);
             setScaleType(ScaleType.FIT_XY);
-        } else if (adView instanceof InputStream) {
-            final InputStream inputStream = (InputStream) adView;
+        } else if (source instanceof InputStream) {
+            final InputStream inputStream = (InputStream) source;
             decoder = new GifDecoder();
             try {
                 decoder.read(inputStream);

@@ -71,9 +71,9 @@ public final class GifMovieView extends View implements View.OnTouchListener {
 
     this.mContext = context;
 
-    // Layer type 1 is View.LAYER_TYPE_SOFTWARE, because Movie drawing needs a software canvas.
-    if (Build.VERSION.SDK_INT >= 11)
-      setLayerType(1, null);
+    // A software layer, because Movie drawing needs a software canvas.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+      setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
     paused = false;
     visible = true;
@@ -204,8 +204,7 @@ public final class GifMovieView extends View implements View.OnTouchListener {
     	if(placeholderBitmap == null){
 	    	if(placeholderResId!=0){
 				Resources r = UsSdk.getContext().getResources();
-			    Bitmap bitmap = BitmapFactory.decodeResource(r,placeholderResId);
-			    placeholderBitmap = bitmap;
+			    placeholderBitmap = BitmapFactory.decodeResource(r,placeholderResId);
 				
 			}
     	}
@@ -226,7 +225,7 @@ public final class GifMovieView extends View implements View.OnTouchListener {
     if (visible) {
       // On API 16+ the redraw is posted for the next animation frame. Older versions invalidate at
       // once.
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         try {
         	Method postInvalidateOnAnimation=View.class.getMethod("postInvalidateOnAnimation");
         	postInvalidateOnAnimation.invoke(this); 

@@ -32,7 +32,7 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
     private static final String TAG = BrandVideoCardAd.class.getSimpleName() + " : " + HorizontalVideoCardView.class.getSimpleName();
     private View coverView;
     private String adId;
-    private String html;
+    private String videoPath;
     private AdInfo adResource;
 
     private Mp4Viewer videoView;
@@ -168,15 +168,15 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
         this.vastAgent = new VastAgent(videoAd);
         vastAgent.setRenderName(adRid);
 
-        String html = adData.get(resource.getHtml());
-        if (!WindowUtils.fileExists(html)) {
+        String videoPath = adData.get(resource.getHtml());
+        if (!WindowUtils.fileExists(videoPath)) {
             return false;
         }
-        boolean setOk = videoView.setVideoPath(html);
+        boolean setOk = videoView.setVideoPath(videoPath);
         if (!setOk) {
             return false;
         }
-        this.html = html;
+        this.videoPath = videoPath;
         videoView.prepareAsync();
         // set duration and default volume
         videoView.setDuration((int)videoAd.getDuration());
@@ -193,19 +193,19 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
         videoView.removeListener(this);
 
         if (hasButtonText()) {
-            String tmpLeanrMoreText = videoAd.getButtonTxt();
-            if (TextUtils.isEmpty(tmpLeanrMoreText)) {
-                tmpLeanrMoreText = "LEARN MORE";
+            String learnMoreText = videoAd.getButtonTxt();
+            if (TextUtils.isEmpty(learnMoreText)) {
+                learnMoreText = "LEARN MORE";
                 try {
                     // try to load it from string.xml
-                    tmpLeanrMoreText = getContext().getString(R.string.brand_learn_more_text);
+                    learnMoreText = getContext().getString(R.string.brand_learn_more_text);
                 } catch (Exception e) {
                 }
             }
-            learnMoreButton.setText(tmpLeanrMoreText);
+            learnMoreButton.setText(learnMoreText);
         }
 
-        skipSeconds = WindowUtils.getVideoSeconds(html);
+        skipSeconds = WindowUtils.getVideoSeconds(videoPath);
         secondsText.setText(String.format("%ds", skipSeconds));
 
         // -1 means no time was configured, so the slot falls back to skipSeconds. The value is
@@ -231,7 +231,7 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
             @Override
             protected Object doInBackground(Object... params) {
                 try {
-                    return WindowUtils.createVideoThumbnail(HorizontalVideoCardView.this.html);
+                    return WindowUtils.createVideoThumbnail(HorizontalVideoCardView.this.videoPath);
                 } catch (Throwable e) {
                     return null;
                 }
@@ -346,8 +346,8 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
     }
 
     @Override
-    public final void setClickListener(OnClickListener c) {
-        this.clickListener = c;
+    public final void setClickListener(OnClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     private void openLandingPage() {
@@ -399,16 +399,16 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
         if (!muted) {
             // When already unmuted, this only re-syncs player volume to the system volume ratio
             // and tracks nothing.
-            float v = WindowUtils.getCurrentVolume(getContext()) / WindowUtils.getMaxVolume(getContext());
-            videoView.setVolume(v, v);
+            float volume = WindowUtils.getCurrentVolume(getContext()) / WindowUtils.getMaxVolume(getContext());
+            videoView.setVolume(volume, volume);
             return;
         }
         // stay muted if the phone volume is zero
-        float v = WindowUtils.getCurrentVolume(getContext()) / WindowUtils.getMaxVolume(getContext());
-        videoView.setVolume(v, v);
+        float volume = WindowUtils.getCurrentVolume(getContext()) / WindowUtils.getMaxVolume(getContext());
+        videoView.setVolume(volume, volume);
         // If the system volume is zero, the view stays muted. The icon and the UNMUTE event are
         // then skipped.
-        muted = !(v > 0);
+        muted = !(volume > 0);
         if (!muted) {
             muteButton.setImageResource(R.drawable.brand_volume_on);
             vastAgent.trackEvent(VastAgent.TrackingEvent.UNMUTE, duration, position);
@@ -434,9 +434,9 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
     private boolean seekPending;
 
     @Override
-    public final void onIndexChanged(int newIndex) {
+    public final void onIndexChanged(int state) {
         // 3: playing
-        if (newIndex == 3) {
+        if (state == 3) {
             if (position == 0) {
                 // first time play current should be 0, and no seek will
                 // trigger
@@ -457,8 +457,8 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
         // PAUSE is tracked only when not at the end, after some playback, and when the agent is
         // not already paused.
         if (playerState == 3 && !seekPending) {
-            if (newIndex == 8 || newIndex == 4 || newIndex == 7
-                    || newIndex == 6) {
+            if (state == 8 || state == 4 || state == 7
+                    || state == 6) {
                 if (duration != position && position > 0 && !vastAgent.isPaused()) {
                     vastAgent.trackEvent(VastAgent.TrackingEvent.PAUSE, duration, position);
                 }
@@ -466,7 +466,7 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
         }
 
         // 5: playback finished
-        if (newIndex == 5) {
+        if (state == 5) {
             vastAgent.setCompleted(true, duration, true);
             if (listener != null) {
                 listener.onFinished();
@@ -482,7 +482,7 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
         }
         // playerState is updated last, so the checks above compare against the previous state. The
         // pause check at 415 fires only when leaving the playing state (3).
-        this.playerState = newIndex;
+        this.playerState = state;
     }
 
     private boolean firstQuartileSent = false;

@@ -129,7 +129,7 @@ public class IABInterstitialActivity extends Activity {
             impressionReported = true;
             notifyListener(4);
             if (!muted && interstitialAd.isMute()) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                             AudioManager.ADJUST_MUTE, 0);
                 } else {
@@ -253,7 +253,7 @@ public class IABInterstitialActivity extends Activity {
             notifyListener(5);
             if (muted) {
                 audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                             AudioManager.ADJUST_UNMUTE, 0);
                 } else {

@@ -177,11 +177,11 @@ public class IncentiveVideoPlayActivity extends Activity {
 
         // change video ratio according to the media file size
         if (vastModel != null) {
-            VastModel.MediaFile mf = vastModel.findMediaFile(this);
+            VastModel.MediaFile mediaFile = vastModel.findMediaFile(this);
 
-            if (mf != null) {
-                int videoWidth = mf.getVideoWidth();
-                int videoHeight = mf.getVideoHeight();
+            if (mediaFile != null) {
+                int videoWidth = mediaFile.getVideoWidth();
+                int videoHeight = mediaFile.getVideoHeight();
 
                 // The float cast avoids integer division. For example, 1280x720 gives about 1.78,
                 // where int division would give 1.

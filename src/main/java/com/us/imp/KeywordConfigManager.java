@@ -124,7 +124,7 @@ public class KeywordConfigManager {
                     final String apiUrl = urlPrefix + AdConfigStore.getHost() + AdConfigStore.getPath() + "?";
 
                     HttpUtils.getAsync(apiUrl, query.toString(), new BaseAdController.AdListener2() {
-                        public void onStreamReceived(int statusCode, InputStream inputStream, String headers, int arg4) {
+                        public void onStreamReceived(int statusCode, InputStream inputStream, String headers, int errorCode) {
                             // A non-200 response leaves the last-request time unchanged, so the
                             // next refresh tries again.
                             if (statusCode != 200) {
@@ -200,9 +200,9 @@ public class KeywordConfigManager {
                     try {
                         JSONArray arr = new JSONArray(jsonConfig);
                         for (int i = 0; i < arr.length(); i++) {
-                            JSONObject obj = arr.optJSONObject(i);
-                            int source = obj.optInt("source");
-                            String keyword = obj.optString("keyword");
+                            JSONObject item = arr.optJSONObject(i);
+                            int source = item.optInt("source");
+                            String keyword = item.optString("keyword");
                             SourceInfo sourceInfo = new SourceInfo();
                             sourceInfo.setUrl(keyword);
                             sourceInfo.setSource(source);
@@ -266,8 +266,7 @@ public class KeywordConfigManager {
         if (file != null) {
             final String cacheDir = file.getAbsolutePath();
             try {
-                boolean success = !TextUtils.isEmpty(WindowUtils.writeFile(cacheDir + File.separator + instance.configFileName, resultStr));
-                return success;
+                return !TextUtils.isEmpty(WindowUtils.writeFile(cacheDir + File.separator + instance.configFileName, resultStr));
             } catch (Exception e) {
                 new StringBuilder().append("saveDataToCache: Exception: ").append(e.getMessage());
             }
@@ -334,9 +333,9 @@ public class KeywordConfigManager {
     /**
      * UTF-8 is always supported by Java, so the empty-string fallback is not reached in practice.
      */
-    static String urlEncode(String str) {
+    static String urlEncode(String value) {
         try {
-            return URLEncoder.encode(str, "UTF-8");
+            return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";
