@@ -221,12 +221,12 @@ public final class BannerController {
             if (adData != null) {
                 boolean isShowTypeFromArray =
                     AdUtils.arrayContains(Const.BANNER_ARRAY, adData.getAppShowType());
-                boolean inNameArray =
+                boolean bannerExtension =
                     "1".equalsIgnoreCase(adData.getExtension()) || "2".equalsIgnoreCase(
                         adData.getExtension()
                     );
 
-                shouldLoad = isShowTypeFromArray && inNameArray;
+                shouldLoad = isShowTypeFromArray && bannerExtension;
 
                 if (!shouldLoad) {
                     new StringBuilder().append(adData.getTitle())
@@ -555,12 +555,12 @@ public final class BannerController {
         }
 
         @Override
-        public void onTimeUpdate(int error) {
+        public void onHtmlError(int error) {
             notifyFailed(error);
         }
 
         @Override
-        public void onAdEnd() {
+        public void onHtmlClick() {
             // Reported to the listener as a click, with the click tracking URL fired as well.
             if (listener != null) {
                 listener.onClicked();
