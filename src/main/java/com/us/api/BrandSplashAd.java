@@ -631,7 +631,7 @@ public class BrandSplashAd {
                                 BrandSplashAdListener adListener = new BrandSplashAdListener() {
                                     @Override
                                     public void onImpression() {
-                                        doReport(Const.Event.BS_IMPRESSION, StatusCodes.CODE_1304, 0);
+                                        doReport(Const.Event.BS_IMPRESSION, StatusCodes.CODE_IMPRESSION, 0);
 
                                         if (listener != null)
                                             listener.onImpression();
@@ -639,7 +639,7 @@ public class BrandSplashAd {
 
                                     @Override
                                     public void onSkip() {
-                                        doReport(Const.Event.BS_SKIP, StatusCodes.CODE_1307, 0);
+                                        doReport(Const.Event.BS_SKIP, StatusCodes.CODE_SKIP, 0);
 
                                         if (listener != null)
                                             listener.onSkip();
@@ -647,7 +647,7 @@ public class BrandSplashAd {
 
                                     @Override
                                     public void onLearnMore() {
-                                        doReport(Const.Event.BS_LEARN_MORE, StatusCodes.CODE_1306, 0);
+                                        doReport(Const.Event.BS_LEARN_MORE, StatusCodes.CODE_CLICK_VIEW, 0);
 
                                         if (listener != null)
                                             listener.onLearnMore();
@@ -655,7 +655,7 @@ public class BrandSplashAd {
 
                                     @Override
                                     public void onFinished() {
-                                        doReport(Const.Event.BS_FINISHED, StatusCodes.CODE_1305, 0);
+                                        doReport(Const.Event.BS_FINISHED, StatusCodes.CODE_END_IMPRESSION, 0);
 
                                         if (listener != null)
                                             listener.onFinished();

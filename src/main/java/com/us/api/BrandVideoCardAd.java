@@ -911,7 +911,7 @@ public class BrandVideoCardAd {
                     // impressed is never reset, so canShow() stays false for this instance after
                     // the first impression.
                     impressed = true;
-                    doReport(Event.BS_IMPRESSION, StatusCodes.CODE_1304, 0);
+                    doReport(Event.BS_IMPRESSION, StatusCodes.CODE_IMPRESSION, 0);
                     if (adListener != null) {
                       adListener.onImpression();
                     }
@@ -919,7 +919,7 @@ public class BrandVideoCardAd {
 
                   @Override
                   public void onLearnMore(String url) {
-                    doReport(Event.BS_LEARN_MORE, StatusCodes.CODE_1306, 0);
+                    doReport(Event.BS_LEARN_MORE, StatusCodes.CODE_CLICK_VIEW, 0);
                     if (adListener != null) {
                       adListener.onLearnMore(url);
                     }
@@ -927,7 +927,7 @@ public class BrandVideoCardAd {
 
                   @Override
                   public void onFinished() {
-                    doReport(Event.BS_FINISHED, StatusCodes.CODE_1305, 0);
+                    doReport(Event.BS_FINISHED, StatusCodes.CODE_END_IMPRESSION, 0);
                     if (adListener != null) {
                       adListener.onFinished();
                     }
@@ -935,7 +935,7 @@ public class BrandVideoCardAd {
 
                   @Override
                   public void onReplay() {
-                    doReport(Event.BS_REPLAY, StatusCodes.CODE_1400, 0);
+                    doReport(Event.BS_REPLAY, StatusCodes.CODE_REPLAY, 0);
                     if (adListener != null) {
                       adListener.onReplay();
                     }
@@ -943,7 +943,7 @@ public class BrandVideoCardAd {
 
                   @Override
                   public void onSkip() {
-                    doReport(Event.BS_SKIP, StatusCodes.CODE_1307, 0);
+                    doReport(Event.BS_SKIP, StatusCodes.CODE_SKIP, 0);
                     if (adListener != null) {
                       adListener.onSkip();
                     }

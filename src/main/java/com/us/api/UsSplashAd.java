@@ -92,7 +92,7 @@ public class UsSplashAd {
         // LOADFAIL.
         isPreload = false;
         requestTime = System.currentTimeMillis();
-        reportEvent(Const.Event.LOAD, StatusCodes.CODE_1300);
+        reportEvent(Const.Event.LOAD, StatusCodes.CODE_LOAD);
         //check necessary args
         if (TextUtils.isEmpty(placementId) || mContext == null
                 || listener == null) {
@@ -143,7 +143,7 @@ public class UsSplashAd {
     public void preload() {
         isPreload = true;
         requestTime = System.currentTimeMillis();
-        reportEvent(Const.Event.LOAD, StatusCodes.CODE_1300);
+        reportEvent(Const.Event.LOAD, StatusCodes.CODE_LOAD);
         //check necessary args
         if (TextUtils.isEmpty(placementId) || mContext == null) {
             onError(138);
@@ -225,7 +225,7 @@ public class UsSplashAd {
                                     @Override
                                     public void onAdImpression() {
                                         AdStatusReporter.report("view", adLoaded,  placementId, "");
-                                        reportEvent(Const.Event.IMPRESSION, StatusCodes.CODE_1304);
+                                        reportEvent(Const.Event.IMPRESSION, StatusCodes.CODE_IMPRESSION);
                                         if(listener!=null) {
                                             listener.onAdImpression();
                                         }
@@ -233,7 +233,7 @@ public class UsSplashAd {
 
                                     @Override
                                     public void onEndAdImpression() {
-                                        reportEvent(Const.Event.END_IMPRESSION, StatusCodes.CODE_1305);
+                                        reportEvent(Const.Event.END_IMPRESSION, StatusCodes.CODE_END_IMPRESSION);
                                         if (listener != null) {
                                             listener.onEndAdImpression();
                                         }
@@ -241,7 +241,7 @@ public class UsSplashAd {
 
                                     @Override
                                     public void onClick() {
-                                        reportEvent(Const.Event.CLICKVIEW, StatusCodes.CODE_1306);
+                                        reportEvent(Const.Event.CLICKVIEW, StatusCodes.CODE_CLICK_VIEW);
                                         if(listener!=null) {
                                             listener.onClick();
                                         }
@@ -252,7 +252,7 @@ public class UsSplashAd {
 
                                     @Override
                                     public void onSkipClick() {
-                                        reportEvent(Const.Event.CLICKSKIP, StatusCodes.CODE_1307);
+                                        reportEvent(Const.Event.CLICKSKIP, StatusCodes.CODE_SKIP);
                                         if(listener!=null) {
                                             listener.onSkipClick();
                                         }
