@@ -11,7 +11,7 @@ import com.us.imp.BrandSplashBaseView;
 import com.us.imp.BrandSplashImageView;
 import com.us.imp.BrandSplashVideoView;
 import com.us.imp.BrandSplashVideoView2;
-import com.us.imp.MaterialLoader2;
+import com.us.imp.BrandSplashMaterialLoader;
 import com.us.imp.StatusCodes;
 import com.us.imp.VastModel;
 import com.us.imp.WindowUtils;
@@ -601,7 +601,7 @@ public class BrandSplashAd {
             return;
         }
         final AdInfo adInfo = ads.remove(0);
-        MaterialLoader2.loadMaterialInternal(this, mContext, adInfo,
+        BrandSplashMaterialLoader.loadMaterialInternal(this, mContext, adInfo,
                 new AdListener2() {
 
                     @Override

@@ -9,7 +9,7 @@ import com.us.api.Const.Event;
 import com.us.imp.BaseAdController;
 import com.us.imp.AdStateHolder;
 import com.us.imp.HorizontalVideoCardView;
-import com.us.imp.MaterialLoader3;
+import com.us.imp.BrandVideoCardMaterialLoader;
 import com.us.imp.StatusCodes;
 import com.us.imp.VastAgent;
 import com.us.imp.VastModel;
@@ -892,7 +892,7 @@ public class BrandVideoCardAd {
   private void tryLoadAd(AdInfo adModel, List<AdInfo> adInfoList) {
     final AdInfo model = adModel;
     final List<AdInfo> tempList = adInfoList;
-    MaterialLoader3.loadMaterialInternal(this, mContext, model,
+    BrandVideoCardMaterialLoader.loadMaterialInternal(this, mContext, model,
         new BaseAdController.AdListener2() {
 
           @Override

@@ -131,7 +131,7 @@ public class BrandSplashImageView extends BrandSplashBaseView implements View.On
         // GIFs are streamed into a GifImageView. Anything else is decoded and stretched with
         // FIT_XY. A missing GIF path throws and adds no view. An undecodable bitmap leaves
         // decodeFile returning null, so an empty ImageView is still added.
-        String fileType = MaterialLoader2.getMediaType(creativeKey);
+        String fileType = BrandSplashMaterialLoader.getMediaType(creativeKey);
 
         View view = null;
         try {

@@ -49,7 +49,7 @@ final class CacheCallback implements BaseAdController.AdListener2 {
             } else {
                 VastModel vastModel = (VastModel) obj;
                 boolean isExpired = VastModel.isCacheExpired(key);
-                mTag = MaterialLoader3.TAG;
+                mTag = BrandVideoCardMaterialLoader.TAG;
                 new StringBuilder("vast:model has expired:").append(isExpired).append(",key =").append(WindowUtils.toKey(key));
                 if (isExpired) {
                     valid = false;
@@ -65,14 +65,14 @@ final class CacheCallback implements BaseAdController.AdListener2 {
             }
         }
         if (!valid) {
-            mTag = MaterialLoader3.TAG;
+            mTag = BrandVideoCardMaterialLoader.TAG;
             new StringBuilder("vast:to remove this key:").append(WindowUtils.toKey(key));
             // Drop the unusable entry before parsing again.
             DiskCache.remove(key);
             // This check is skipped for resType 80. Otherwise, a Wi-Fi-only ad without Wi-Fi fails
             // with NOT_WIFI_ERROR and reports PARSE_FAIL code 100 instead of parsing.
             if (this.adInfo.getResType() != 80 && this.ad.getVideoOnlyWifi() && !NetworkUtils.isWifiConnected(this.context)) {
-                mTag = MaterialLoader3.TAG;
+                mTag = BrandVideoCardMaterialLoader.TAG;
                 this.listener.onFailed(InternalAdError.NOT_WIFI_ERROR);
                 this.ad.doReport(Const.Event.PARSE_FAIL, 100, 0L);
                 return;
@@ -83,7 +83,7 @@ final class CacheCallback implements BaseAdController.AdListener2 {
             vastParser.parseAsync(this.vastTag, new BaseAdController.AdListener2() {
                 @Override
                 public final void parseSuccess(VastModel vastModel) {
-                    CacheCallback.this.ad.doReport(Const.Event.PARSE_SUCCESS, 0, System.currentTimeMillis() - MaterialLoader3.parseStartTime);
+                    CacheCallback.this.ad.doReport(Const.Event.PARSE_SUCCESS, 0, System.currentTimeMillis() - BrandVideoCardMaterialLoader.parseStartTime);
                     vastModel.bindAd(CacheCallback.this.adInfo);
                     vastModel.setShowed(false);
                     DiskCache.putObject(CacheCallback.this.cacheKey, vastModel, new BaseAdController.AdListener2() {
@@ -108,7 +108,7 @@ final class CacheCallback implements BaseAdController.AdListener2 {
                     if (model != null) {
                         VastAgent.reportError(model, stage);
                     }
-                    CacheCallback.this.ad.doReport(Const.Event.PARSE_FAIL, error.getErrorCode(), System.currentTimeMillis() - MaterialLoader3.parseStartTime, 0L, videoUrl);
+                    CacheCallback.this.ad.doReport(Const.Event.PARSE_FAIL, error.getErrorCode(), System.currentTimeMillis() - BrandVideoCardMaterialLoader.parseStartTime, 0L, videoUrl);
                     CacheCallback.this.listener.onFailed(error);
                 }
             });

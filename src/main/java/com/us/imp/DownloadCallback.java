@@ -40,14 +40,14 @@ final class DownloadCallback implements BaseAdController.AdListener2 {
     public final void onModelReady(final VastModel vastModel) {
         // A null model also fails with APP_EXISTED_ERROR. A model whose media is not supported
         // fails with MEDIA_TYPE_ERROR.
-        String mTag = MaterialLoader3.TAG;
+        String mTag = BrandVideoCardMaterialLoader.TAG;
         // mtType 8 with the app already installed is rejected
         if (vastModel != null && (vastModel.getMtType() != 8 || !AdUtils.isAppInstalled(this.context, this.adInfo.getPkg()))) {
             String videoUrl = vastModel.getVideoUrl(this.context);
             if (vastModel.isSelectedLandscapeChecked()) {
-                MaterialLoader3.downloadStartTime = System.currentTimeMillis();
+                BrandVideoCardMaterialLoader.downloadStartTime = System.currentTimeMillis();
                 this.ad.doReport(Const.Event.DOWNLOAD_START, 0, 0L);
-                mTag = MaterialLoader3.TAG;
+                mTag = BrandVideoCardMaterialLoader.TAG;
                 Context context = this.context;
                 // The flag is true only when the ad allows video on Wi-Fi only and Wi-Fi is not
                 // connected.
@@ -55,12 +55,12 @@ final class DownloadCallback implements BaseAdController.AdListener2 {
                     @Override
                     public final void onComplete(String key, String file, boolean wasWebCache) {
                         String mTag;
-                        mTag = MaterialLoader3.TAG;
+                        mTag = BrandVideoCardMaterialLoader.TAG;
                         DownloadCallback.this.materialFiles.put(DownloadCallback.this.adInfo.getHtml(), file);
                         // Size is 0 when the returned path does not exist.
                         final long size = new File(file).exists() ? new File(file).length() : 0;
                         // A hit from the web cache reports a cost of 0.
-                        final long downloadCost = !wasWebCache ? System.currentTimeMillis() - MaterialLoader3.downloadStartTime : 0;
+                        final long downloadCost = !wasWebCache ? System.currentTimeMillis() - BrandVideoCardMaterialLoader.downloadStartTime : 0;
                         DownloadCallback.this.ad.doReport(Const.Event.DOWNLOAD_SUCCESS, 0, downloadCost, size, key);
                         ArrayList resourcesList = new ArrayList();
                         List<CompanionAds> companionAds = vastModel.getCompanionAds();
@@ -75,7 +75,7 @@ final class DownloadCallback implements BaseAdController.AdListener2 {
                         resourcesList.add(vastModel.getIconUrl());
                         // Resource failures are ignored. Success is posted once every url has been
                         // tried.
-                        MaterialLoader3.downloadUrls(DownloadCallback.this.context, resourcesList, new BaseAdController.AdListener2() {
+                        BrandVideoCardMaterialLoader.downloadUrls(DownloadCallback.this.context, resourcesList, new BaseAdController.AdListener2() {
                             @Override
                             public final void onFinished() {
                                 MainThread.post2(new SuccessRunnable(DownloadCallback.this.listener, DownloadCallback.this.materialFiles, vastModel));
@@ -86,28 +86,28 @@ final class DownloadCallback implements BaseAdController.AdListener2 {
                     @Override
                     public final void onFailed(String key, InternalAdError error) {
                         String mTag;
-                        mTag = MaterialLoader3.TAG;
+                        mTag = BrandVideoCardMaterialLoader.TAG;
                         // The listener is told first, then DOWNLOAD_FAIL is reported. A null error
                         // reports code -1.
-                        MaterialLoader3.notifyFailed(DownloadCallback.this.listener, error);
-                        DownloadCallback.this.ad.doReport(Const.Event.DOWNLOAD_FAIL, error != null ? error.getErrorCode() : -1, System.currentTimeMillis() - MaterialLoader3.downloadStartTime, 0L, key);
+                        BrandVideoCardMaterialLoader.notifyFailed(DownloadCallback.this.listener, error);
+                        DownloadCallback.this.ad.doReport(Const.Event.DOWNLOAD_FAIL, error != null ? error.getErrorCode() : -1, System.currentTimeMillis() - BrandVideoCardMaterialLoader.downloadStartTime, 0L, key);
                     }
                 });
                 return;
             }
-            mTag = MaterialLoader3.TAG;
-            MaterialLoader3.notifyFailed(this.listener, InternalAdError.MEDIA_TYPE_ERROR);
+            mTag = BrandVideoCardMaterialLoader.TAG;
+            BrandVideoCardMaterialLoader.notifyFailed(this.listener, InternalAdError.MEDIA_TYPE_ERROR);
             return;
         }
-        mTag = MaterialLoader3.TAG;
-        MaterialLoader3.notifyFailed(this.listener, InternalAdError.APP_EXISTED_ERROR);
+        mTag = BrandVideoCardMaterialLoader.TAG;
+        BrandVideoCardMaterialLoader.notifyFailed(this.listener, InternalAdError.APP_EXISTED_ERROR);
     }
 
     @Override
     public final void onFailed(InternalAdError error) {
-        String mTag = MaterialLoader3.TAG;
+        String mTag = BrandVideoCardMaterialLoader.TAG;
         // error must be non-null here.
         new StringBuilder("onFailed: vast tag parse failed. error = ").append(error.getErrorMessage());
-        MaterialLoader3.notifyFailed(this.listener, error);
+        BrandVideoCardMaterialLoader.notifyFailed(this.listener, error);
     }
 }

@@ -27,13 +27,13 @@ final class ImageDownloadCallback implements AdListener2 {
   @Override
   public void onComplete(String url, String file, boolean downloadPresent) {
     resultMap.put(url, file);
-    MaterialLoader2.notifySuccess(listener, resultMap, null);
-    ad.doReport(Const.Event.BS_IMAGE_DOWNLOAD_SUCCESS, 0, System.currentTimeMillis() - MaterialLoader2.imageStartTime);
+    BrandSplashMaterialLoader.notifySuccess(listener, resultMap, null);
+    ad.doReport(Const.Event.BS_IMAGE_DOWNLOAD_SUCCESS, 0, System.currentTimeMillis() - BrandSplashMaterialLoader.imageStartTime);
   }
 
   @Override
   public void onFailed(String url, InternalAdError error) {
-    MaterialLoader2.notifyFailure(listener, error);
-    ad.doReport(Const.Event.BS_IMAGE_DOWNLOAD_FAIL, null != error ? error.getErrorCode() : -1, System.currentTimeMillis() - MaterialLoader2.imageStartTime);
+    BrandSplashMaterialLoader.notifyFailure(listener, error);
+    ad.doReport(Const.Event.BS_IMAGE_DOWNLOAD_FAIL, null != error ? error.getErrorCode() : -1, System.currentTimeMillis() - BrandSplashMaterialLoader.imageStartTime);
   }
 }

@@ -36,62 +36,62 @@ final class MaterialCallback4011 implements AdListener2 {
     // A null model and an mtType 8 ad whose package is already installed both fail with
     // APP_EXISTED_ERROR.
     if (null == model || (model.getMtType() == 8 && AdUtils.isAppInstalled(context, adInfo.getPkg()))) {
-      MaterialLoader2.notifyFailure(listener, InternalAdError.APP_EXISTED_ERROR);
+      BrandSplashMaterialLoader.notifyFailure(listener, InternalAdError.APP_EXISTED_ERROR);
       return;
     }
 
     final String vUrl = model.getVideoUrl(context);
     if (!model.isMediaSupported()) {
-      MaterialLoader2.notifyFailure(listener, InternalAdError.MEDIA_TYPE_ERROR);
+      BrandSplashMaterialLoader.notifyFailure(listener, InternalAdError.MEDIA_TYPE_ERROR);
     } else {
-      MaterialLoader2.downloadStartTime = System.currentTimeMillis();
+      BrandSplashMaterialLoader.downloadStartTime = System.currentTimeMillis();
       ad.doReport(Const.Event.DOWNLOAD_START, 0, 0);
-      CacheLoader.load(context, vUrl, MaterialLoader2.isVideoWifiRestricted(context, ad),
+      CacheLoader.load(context, vUrl, BrandSplashMaterialLoader.isVideoWifiRestricted(context, ad),
           new AdListener2() {
             @Override
             public void onComplete(String key, final String url, boolean downloadPresent) {
               // The local video path is keyed by the ad's html, not by the video URL.
               resultMap.put(adInfo.getHtml(), url);
-              ad.doReport(Const.Event.DOWNLOAD_SUCCESS, 0, System.currentTimeMillis() - MaterialLoader2.downloadStartTime, 0, key);
+              ad.doReport(Const.Event.DOWNLOAD_SUCCESS, 0, System.currentTimeMillis() - BrandSplashMaterialLoader.downloadStartTime, 0, key);
 
               final String backImgUrl = adInfo.getImageUrl();
               // When the background URL is not png, jpg or gif, no download is tried. The video
               // frame is used instead.
-              if (!MaterialLoader2.isSupportedMedia(backImgUrl)) {
-                MaterialLoader2.retrieveBitmap(context, url, new AdListener2() {
+              if (!BrandSplashMaterialLoader.isSupportedMedia(backImgUrl)) {
+                BrandSplashMaterialLoader.retrieveBitmap(context, url, new AdListener2() {
                   @Override
                   public void onUrlLoaded(String url) {
                     resultMap.put("key_default_background_bitmap", url);
-                    MaterialLoader2.notifySuccess(listener, resultMap, model);
+                    BrandSplashMaterialLoader.notifySuccess(listener, resultMap, model);
                   }
 
                   @Override
                   public void onAdStart() {
-                    MaterialLoader2.notifySuccess(listener, resultMap, model);
+                    BrandSplashMaterialLoader.notifySuccess(listener, resultMap, model);
                   }
                 });
               } else {
-                CacheLoader.load(context, backImgUrl, MaterialLoader2.isImageWifiRestricted(context, ad),
+                CacheLoader.load(context, backImgUrl, BrandSplashMaterialLoader.isImageWifiRestricted(context, ad),
                     new AdListener2() {
                       @Override
                       public void onComplete(String key, String url, boolean downloadPresent) {
                         resultMap.put(key, url);
-                        MaterialLoader2.notifySuccess(listener, resultMap, model);
+                        BrandSplashMaterialLoader.notifySuccess(listener, resultMap, model);
                       }
 
                       @Override
                       public void onFailed(String key, InternalAdError error) {
                         // The background download failed. A video frame is used instead.
-                        MaterialLoader2.retrieveBitmap(context, url, new AdListener2() {
+                        BrandSplashMaterialLoader.retrieveBitmap(context, url, new AdListener2() {
                           @Override
                           public void onUrlLoaded(String url) {
                             resultMap.put("key_default_background_bitmap", url);
-                            MaterialLoader2.notifySuccess(listener, resultMap, model);
+                            BrandSplashMaterialLoader.notifySuccess(listener, resultMap, model);
                           }
 
                           @Override
                           public void onAdStart() {
-                            MaterialLoader2.notifySuccess(listener, resultMap, model);
+                            BrandSplashMaterialLoader.notifySuccess(listener, resultMap, model);
                           }
                         });
                       }
@@ -103,8 +103,8 @@ final class MaterialCallback4011 implements AdListener2 {
             public void onFailed(String url, InternalAdError error) {
               // A failed video download ends the whole load, even though the image step was never
               // reached.
-              MaterialLoader2.notifyFailure(listener, error);
-              ad.doReport(Const.Event.DOWNLOAD_FAIL, error.getErrorCode(), System.currentTimeMillis() - MaterialLoader2.downloadStartTime, 0, url);
+              BrandSplashMaterialLoader.notifyFailure(listener, error);
+              ad.doReport(Const.Event.DOWNLOAD_FAIL, error.getErrorCode(), System.currentTimeMillis() - BrandSplashMaterialLoader.downloadStartTime, 0, url);
             }
           }
       );
@@ -113,6 +113,6 @@ final class MaterialCallback4011 implements AdListener2 {
 
   @Override
   public void onFailed(InternalAdError error) {
-    MaterialLoader2.notifyFailure(listener, error);
+    BrandSplashMaterialLoader.notifyFailure(listener, error);
   }
 }

@@ -39,63 +39,63 @@ final class MaterialCallback50012 implements AdListener2 {
     // Fails with APP_EXISTED_ERROR for a null model or for an mtType 8 ad whose package is
     // installed.
     if (null == model || (model.getMtType() == 8 && AdUtils.isAppInstalled(context, adInfo.getPkg()))) {
-      MaterialLoader2.notifyFailure(listener, InternalAdError.APP_EXISTED_ERROR);
+      BrandSplashMaterialLoader.notifyFailure(listener, InternalAdError.APP_EXISTED_ERROR);
       return;
     }
 
     final String vUrl = model.getVideoUrl(context);
     if (!model.isMediaSupported()) {
-      MaterialLoader2.notifyFailure(listener, InternalAdError.MEDIA_TYPE_ERROR);
+      BrandSplashMaterialLoader.notifyFailure(listener, InternalAdError.MEDIA_TYPE_ERROR);
     } else {
-      MaterialLoader2.downloadStartTime = System.currentTimeMillis();
+      BrandSplashMaterialLoader.downloadStartTime = System.currentTimeMillis();
       ad.doReport(Const.Event.DOWNLOAD_START, 0, 0);
-      CacheLoader.load(context, vUrl, MaterialLoader2.isVideoWifiRestricted(context, ad),
+      CacheLoader.load(context, vUrl, BrandSplashMaterialLoader.isVideoWifiRestricted(context, ad),
           new AdListener2() {
             @Override
             public void onComplete(String key, final String url, boolean downloadPresent) {
               // The video file path is stored under the ad's html.
               resultMap.put(adInfo.getHtml(), url);
-              ad.doReport(Const.Event.DOWNLOAD_SUCCESS, 0, System.currentTimeMillis() - MaterialLoader2.downloadStartTime, 0, key);
+              ad.doReport(Const.Event.DOWNLOAD_SUCCESS, 0, System.currentTimeMillis() - BrandSplashMaterialLoader.downloadStartTime, 0, key);
 
               final String backImgUrl = adInfo.getImageUrl();
               // An unsupported background URL is never downloaded. A frame from the local video
               // replaces it.
-              if (!MaterialLoader2.isSupportedMedia(backImgUrl)) {
-                MaterialLoader2.retrieveBitmap(context, url, new AdListener2() {
+              if (!BrandSplashMaterialLoader.isSupportedMedia(backImgUrl)) {
+                BrandSplashMaterialLoader.retrieveBitmap(context, url, new AdListener2() {
                   @Override
                   public void onUrlLoaded(String url) {
                     resultMap.put("key_default_background_bitmap", url);
-                    MaterialLoader2.notifySuccess(listener, resultMap, model);
+                    BrandSplashMaterialLoader.notifySuccess(listener, resultMap, model);
                   }
 
                   @Override
                   public void onAdStart() {
-                    MaterialLoader2.notifySuccess(listener, resultMap, model);
+                    BrandSplashMaterialLoader.notifySuccess(listener, resultMap, model);
                   }
                 });
               } else {
-                CacheLoader.load(context, backImgUrl, MaterialLoader2.isImageWifiRestricted(context, ad),
+                CacheLoader.load(context, backImgUrl, BrandSplashMaterialLoader.isImageWifiRestricted(context, ad),
                     new AdListener2() {
                       @Override
                       public void onComplete(String key, String url, boolean downloadPresent) {
                         resultMap.put(key, url);
-                        MaterialLoader2.notifySuccess(listener, resultMap, model);
+                        BrandSplashMaterialLoader.notifySuccess(listener, resultMap, model);
                       }
 
                       @Override
                       public void onFailed(String key, InternalAdError error) {
                         // The background image could not be loaded. The code falls back to a frame
                         // from the video.
-                        MaterialLoader2.retrieveBitmap(context, url, new AdListener2() {
+                        BrandSplashMaterialLoader.retrieveBitmap(context, url, new AdListener2() {
                           @Override
                           public void onUrlLoaded(String url) {
                             resultMap.put("key_default_background_bitmap", url);
-                            MaterialLoader2.notifySuccess(listener, resultMap, model);
+                            BrandSplashMaterialLoader.notifySuccess(listener, resultMap, model);
                           }
 
                           @Override
                           public void onAdStart() {
-                            MaterialLoader2.notifySuccess(listener, resultMap, model);
+                            BrandSplashMaterialLoader.notifySuccess(listener, resultMap, model);
                           }
                         });
                       }
@@ -105,10 +105,10 @@ final class MaterialCallback50012 implements AdListener2 {
 
             @Override
             public void onFailed(String url, InternalAdError error) {
-              MaterialLoader2.notifyFailure(listener, error);
+              BrandSplashMaterialLoader.notifyFailure(listener, error);
               // A null error is reported as code -1.
               ad.doReport(Const.Event.DOWNLOAD_FAIL, error != null ? error.getErrorCode() : -1,
-                  System.currentTimeMillis() - MaterialLoader2.downloadStartTime, 0, url);
+                  System.currentTimeMillis() - BrandSplashMaterialLoader.downloadStartTime, 0, url);
             }
           }
       );
@@ -117,6 +117,6 @@ final class MaterialCallback50012 implements AdListener2 {
 
   @Override
   public void onFailed(InternalAdError error) {
-    MaterialLoader2.notifyFailure(listener, error);
+    BrandSplashMaterialLoader.notifyFailure(listener, error);
   }
 }

@@ -25,13 +25,13 @@ import java.util.HashMap;
 /**
  * 物料加载类
  */
-public class MaterialLoader2 {
+public class BrandSplashMaterialLoader {
 
   /**
    * Tag joins the public ad class name with this loader's name, so log lines can be filtered by
    * either.
    */
-  static final String TAG = BrandSplashAd.class.getSimpleName() + ":" + MaterialLoader2.class.getSimpleName();
+  static final String TAG = BrandSplashAd.class.getSimpleName() + ":" + BrandSplashMaterialLoader.class.getSimpleName();
 
   private static long parseStartTime;
   static long downloadStartTime, imageStartTime;

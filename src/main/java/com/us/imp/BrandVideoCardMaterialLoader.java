@@ -17,9 +17,9 @@ import java.util.HashMap;
  * Loads a BrandVideoCardAd's material in order: the VAST model (cached or freshly parsed), then
  * its video, then its static resources.
  */
-public class MaterialLoader3 {
+public class BrandVideoCardMaterialLoader {
 
-    static final String TAG = BrandVideoCardAd.class.getSimpleName() + ":" + MaterialLoader3.class.getSimpleName();
+    static final String TAG = BrandVideoCardAd.class.getSimpleName() + ":" + BrandVideoCardMaterialLoader.class.getSimpleName();
 
     /**
      * Set right before the video download starts. DownloadCallback subtracts it to report the
