@@ -206,9 +206,8 @@ public class KeywordConfigManager {
                             SourceInfo sourceInfo = new SourceInfo();
                             sourceInfo.setUrl(keyword);
                             sourceInfo.setSource(source);
-                            // One entry can go into several lists. hasFlag1 maps to native,
-                            // hasFlag2 to interstitial, hasFlag3 to video and hasFlag4 to splash.
-                            if (sourceInfo.hasFlag2()) {
+                            // One entry can go into several lists.
+                            if (sourceInfo.isInterstitial()) {
                                 if (interstitialKeywords == null) {
                                     interstitialKeywords = new ArrayList<SourceInfo>();
                                 }
@@ -218,7 +217,7 @@ public class KeywordConfigManager {
                                     interstitialKeywords.add(sourceInfo);
                                 }
                             }
-                            if (sourceInfo.hasFlag3()) {
+                            if (sourceInfo.isVideo()) {
                                 if (videoKeywords == null) {
                                     videoKeywords = new ArrayList<SourceInfo>();
                                 }
@@ -227,7 +226,7 @@ public class KeywordConfigManager {
                                 }
                             }
 
-                            if (sourceInfo.hasFlag1()) {
+                            if (sourceInfo.isNative()) {
                                 if (nativeKeywords == null) {
                                     nativeKeywords = new ArrayList<SourceInfo>();
                                 }
@@ -235,7 +234,7 @@ public class KeywordConfigManager {
                                     nativeKeywords.add(sourceInfo);
                                 }
                             }
-                            if (sourceInfo.hasFlag4()) {
+                            if (sourceInfo.isSplash()) {
                                 if (splashKeywords == null) {
                                     splashKeywords = new ArrayList<SourceInfo>();
                                 }

@@ -7,22 +7,22 @@ public final class SourceInfo
   private int extra;
 
   /**
-   * The four flags are bits 0 to 3 of source.
+   * The ad types the keyword is for are bits 0 to 3 of source.
    */
-  public final boolean hasFlag1()
+  public final boolean isNative()
   {
     return (this.source & 0x1) != 0;
   }
 
-  public final boolean hasFlag2() {
+  public final boolean isInterstitial() {
     return (this.source & 0x2) != 0;
   }
 
-  public final boolean hasFlag3() {
+  public final boolean isVideo() {
     return (this.source & 0x4) != 0;
   }
 
-  public final boolean hasFlag4() {
+  public final boolean isSplash() {
     return (this.source & 0x8) != 0;
   }
 
