@@ -546,7 +546,7 @@ public final class VastModel implements Serializable {
     // This type is tried only after vp8.
     final String dynamicTargetType = "mp4";
     // 在没有黑名单的设备上可以用vp8
-    if (Build.VERSION.SDK_INT >= 10) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
       boolean support = true;
       final String[] excludeds = excludedVp8Models;
       if (null != excludeds && excludeds.length > 0) {
@@ -582,11 +582,11 @@ public final class VastModel implements Serializable {
       final int dw = display.getWidth(), dh = display.getHeight();
       final float density = context.getResources().getDisplayMetrics().density;
       // A density of zero or less is replaced by 1 to avoid dividing by it.
-      final float density2 = density <= 0 ? 1 : density;
+      final float safeDensity = density <= 0 ? 1 : density;
       // 素材全屏播放的时候最优视频参数
       final int videoWidth = Math.max(dw, dh), videoHeight = Math.min(dw, dh);
       videoAspectRatio = ((double) videoWidth) / videoHeight;
-      videoArea = (int) ((videoWidth / density2) * (videoHeight / density2));
+      videoArea = (int) ((videoWidth / safeDensity) * (videoHeight / safeDensity));
     }
     // 遍历媒体文件评分
     double score, maxScore = Double.POSITIVE_INFINITY;
@@ -600,17 +600,16 @@ public final class VastModel implements Serializable {
       }
       final int width = media.getVideoWidth();
       final int height = media.getVideoHeight();
-      final double videoAspectRatio1, videoAspectRatio2;
+      final double fileAspectRatio;
       // Files without both a positive width and height stay in the list but are never chosen.
       if (width > 0 && height > 0) {
         // 1.宽高比例 2.像素面积 - 权重7/3
-        videoAspectRatio1 = ((double) width) / height;
-        videoAspectRatio2 = videoAspectRatio;
+        fileAspectRatio = ((double) width) / height;
         // The score is 70*|ln(file ratio / screen ratio)| + 30*|ln(file pixels / screen area)|, so
         // too large and too small are penalised alike. Example against 1.778/230400: a 1280x720
         // file scores 30*ln 4 = 41.6, and a 640x360 file scores 0.
         score =
-            Math.abs(Math.log(videoAspectRatio1 / videoAspectRatio2)) * 70
+            Math.abs(Math.log(fileAspectRatio / videoAspectRatio)) * 70
             + Math.abs(
                 Math.log(
                     (width * height) / ((double) videoArea)))

@@ -93,7 +93,7 @@ public final class VastParser {
         AdStatusReporter.report("vast_parse_end", this.adInfo, this.adInfo.getPosid(), null, map);
         if (listener != null) {
             final boolean finalOk = ok;
-            final InternalAdError finalFinalError = finalError;
+            final InternalAdError failure = finalError;
             MainThread.post2(new Runnable() {
                 @Override
                 public final void run() {
@@ -101,12 +101,12 @@ public final class VastParser {
                         listener.parseSuccess(model);
                     } else {
                         new StringBuilder("vast:xml parse fail ,error:").append(
-                                finalFinalError.getErrorCode())
-                                .append(finalFinalError.getErrorMessage());
+                                failure.getErrorCode())
+                                .append(failure.getErrorMessage());
                         // vastErrorCode passes through unchanged: 0 on success, 100 for parse or
                         // exception failures, 301 for no data or a failed fetch, 302 for the
                         // wrapper limit, and 401 when no media URL is found.
-                        listener.parseFail(model, finalFinalError, vastErrorCode);
+                        listener.parseFail(model, failure, vastErrorCode);
                     }
                 }
             });
@@ -219,17 +219,17 @@ public final class VastParser {
                         break;
                     }
                     case XmlPullParser.START_TAG: {
-                        boolean wrappedAd = true;
+                        boolean keepModel = true;
                         if (m != null) {
                             if (m == null || parser == null) {
-                                wrappedAd = false;
+                                keepModel = false;
                             } else {
                                 String name = parser.getName();
                                 // The checks run in order of precedence: the Linear section first,
                                 // then CompanionAds, then Extensions. Top-level elements are read
                                 // only outside NonLinearAds.
                                 if (m.isEnded()) {
-                                    wrappedAd = parseElement(m, parser, name);
+                                    keepModel = parseElement(m, parser, name);
                                 } else if (m.isMuted()) {
                                     if ("Companion".equals(name)) {
                                         List<CompanionAds> companionAdsList = m.getCompanionAds();
@@ -333,11 +333,9 @@ public final class VastParser {
                                             m.setButtonTxt(parser.nextText());
                                         }
                                     } else if ("Error".equals(name)) {
-                                        TrackingEvent er = TrackingEvent.fromName(name);
-                                        addTrackingUrl(m, er, parser.nextText());
+                                        addTrackingUrl(m, TrackingEvent.fromName(name), parser.nextText());
                                     } else if ("Impression".equals(name)) {
-                                        TrackingEvent pi = TrackingEvent.fromName(name);
-                                        addTrackingUrl(m, pi, parser.nextText());
+                                        addTrackingUrl(m, TrackingEvent.fromName(name), parser.nextText());
                                     } else if ("Linear".equals(name)) {
                                         m.setEnded(true);
                                     } else if ("CompanionAds".equals(name)) {
@@ -352,7 +350,7 @@ public final class VastParser {
                         }
                         // A false result from parseElement drops the model. Every later event then
                         // sees null, and the method returns null.
-                        if (!wrappedAd) {
+                        if (!keepModel) {
                             m = null;
                         }
                         break;
@@ -388,18 +386,18 @@ public final class VastParser {
                 return false;
             }
 
-            String e = parser.getAttributeValue(null, "event");
+            String event = parser.getAttributeValue(null, "event");
             String offset = parser.getAttributeValue(null, "offset");
             String text = parser.nextText();
             // A Tracking element needs both an event and a URL. The offset may be null. Each
             // accepted entry is stored twice: in trackingEvents with its offset, and as a plain
             // URL in reportEventUrls.
-            if (!TextUtils.isEmpty(e) && !TextUtils.isEmpty(text)) {
+            if (!TextUtils.isEmpty(event) && !TextUtils.isEmpty(text)) {
                 LinearTracking linearTracking = new LinearTracking();
-                linearTracking.setEvent(e);
+                linearTracking.setEvent(event);
                 linearTracking.setOffset(offset);
                 linearTracking.setTrackingUrl(text);
-                TrackingEvent ev = TrackingEvent.fromName(e);
+                TrackingEvent ev = TrackingEvent.fromName(event);
                 List<LinearTracking> eventList = m.getTrackingEvents().get(ev);
                 if (eventList == null) {
                     eventList = new ArrayList<LinearTracking>();
@@ -415,7 +413,6 @@ public final class VastParser {
                 m.setClickThrough(url.trim());
             }
         } else {
-            MediaFile media;
             if ("ClickTracking".equals(name)) {
                 TrackingEvent ev = TrackingEvent.fromName(name);
                 addTrackingUrl(m, ev, parser.nextText());
@@ -502,9 +499,8 @@ public final class VastParser {
                 } else {
                     mediaFileStandard = null;
                 }
-                media = mediaFileStandard;
-                if (media != null) {
-                    mediaFileList.add(media);
+                if (mediaFileStandard != null) {
+                    mediaFileList.add(mediaFileStandard);
                 }
                 m.setMediaFiles(mediaFileList);
             } else if ("Duration".equals(name)) {
