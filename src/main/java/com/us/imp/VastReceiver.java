@@ -34,9 +34,9 @@ public class VastReceiver extends BroadcastReceiver {
      */
     public static void removeListener(BaseAdController.AdListener2 listener) {
         for (Iterator<WeakReference<BaseAdController.AdListener2>> iterator = receivers.iterator(); iterator.hasNext(); ) {
-            WeakReference<BaseAdController.AdListener2> l = iterator.next();
+            WeakReference<BaseAdController.AdListener2> reference = iterator.next();
 
-            if (l.get() == listener) {
+            if (reference.get() == listener) {
                 iterator.remove();
                 break;
             }
@@ -54,12 +54,12 @@ public class VastReceiver extends BroadcastReceiver {
 
         // Read once per broadcast, so one unlock signal reaches every listener.
         boolean wasPresent = userPresent;
-        for (WeakReference<BaseAdController.AdListener2> serializableListener : receivers) {
-            if (serializableListener == null) {
+        for (WeakReference<BaseAdController.AdListener2> reference : receivers) {
+            if (reference == null) {
                 continue;
             }
 
-            BaseAdController.AdListener2 listener = serializableListener.get();
+            BaseAdController.AdListener2 listener = reference.get();
             if (listener == null) {
                 continue;
             }
@@ -103,7 +103,7 @@ public class VastReceiver extends BroadcastReceiver {
                     if (context != null) {
                         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
                         if (keyguardManager != null) {
-                            if (android.os.Build.VERSION.SDK_INT >= 16) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                 locked = keyguardManager.isKeyguardLocked();
                             }
                         }

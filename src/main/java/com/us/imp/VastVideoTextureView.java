@@ -12,7 +12,7 @@ import android.view.TextureView;
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public final class VastVideoTextureView extends TextureView {
     /**
-     * This is the only constructor, and it is protected. It passes no Context to TextureView.
+     * It passes no Context to TextureView.
      */
     protected VastVideoTextureView() {
         super(null);

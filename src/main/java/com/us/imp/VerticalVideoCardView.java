@@ -53,7 +53,7 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
     private boolean seekPending;
     private TextView sponsoredView;
     private VastModel adData;
-    private String htmlContent;
+    private String videoPath;
     private ProgressBar progressBar;
 
     private boolean firstQuartileReported = false;
@@ -186,14 +186,14 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
      * those checks stay set. On success the video is prepared muted, the controls are laid out,
      * and a cover frame loads in the background.
      */
-    public final boolean prepare(BrandVideoCardAd bannerAd, String placementId, final AdInfo adInfo,
+    public final boolean prepare(BrandVideoCardAd cardAd, String placementId, final AdInfo adInfo,
                               HashMap<String, String> resourcePathMap, VastModel vastModel, String renderName)
     {
         if (null == adInfo || null == resourcePathMap || null == vastModel) {
             return false;
         }
 
-        this.adApi = bannerAd;
+        this.adApi = cardAd;
         this.adInfo = adInfo;
         this.placementId = placementId;
         this.adData = vastModel;
@@ -208,7 +208,7 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
         if (!videoView.setVideoPath(resourcePath)) {
             return false;
         }
-        htmlContent = resourcePath;
+        videoPath = resourcePath;
 
         videoView.prepareAsync();
         videoView.setDuration((int) this.adData.getDuration());
@@ -269,7 +269,7 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
             @Override
             protected Object doInBackground(Object... params) {
                 try {
-                    return WindowUtils.createVideoThumbnail(htmlContent);
+                    return WindowUtils.createVideoThumbnail(videoPath);
                 } catch (Throwable throwable) {
                     return null;
                 }
@@ -478,8 +478,8 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
      * state.
      */
     @Override
-    public final void onIndexChanged(int nextIndex) {
-        if (nextIndex == 3) {
+    public final void onIndexChanged(int newState) {
+        if (newState == 3) {
             if (this.currentPosition == 0) { // Starts from the beginning of the media file.
                 this.seekPending = false;
             } else {
@@ -496,10 +496,10 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
         // Leaving state 3 for 4, 6, 7 or 8 counts as a pause. It is not tracked at position 0, at
         // the end, after completion or while a seek is pending.
         if (this.playerState == 3 && !this.seekPending) {
-            boolean paused = nextIndex == 8
-                    || nextIndex == 4
-                    || nextIndex == 7
-                    || nextIndex == 6
+            boolean paused = newState == 8
+                    || newState == 4
+                    || newState == 7
+                    || newState == 6
             ;
             if (paused) {
                 if (this.totalLength != this.currentPosition && this.currentPosition > 0 && !this.vastAgent.isCompleted()) {
@@ -509,7 +509,7 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
         }
 
         // State 5 is completion: track it, notify the listener and show the end screen.
-        if (nextIndex == 5) {
+        if (newState == 5) {
             vastAgent.setCompleted(true, this.totalLength, true);
             if (this.listener != null) {
                 this.listener.onFinished();
@@ -525,7 +525,7 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
 
             shadowView.setVisibility(View.VISIBLE);
         }
-        playerState = nextIndex;
+        playerState = newState;
     }
 
     // 跟视频加载逻辑相关。
@@ -538,21 +538,21 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
      * The first argument is stored as totalLength, the second as the position.
      */
     @Override
-    public final void onProgress(int current, int total) {
-        new StringBuilder("onProgressInUiThread: totalLength = ").append(current).append("; currentPosition = ").append(total);
+    public final void onProgress(int duration, int position) {
+        new StringBuilder("onProgressInUiThread: totalLength = ").append(duration).append("; currentPosition = ").append(position);
 
         // totalLength updates even when the position update below is rejected.
-        this.totalLength = current;
+        this.totalLength = duration;
         int previous = this.currentPosition;
         // ignore progress that moves backwards
-        if (previous != 0 && total < previous) {
+        if (previous != 0 && position < previous) {
             return;
         }
         // ignore a first report that starts past 500 ms
-        if (this.currentPosition == 0 && total > 500) {
+        if (this.currentPosition == 0 && position > 500) {
             return;
         }
-        this.currentPosition = total;
+        this.currentPosition = position;
 
         if (this.totalLength > 0 && this.currentPosition > 0) {
             // The /1000 factors cancel, leaving position over length. Example: 7500 of 30000 gives

@@ -276,9 +276,9 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                     String downloads = vastModel.getDownloadNum();
                     if (TextUtils.isEmpty(downloads)) {
                         Random random = new Random();
-                        int f = random.nextInt(9999999) + 1000000;
+                        int count = random.nextInt(9999999) + 1000000;
                         NumberFormat nf = NumberFormat.getInstance();
-                        downloads = "(" + nf.format(f) + ")";
+                        downloads = "(" + nf.format(count) + ")";
                         vastModel.setDownloadNum(downloads);
                     }
                     downloadNumText.setText(downloads);

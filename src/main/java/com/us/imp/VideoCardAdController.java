@@ -83,7 +83,7 @@ public final class VideoCardAdController extends BaseAdController {
             this.videoCardAd.destroy();
         }
         // ValueAnimator exists only from API 11, the same gate used where the animator is created.
-        if (Build.VERSION.SDK_INT >= 11 && this.shakeAnimator != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && this.shakeAnimator != null) {
             // The field is cleared first, so the end listener does not start the shake again.
             ValueAnimator animator = this.shakeAnimator;
             this.shakeAnimator = null;
@@ -108,7 +108,7 @@ public final class VideoCardAdController extends BaseAdController {
 
         @Override
         public final void onImpression() {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // Rotation angles in degrees: the button rocks 6 degrees each way and back in 85
                 // ms. A repeat count of 6 gives 7 runs, about 595 ms per burst.
                 shakeAnimator = ValueAnimator.ofInt(0, -6, 0, 6, 0);
@@ -122,9 +122,9 @@ public final class VideoCardAdController extends BaseAdController {
                     public final void onAnimationUpdate(ValueAnimator animation) {
                         // ctaView is assigned only after a successful load, so it may still be
                         // null here.
-                        int f = ((Integer)animation.getAnimatedValue()).intValue();
+                        int angle = ((Integer)animation.getAnimatedValue()).intValue();
                         if (ctaView != null) {
-                            ctaView.setRotation(f);
+                            ctaView.setRotation(angle);
                             ctaView.invalidate();
                         }
                     }
