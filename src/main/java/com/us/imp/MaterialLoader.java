@@ -404,7 +404,7 @@ public final class MaterialLoader {
                     try {
                         // Frame extraction needs SDK 10 or later. Older devices succeed without a
                         // background.
-                        if (Build.VERSION.SDK_INT >= 10) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                             Bitmap bm = WindowUtils.createBackgroundBitmap(WindowUtils.getVideoFrame(key));
 
                             // The JPEG is written into the app cache dir under the same hashed key
@@ -599,7 +599,7 @@ public final class MaterialLoader {
                 // and is passed to isImageUrl.
                 if ("post-roll".equals(ca.getAdId())) {
                     if (ca.getStaticResourceList() != null && !ca.getStaticResourceList().isEmpty()) {
-                        url = (String) ca.getStaticResourceList()
+                        url = ca.getStaticResourceList()
                             .get(0);
                     }
                     vastModel.setDisplayName(url);

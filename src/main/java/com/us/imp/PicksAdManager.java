@@ -207,8 +207,8 @@ public final class PicksAdManager {
 		synchronized (pendingListeners) {
 			ArrayList<AdCallbacks.AdListener2> tmpListeners = pendingListeners.get(posid);
 			if (tmpListeners != null) {
-				for (AdCallbacks.AdListener2 list : tmpListeners) {
-					notifyFailed(list, errorCode);
+				for (AdCallbacks.AdListener2 listener : tmpListeners) {
+					notifyFailed(listener, errorCode);
 				}
 				pendingListeners.remove(posid);
 			}
@@ -291,7 +291,7 @@ public final class PicksAdManager {
 			return;
 		}
 		if (!NetworkUtils.isNetworkAvailable(mContext)) {
-			notifyAllFailed(115);
+			notifyAllFailed(AdLoader.ERROR_NO_NETWORK);
 			return;
 		}
 		if (loadStartTime == 0) {
@@ -329,7 +329,7 @@ public final class PicksAdManager {
 			});
 		} else {
 			// Whole minutes, for the log only. An interval under a minute shows as 0.
-			long min = cacheIntervalMs / (long) (60 * 1000);
+			long min = cacheIntervalMs / (60 * 1000);
 			new StringBuilder("vast: can not load ad again in ").append(min).append(" minute");
 
 			notifyAllFailed(149);

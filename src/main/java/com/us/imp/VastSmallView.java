@@ -178,9 +178,9 @@ public final class VastSmallView extends RelativeLayout implements TextureView.S
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // 8 equals View.GONE. The loop stops once the view is hidden,
-                                    // the ad completes or the player is released.
-                                    if (mediaPlayer == null || adController.isCompleted() || getVisibility() == 8) {
+                                    // The loop stops once the view is hidden, the ad completes or
+                                    // the player is released.
+                                    if (mediaPlayer == null || adController.isCompleted() || getVisibility() == View.GONE) {
                                         return;
                                     }
 
@@ -189,12 +189,12 @@ public final class VastSmallView extends RelativeLayout implements TextureView.S
                                     // Fraction played. Example: position 5000 of duration 20000
                                     // gives 0.25, FIRSTQUARTILE. The matching event is sent on
                                     // every tick while inside its band.
-                                    float j = currentPosition * 1.0f / 1000 / (duration * 1.0f / 1000);
-                                    if (j >= 0.25f && j < 0.5f) {
+                                    float progress = currentPosition * 1.0f / 1000 / (duration * 1.0f / 1000);
+                                    if (progress >= 0.25f && progress < 0.5f) {
                                         adController.reportEvent(VastAgent.TrackingEvent.FIRSTQUARTILE, duration, currentPosition);
-                                    } else if (j >= 0.5f && j < 0.75f) {
+                                    } else if (progress >= 0.5f && progress < 0.75f) {
                                         adController.reportEvent(VastAgent.TrackingEvent.MIDPOINT, duration, currentPosition);
-                                    } else if (j >= 0.75f && j <= 1.0f) {
+                                    } else if (progress >= 0.75f && progress <= 1.0f) {
                                         adController.reportEvent(VastAgent.TrackingEvent.THIRDQUARTILE, duration, currentPosition);
                                     }
                                     if (handler != null) {
@@ -302,7 +302,7 @@ public final class VastSmallView extends RelativeLayout implements TextureView.S
     }
 
     @Override
-    public final void onSurfaceTextureAvailable(final SurfaceTexture surface, final int i, final int i2) {
+    public final void onSurfaceTextureAvailable(final SurfaceTexture surface, final int width, final int height) {
         // The surface is kept only while a player exists.
         if (mediaPlayer != null) {
             surfaceTexture = surface;
@@ -315,7 +315,7 @@ public final class VastSmallView extends RelativeLayout implements TextureView.S
     }
 
     @Override
-    public final void onSurfaceTextureSizeChanged(final SurfaceTexture surfaceTexture, final int i, final int i2) {
+    public final void onSurfaceTextureSizeChanged(final SurfaceTexture surfaceTexture, final int width, final int height) {
     }
 
     @Override

@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public final class VerticalScreenCardView extends BrandScreenCardView implements View.OnClickListener, AdListener2 {
     public static String TAG = "BrandScreenCardAd";
     private final float aspectRatio;
@@ -64,7 +64,7 @@ public final class VerticalScreenCardView extends BrandScreenCardView implements
     private VastAgent videoController;
     private Handler mHandler;
 
-    private String backgroundImagePath;
+    private String videoPath;
 
     private int duration;
     private int position;
@@ -371,7 +371,7 @@ public final class VerticalScreenCardView extends BrandScreenCardView implements
     /**
      * All three arguments must be non-null, or this returns false without touching any state or
      * the listener. mediaFiles maps a remote URL to a local file path. A missing entry or a decode
-     * failure leaves b null and reports 140.
+     * failure leaves image null and reports 140.
      */
     public boolean bindImageAd(AdInfo adInfo, HashMap<String, String> mediaFiles, BrandScreenCardAd brandAd) {
         boolean result = false;
@@ -381,25 +381,25 @@ public final class VerticalScreenCardView extends BrandScreenCardView implements
             this.brandAd = brandAd;
             this.mediaFiles = mediaFiles;
 
-            View b = null;
+            View image = null;
             String backGroundImageUrl = adInfo.getBackgroundImageUrl();
-            String realPath = WindowUtils.getMediaType(backGroundImageUrl);
+            String mediaType = WindowUtils.getMediaType(backGroundImageUrl);
             try {
-                if ("gif".equalsIgnoreCase(realPath)) {
+                if ("gif".equalsIgnoreCase(mediaType)) {
                     InputStream inputStream = new FileInputStream(mediaFiles.get(backGroundImageUrl));
-                    b = WindowUtils.createGifView(inputStream, getContext());
+                    image = WindowUtils.createGifView(inputStream, getContext());
                 } else {
                     final Bitmap bitmap = BitmapFactory.decodeFile(mediaFiles.get(backGroundImageUrl));
-                    b = WindowUtils.createImageView(bitmap, getContext());
+                    image = WindowUtils.createImageView(bitmap, getContext());
                 }
             } catch (Throwable e) {
                 String log = "build error: " + e.getMessage();
             }
 
-            if (b != null) {
+            if (image != null) {
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                imageContainer.addView(b, layoutParams);
+                imageContainer.addView(image, layoutParams);
                 result = true;
             }
 
@@ -440,10 +440,10 @@ public final class VerticalScreenCardView extends BrandScreenCardView implements
             if (mContext != null) {
                 String videoUrl = vastAd.getVideoUrl(mContext);
                 if (!TextUtils.isEmpty(videoUrl)) {
-                    backgroundImagePath = DiskCache.getFilePath(videoUrl);
-                    if (!TextUtils.isEmpty(backgroundImagePath)) {
+                    videoPath = DiskCache.getFilePath(videoUrl);
+                    if (!TextUtils.isEmpty(videoPath)) {
                         mp4Viewer.setLooping(false);
-                        mp4Viewer.setVideoPath(backgroundImagePath);
+                        mp4Viewer.setVideoPath(videoPath);
                         mp4Viewer.setDuration((int) vastAd.getDuration());
                         mp4Viewer.setVolume(0, 0);
                         mp4Viewer.addListener(this);
@@ -470,7 +470,7 @@ public final class VerticalScreenCardView extends BrandScreenCardView implements
                         @Override
                         protected Object doInBackground(Object... params) {
                             try {
-                                return WindowUtils.getVideoFrame(backgroundImagePath);
+                                return WindowUtils.getVideoFrame(videoPath);
                             } catch (Throwable throwable) {
                                 //nothing to do.
                                 return null;
@@ -889,7 +889,7 @@ public final class VerticalScreenCardView extends BrandScreenCardView implements
                 // The two /1000 divisions cancel out, so this is simply position / duration. For
                 // example, 4000 of 15000 gives 0.27, which falls in the first-quartile band. The
                 // event for a band is tracked on each progress tick that lands in that band.
-                float percentage = (float) (position * 1.0f / 1000) / (duration * 1.0f / 1000);
+                float percentage = (position * 1.0f / 1000) / (duration * 1.0f / 1000);
 
                 if (percentage >= 0.25 && percentage < 0.50) {
 
@@ -985,7 +985,7 @@ public final class VerticalScreenCardView extends BrandScreenCardView implements
      * as GET_VIEW in the constructor, are sent with an empty posid and null parameters. The posid
      * comes from the VAST model's AdInfo, not from this.adInfo.
      */
-    private void reportEvent(Const.Event event, InternalAdError s) {
+    private void reportEvent(Const.Event event, InternalAdError error) {
         String posid = "";
         Map<String, String> pm = null;
         if (videoController != null && videoController.getVastModel() != null) {
@@ -999,8 +999,8 @@ public final class VerticalScreenCardView extends BrandScreenCardView implements
                 posid = info.getPosid();
             }
         }
-        WindowUtils.reportEvent(event, adInfo, posid, s != null ? s.getErrorCode() : 0, 0, pm);
-        UsSdk.doScreenCardReport(event, posid, "vav", 0, s, pm);
+        WindowUtils.reportEvent(event, adInfo, posid, error != null ? error.getErrorCode() : 0, 0, pm);
+        UsSdk.doScreenCardReport(event, posid, "vav", 0, error, pm);
     }
 
     /**
@@ -1088,8 +1088,8 @@ public final class VerticalScreenCardView extends BrandScreenCardView implements
 
     @Override
     public Bitmap getBackgroundImageBitMap() {
-        if (backgroundImagePath != null) {
-            return BitmapFactory.decodeFile(backgroundImagePath);
+        if (videoPath != null) {
+            return BitmapFactory.decodeFile(videoPath);
         }
         return null;
     }

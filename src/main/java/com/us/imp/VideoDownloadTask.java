@@ -67,7 +67,6 @@ public final class VideoDownloadTask implements Runnable {
             HttpUtils.downloadAsync(url, DiskCache.getTmpDir(), new AdParseListener() {
                 @Override
                 public final void onDownloaded(final File file) {
-                    String s = TAG;
                     DiskCache.putFile(url, file, new AdParseListener() {
                         @Override
                         public final void onPut(String key, int statusCode) {
@@ -76,7 +75,6 @@ public final class VideoDownloadTask implements Runnable {
                             final long fileLength = file.length();
                             final String finalUrl = url;
                             if (statusCode == 1) {
-                                String s2 = TAG;
                                 TaskExecutor.execute(new Runnable() {
                                     @Override
                                     public final void run() {
@@ -100,7 +98,6 @@ public final class VideoDownloadTask implements Runnable {
                                 TaskExecutor.execute(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        String s3 = TAG;
                                         new StringBuilder("Video download failed: ")
                                                 .append(
                                                         InternalAdError.LRU_PUT_ERROR
@@ -130,7 +127,6 @@ public final class VideoDownloadTask implements Runnable {
                     TaskExecutor.execute(new Runnable() {
                         @Override
                         public final void run() {
-                            String s = TAG;
                             new StringBuilder("Video download failed: ")
                                     .append(error.getErrorMessage());
                             ArrayList<AdParseListener> callbacks = null;
@@ -158,24 +154,24 @@ public final class VideoDownloadTask implements Runnable {
     /**
      * This does nothing when the listener is null. Otherwise it delivers on the main thread.
      */
-    final void notifyComplete(final AdParseListener conductor, final String url, final boolean existed,
+    final void notifyComplete(final AdParseListener listener, final String url, final boolean existed,
             final long size) {
-        if (conductor != null) {
+        if (listener != null) {
             MainThread.post2(new Runnable() {
                 @Override
                 public final void run() {
-                    conductor.onComplete(url, existed, size);
+                    listener.onComplete(url, existed, size);
                 }
             });
         }
     }
 
-    final void notifyFailed(final AdParseListener conductor, final InternalAdError error, final long size) {
-        if (conductor != null) {
+    final void notifyFailed(final AdParseListener listener, final InternalAdError error, final long size) {
+        if (listener != null) {
             MainThread.post2(new Runnable() {
                 @Override
                 public final void run() {
-                    conductor.onFailed(error, size);
+                    listener.onFailed(error, size);
                 }
             });
         }
