@@ -152,14 +152,14 @@ public class BrandSplashMaterialLoader {
           // cached
           Object obj = WindowUtils.readObject(businessObject);
           if (null != obj && obj instanceof VastModel) {
-            VastModel modePlus = (VastModel) obj;
+            VastModel cachedModel = (VastModel) obj;
             boolean hasExpired = VastModel.isExpired(key);
             if (!hasExpired) {
               ad.doReport(Const.Event.PARSE_START, 0, 0);
               ad.doReport(Const.Event.PARSE_SUCCESS, 0, 0);
-              modePlus.setShowed(true);
-              modePlus.bindAd(adInfo);
-              listener.onModelReady(modePlus);
+              cachedModel.setShowed(true);
+              cachedModel.bindAd(adInfo);
+              listener.onModelReady(cachedModel);
               return;
             }
           }
@@ -182,13 +182,13 @@ public class BrandSplashMaterialLoader {
         vastParser.setAdInfo(adInfo);
         vastParser.parseAsync(vastTag, new AdListener2() {
           @Override
-          public void parseSuccess(VastModel modeAdPlus) {
+          public void parseSuccess(VastModel model) {
             ad.doReport(Const.Event.PARSE_SUCCESS, 0, System.currentTimeMillis() - parseStartTime);
-            modeAdPlus.bindAd(adInfo);
-            modeAdPlus.setShowed(false);
+            model.bindAd(adInfo);
+            model.setShowed(false);
             // On a successful write (error == 1), the write time is stored under the derived key.
             // The listener does not wait for the write.
-            DiskCache.putObject(cacheKey, modeAdPlus, new AdListener2() {
+            DiskCache.putObject(cacheKey, model, new AdListener2() {
               @Override
               public void onPut(String key, int error) {
                 if (error == 1) {
@@ -196,16 +196,16 @@ public class BrandSplashMaterialLoader {
                 }
               }
             });
-            listener.onModelReady(modeAdPlus);
+            listener.onModelReady(model);
           }
 
           @Override
-          public void parseFail(VastModel modelAdPlus, InternalAdError errorMsg, int errorCode) {
+          public void parseFail(VastModel model, InternalAdError errorMsg, int errorCode) {
             // The model may be null on failure. The video URL is reported only when a model
             // exists.
-            String videoUrl = modelAdPlus != null ? modelAdPlus.getVideoUrl(context) : null;
-            if (null != modelAdPlus) {
-              VastAgent.reportError(modelAdPlus, errorCode);
+            String videoUrl = model != null ? model.getVideoUrl(context) : null;
+            if (null != model) {
+              VastAgent.reportError(model, errorCode);
             }
             ad.doReport(Const.Event.PARSE_FAIL, errorMsg.getErrorCode(),
                 System.currentTimeMillis() - parseStartTime, 0, videoUrl);
