@@ -9,7 +9,7 @@ import com.us.api.Const.Event;
 import com.us.imp.BaseAdController;
 import com.us.imp.AdStateHolder;
 import com.us.imp.HorizontalVideoCardView;
-import com.us.imp.MaterialLoader3;
+import com.us.imp.BrandVideoCardMaterialLoader;
 import com.us.imp.StatusCodes;
 import com.us.imp.VastAgent;
 import com.us.imp.VastModel;
@@ -890,7 +890,7 @@ public class BrandVideoCardAd {
    * tryLoadAd(null), which reports 125.
    */
   private void tryLoadAd(final AdInfo model, final List<AdInfo> tempList) {
-    MaterialLoader3.loadMaterialInternal(this, mContext, model,
+    BrandVideoCardMaterialLoader.loadMaterialInternal(this, mContext, model,
         new BaseAdController.AdListener2() {
 
           @Override
@@ -909,7 +909,7 @@ public class BrandVideoCardAd {
                     // impressed is never reset, so canShow() stays false for this instance after
                     // the first impression.
                     impressed = true;
-                    doReport(Event.BS_IMPRESSION, StatusCodes.CODE_1304, 0);
+                    doReport(Event.BS_IMPRESSION, StatusCodes.CODE_IMPRESSION, 0);
                     if (adListener != null) {
                       adListener.onImpression();
                     }
@@ -917,7 +917,7 @@ public class BrandVideoCardAd {
 
                   @Override
                   public void onLearnMore(String url) {
-                    doReport(Event.BS_LEARN_MORE, StatusCodes.CODE_1306, 0);
+                    doReport(Event.BS_LEARN_MORE, StatusCodes.CODE_CLICK_VIEW, 0);
                     if (adListener != null) {
                       adListener.onLearnMore(url);
                     }
@@ -925,7 +925,7 @@ public class BrandVideoCardAd {
 
                   @Override
                   public void onFinished() {
-                    doReport(Event.BS_FINISHED, StatusCodes.CODE_1305, 0);
+                    doReport(Event.BS_FINISHED, StatusCodes.CODE_END_IMPRESSION, 0);
                     if (adListener != null) {
                       adListener.onFinished();
                     }
@@ -933,7 +933,7 @@ public class BrandVideoCardAd {
 
                   @Override
                   public void onReplay() {
-                    doReport(Event.BS_REPLAY, StatusCodes.CODE_1400, 0);
+                    doReport(Event.BS_REPLAY, StatusCodes.CODE_REPLAY, 0);
                     if (adListener != null) {
                       adListener.onReplay();
                     }
@@ -941,7 +941,7 @@ public class BrandVideoCardAd {
 
                   @Override
                   public void onSkip() {
-                    doReport(Event.BS_SKIP, StatusCodes.CODE_1307, 0);
+                    doReport(Event.BS_SKIP, StatusCodes.CODE_SKIP, 0);
                     if (adListener != null) {
                       adListener.onSkip();
                     }
