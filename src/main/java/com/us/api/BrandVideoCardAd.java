@@ -395,9 +395,9 @@ public class BrandVideoCardAd {
    * @param show true shown，false
    */
   public void setShowSkipButton(boolean show) {
-    // The skip flag is stored in errorState. Each setShow* method writes a different AdStateHolder
-    // field, and this same viewConfig instance is passed to every card view created in tryLoadAd.
-    viewConfig.errorState.visible = show;
+    // Each setShow* method writes a different AdStateHolder field, and this same viewConfig
+    // instance is passed to every card view created in tryLoadAd.
+    viewConfig.skipState.visible = show;
   }
 
   public View getSkipView() {
@@ -413,9 +413,8 @@ public class BrandVideoCardAd {
    * @param show true shown，false
    */
   public void setShowCountDownView(boolean show) {
-    // The countdown flag is stored in closeState, and getCountDownView returns the view's CTA
-    // view.
-    viewConfig.closeState.visible = show;
+    // getCountDownView returns the view's CTA view.
+    viewConfig.countDownState.visible = show;
   }
 
   public View getCountDownView() {
@@ -426,7 +425,7 @@ public class BrandVideoCardAd {
   }
 
   public void setShowMuteButton(boolean show) {
-    viewConfig.showState.visible = show;
+    viewConfig.muteState.visible = show;
   }
 
   public View getMuteView() {
@@ -437,7 +436,7 @@ public class BrandVideoCardAd {
   }
 
   public void setShowReplayButton(boolean show) {
-    viewConfig.skipState.visible = show;
+    viewConfig.replayState.visible = show;
   }
 
   public View getReplayView() {
@@ -448,7 +447,7 @@ public class BrandVideoCardAd {
   }
 
   public void setShowLearnMoreButton(boolean show) {
-    viewConfig.loadState.visible = show;
+    viewConfig.learnMoreState.visible = show;
   }
 
   public View getLearnMoreView() {
@@ -459,7 +458,7 @@ public class BrandVideoCardAd {
   }
 
   public void setShowProgressBar(boolean show) {
-    viewConfig.clickState.visible = show;
+    viewConfig.progressBarState.visible = show;
   }
 
   public View getProgressBarView() {
@@ -470,7 +469,7 @@ public class BrandVideoCardAd {
   }
 
   public void setShowSponsoredView(boolean show) {
-    viewConfig.impressionState.visible = show;
+    viewConfig.sponsoredState.visible = show;
   }
 
   public View getSponsoredView() {

@@ -3,19 +3,19 @@ package com.us.imp;
 public final class AdStateHolder {
     public boolean pendingReset = false;
 
-    public SlotState loadState = new SlotState();
+    public SlotState learnMoreState = new SlotState();
 
-    public SlotState showState = new SlotState();
+    public SlotState muteState = new SlotState();
 
-    public SlotState clickState = new SlotState();
+    public SlotState progressBarState = new SlotState();
 
-    public SlotState impressionState = new SlotState();
+    public SlotState sponsoredState = new SlotState();
 
-    public SlotState closeState = new SlotState();
-
-    public SlotState errorState = new SlotState();
+    public SlotState countDownState = new SlotState();
 
     public SlotState skipState = new SlotState();
+
+    public SlotState replayState = new SlotState();
 
     /**
      * All numeric fields start at -1 until assigned; visible starts true.
@@ -26,12 +26,12 @@ public final class AdStateHolder {
 
         public long timestampMs = -1L;
 
-        public int errorCode = -1;
+        public int leftMargin = -1;
 
-        public int retryCount = -1;
+        public int rightMargin = -1;
 
-        public int adType = -1;
+        public int topMargin = -1;
 
-        public int status = -1;
+        public int bottomMargin = -1;
     }
 }

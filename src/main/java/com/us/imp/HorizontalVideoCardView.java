@@ -133,13 +133,13 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
         if (duration != 0 && position >= totalLength) {
             // means it has finished
             if (position > 0 && position >= totalLength) {
-                applyLayout(replayLayout, config.skipState, View.VISIBLE);
-                applyLayout(muteButton, config.showState, View.GONE);
-                applyLayout(skipButton, config.errorState, View.GONE);
+                applyLayout(replayLayout, config.replayState, View.VISIBLE);
+                applyLayout(muteButton, config.muteState, View.GONE);
+                applyLayout(skipButton, config.skipState, View.GONE);
                 if (hasButtonText()) {
-                    applyLayout(learnMoreButton, config.loadState, View.VISIBLE);
+                    applyLayout(learnMoreButton, config.learnMoreState, View.VISIBLE);
                 }
-                applyLayout(secondsText, config.closeState, View.GONE);
+                applyLayout(secondsText, config.countDownState, View.GONE);
                 shadowView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -210,20 +210,20 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
 
         // -1 means no time was configured, so the slot falls back to skipSeconds. The value is
         // compared against position, which is in milliseconds.
-        if (config.skipState.timestampMs == -1) {
-            config.skipState.timestampMs = skipSeconds;
+        if (config.replayState.timestampMs == -1) {
+            config.replayState.timestampMs = skipSeconds;
         }
-        if (config.loadState.timestampMs == -1) {
-            config.loadState.timestampMs = skipSeconds;
+        if (config.learnMoreState.timestampMs == -1) {
+            config.learnMoreState.timestampMs = skipSeconds;
         }
 
-        applyLayout(replayLayout, config.skipState, View.GONE);
-        applyLayout(learnMoreButton, config.loadState, View.GONE);
-        applyLayout(muteButton, config.showState, View.VISIBLE);
-        applyLayout(progressBar, config.clickState, View.VISIBLE);
-        applyLayout(sponsoredView, config.impressionState, View.VISIBLE);
-        applyLayout(skipButton, config.errorState, View.VISIBLE);
-        applyLayout(secondsText, config.closeState, View.VISIBLE);
+        applyLayout(replayLayout, config.replayState, View.GONE);
+        applyLayout(learnMoreButton, config.learnMoreState, View.GONE);
+        applyLayout(muteButton, config.muteState, View.VISIBLE);
+        applyLayout(progressBar, config.progressBarState, View.VISIBLE);
+        applyLayout(sponsoredView, config.sponsoredState, View.VISIBLE);
+        applyLayout(skipButton, config.skipState, View.VISIBLE);
+        applyLayout(secondsText, config.countDownState, View.VISIBLE);
 
         // The cover bitmap is decoded off the main thread. Any Throwable yields null, which leaves
         // the cover background unchanged.
@@ -273,10 +273,10 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
             if (params != null) {
                 // -1 in a slot field keeps the margin from the layout. Any other value replaces
                 // it, in pixels.
-                int left = slotState.errorCode != -1 ? slotState.errorCode : params.leftMargin;
-                int top = slotState.adType != -1 ? slotState.adType : params.topMargin;
-                int right = slotState.retryCount != -1 ? slotState.retryCount : params.rightMargin;
-                int bottom = slotState.status != -1 ? slotState.status : params.bottomMargin;
+                int left = slotState.leftMargin != -1 ? slotState.leftMargin : params.leftMargin;
+                int top = slotState.topMargin != -1 ? slotState.topMargin : params.topMargin;
+                int right = slotState.rightMargin != -1 ? slotState.rightMargin : params.rightMargin;
+                int bottom = slotState.bottomMargin != -1 ? slotState.bottomMargin : params.bottomMargin;
                 params.setMargins(left, top, right, bottom);
             }
         } else {
@@ -332,9 +332,9 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
             coverView.setVisibility(View.GONE);
             shadowView.setVisibility(View.GONE);
             resumeVideo();
-            applyLayout(replayLayout, config.skipState, View.GONE);
-            applyLayout(learnMoreButton, config.loadState, View.GONE);
-            applyLayout(muteButton, config.showState, View.VISIBLE);
+            applyLayout(replayLayout, config.replayState, View.GONE);
+            applyLayout(learnMoreButton, config.learnMoreState, View.GONE);
+            applyLayout(muteButton, config.muteState, View.VISIBLE);
             if (listener != null) {
                 listener.onReplay();
             }
@@ -471,13 +471,13 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
             if (listener != null) {
                 listener.onFinished();
             }
-            applyLayout(replayLayout, config.skipState, View.VISIBLE);
-            applyLayout(muteButton, config.showState, View.GONE);
-            applyLayout(skipButton, config.errorState, View.GONE);
+            applyLayout(replayLayout, config.replayState, View.VISIBLE);
+            applyLayout(muteButton, config.muteState, View.GONE);
+            applyLayout(skipButton, config.skipState, View.GONE);
             if (hasButtonText()) {
-                applyLayout(learnMoreButton, config.loadState, View.VISIBLE);
+                applyLayout(learnMoreButton, config.learnMoreState, View.VISIBLE);
             }
-            applyLayout(secondsText, config.closeState, View.GONE);
+            applyLayout(secondsText, config.countDownState, View.GONE);
             shadowView.setVisibility(View.VISIBLE);
         }
         // playerState is updated last, so the checks above compare against the previous state. The
@@ -543,7 +543,7 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
             int currentSeconds = skipSeconds - currentPosition / 1000;
             if (currentSeconds > 0) {
                 secondsText.setText(String.format("%ds", currentSeconds));
-                applyLayout(secondsText, config.closeState, View.VISIBLE);
+                applyLayout(secondsText, config.countDownState, View.VISIBLE);
             }
         }
         if (duration > 0) {

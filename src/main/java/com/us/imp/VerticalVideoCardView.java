@@ -162,13 +162,13 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
                 if (pos <= 0 || pos < duration) {
                     return;
                 }
-                applyViewConfig(replayLayout, adConfig.skipState, View.VISIBLE);
-                applyViewConfig(muteButton, adConfig.showState, View.GONE);
-                applyViewConfig(skipButton, adConfig.errorState, View.GONE);
+                applyViewConfig(replayLayout, adConfig.replayState, View.VISIBLE);
+                applyViewConfig(muteButton, adConfig.muteState, View.GONE);
+                applyViewConfig(skipButton, adConfig.skipState, View.GONE);
                 if (hasLearnMoreText()) {
-                    applyViewConfig(learnMoreButton, adConfig.loadState, View.VISIBLE);
+                    applyViewConfig(learnMoreButton, adConfig.learnMoreState, View.VISIBLE);
                 }
-                applyViewConfig(secondsText, adConfig.closeState, View.GONE);
+                applyViewConfig(secondsText, adConfig.countDownState, View.GONE);
 
                 shadowView.setVisibility(View.VISIBLE);
                 return;
@@ -246,22 +246,22 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
         secondsText.setText(String.format("%ds", this.skipSeconds));
 
         // -1 marks an unset time. Example: skipSeconds 15 gives timestampMs 15.
-        if (this.adConfig.skipState.timestampMs == -1) {
-            this.adConfig.skipState.timestampMs = skipSeconds;
+        if (this.adConfig.replayState.timestampMs == -1) {
+            this.adConfig.replayState.timestampMs = skipSeconds;
         }
-        if (this.adConfig.loadState.timestampMs == -1) {
-            this.adConfig.loadState.timestampMs = skipSeconds;
+        if (this.adConfig.learnMoreState.timestampMs == -1) {
+            this.adConfig.learnMoreState.timestampMs = skipSeconds;
         }
 
         // Initial layout: replay and learn-more hidden, the other controls shown subject to their
         // slots.
-        applyViewConfig(replayLayout, adConfig.skipState, View.GONE);
-        applyViewConfig(learnMoreButton, adConfig.loadState, View.GONE);
-        applyViewConfig(muteButton, adConfig.showState, View.VISIBLE);
-        applyViewConfig(progressBar, adConfig.clickState, View.VISIBLE);
-        applyViewConfig(sponsoredView, adConfig.impressionState, View.VISIBLE);
-        applyViewConfig(skipButton, adConfig.errorState, View.VISIBLE);
-        applyViewConfig(secondsText, adConfig.closeState, View.VISIBLE);
+        applyViewConfig(replayLayout, adConfig.replayState, View.GONE);
+        applyViewConfig(learnMoreButton, adConfig.learnMoreState, View.GONE);
+        applyViewConfig(muteButton, adConfig.muteState, View.VISIBLE);
+        applyViewConfig(progressBar, adConfig.progressBarState, View.VISIBLE);
+        applyViewConfig(sponsoredView, adConfig.sponsoredState, View.VISIBLE);
+        applyViewConfig(skipButton, adConfig.skipState, View.VISIBLE);
+        applyViewConfig(secondsText, adConfig.countDownState, View.VISIBLE);
 
         // The frame is extracted off the main thread. onPostExecute runs on the UI thread. A
         // failure or a non-Bitmap result leaves the cover unchanged.
@@ -317,13 +317,13 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
         // Throws ClassCastException if the target's parent is not a RelativeLayout.
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) target.getLayoutParams();
         if (null != layoutParams) {
-            // Each slot field other than -1 overrides one margin. Example: errorCode 12 with the
+            // Each slot field other than -1 overrides one margin. Example: leftMargin 12 with the
             // rest at -1 changes only the left margin, to 12.
             layoutParams.setMargins(
-                    slot.errorCode != -1 ? slot.errorCode : layoutParams.leftMargin,
-                    slot.adType != -1 ? slot.adType : layoutParams.topMargin,
-                    slot.retryCount != -1 ? slot.retryCount : layoutParams.rightMargin,
-                    slot.status != -1 ? slot.status : layoutParams.bottomMargin
+                    slot.leftMargin != -1 ? slot.leftMargin : layoutParams.leftMargin,
+                    slot.topMargin != -1 ? slot.topMargin : layoutParams.topMargin,
+                    slot.rightMargin != -1 ? slot.rightMargin : layoutParams.rightMargin,
+                    slot.bottomMargin != -1 ? slot.bottomMargin : layoutParams.bottomMargin
             );
         }
     }
@@ -384,9 +384,9 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
 
             startPlayback();
 
-            applyViewConfig(replayLayout, adConfig.skipState, View.GONE);
-            applyViewConfig(learnMoreButton, adConfig.loadState, View.GONE);
-            applyViewConfig(muteButton, adConfig.showState, View.VISIBLE);
+            applyViewConfig(replayLayout, adConfig.replayState, View.GONE);
+            applyViewConfig(learnMoreButton, adConfig.learnMoreState, View.GONE);
+            applyViewConfig(muteButton, adConfig.muteState, View.VISIBLE);
 
             if (listener != null) {
                 listener.onReplay();
@@ -515,13 +515,13 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
                 this.listener.onFinished();
             }
 
-            applyViewConfig(replayLayout, adConfig.skipState, View.VISIBLE);
-            applyViewConfig(muteButton, adConfig.showState, View.GONE);
-            applyViewConfig(skipButton, adConfig.errorState, View.GONE);
+            applyViewConfig(replayLayout, adConfig.replayState, View.VISIBLE);
+            applyViewConfig(muteButton, adConfig.muteState, View.GONE);
+            applyViewConfig(skipButton, adConfig.skipState, View.GONE);
             if (hasLearnMoreText()) {
-                applyViewConfig(learnMoreButton, adConfig.loadState, View.VISIBLE);
+                applyViewConfig(learnMoreButton, adConfig.learnMoreState, View.VISIBLE);
             }
-            applyViewConfig(secondsText, adConfig.closeState, View.GONE);
+            applyViewConfig(secondsText, adConfig.countDownState, View.GONE);
 
             shadowView.setVisibility(View.VISIBLE);
         }
@@ -596,7 +596,7 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
             int remain = this.skipSeconds - (this.currentPosition / 1000);
             if (remain > 0) {
                 this.secondsText.setText(String.format("%ds", remain));
-                applyViewConfig(secondsText, adConfig.closeState, View.VISIBLE);
+                applyViewConfig(secondsText, adConfig.countDownState, View.VISIBLE);
             }
         }
 

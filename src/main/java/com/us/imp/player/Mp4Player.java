@@ -148,12 +148,12 @@ public class Mp4Player {
     /**
      * Posts progress. The listener is read when this runs, so one cleared earlier gets nothing.
      */
-    private void postProgress(final int current, final int total) {
+    private void postProgress(final int duration, final int position) {
         handler.post(new Runnable() {
             @Override
             public final void run() {
                 if (progressListener != null) {
-                    progressListener.onProgress(current, total);
+                    progressListener.onProgress(duration, position);
                 }
             }
         });
