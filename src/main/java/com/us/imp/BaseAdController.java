@@ -55,7 +55,7 @@ public abstract class BaseAdController {
         default void onLoadFailed(int errorCode) { }
         default void onReplay() { }
         default void onTextChanged(String text) { }
-        default void onIndexChanged(int index) { }
+        default void onPlayerStateChanged(int state) { }
         default void onMute() { }
         default void onUnmute() { }
         default void setMuted(final boolean isMute) { }

@@ -66,7 +66,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
     private TextView learnMoreButton;
 
     /**
-     * Holds the last state from onIndexChanged. -1 means no state has arrived yet, 3 means playing
+     * Holds the last state from onPlayerStateChanged. -1 means no state has arrived yet, 3 means playing
      * and 5 means playback completed.
      */
     private int playState = -1;
@@ -415,7 +415,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
             showEndState();
             return;
         }
-        // The position is saved unless no state has arrived yet or the state is 4. onIndexChanged
+        // The position is saved unless no state has arrived yet or the state is 4. onPlayerStateChanged
         // seeks back to it when playing resumes.
         if (playState != -1) {
             if (playState != 4) {
@@ -437,7 +437,7 @@ public class BrandScreenCardVideoActivity extends Activity implements View.OnCli
     }
 
     @Override
-    public final void onIndexChanged(int state) {
+    public final void onPlayerStateChanged(int state) {
         // state 3: playing, state 5: playback completed
         boolean playing = state == 3;
 

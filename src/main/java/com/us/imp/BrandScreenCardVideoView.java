@@ -65,7 +65,7 @@ public final class BrandScreenCardVideoView extends BrandScreenCardView implemen
     private boolean windowFocused = true;
 
     /**
-     * Written by the polling runnable and read in onIndexChanged.
+     * Written by the polling runnable and read in onPlayerStateChanged.
      */
     private volatile boolean playWhenVisible = true;
     private float aspectRatio;
@@ -731,7 +731,7 @@ public final class BrandScreenCardVideoView extends BrandScreenCardView implemen
     }
 
     @Override
-    public void onIndexChanged(int state) {
+    public void onPlayerStateChanged(int state) {
         if (state == 3) {
             if (!tracker.isEnded()) {
                 showCoverState(false);

@@ -60,7 +60,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements View.OnC
 	private ImageView replayButton;
 
 	/**
-	 * Holds the last state passed to onIndexChanged. -1 means no state has arrived yet, and pause
+	 * Holds the last state passed to onPlayerStateChanged. -1 means no state has arrived yet, and pause
 	 * only stops the player once one has.
 	 */
 	private int playState = -1;
@@ -277,7 +277,7 @@ public class BrandScreenDetailVideoActivity extends Activity implements View.OnC
 	}
 
 	@Override
-	public void onIndexChanged(int state) {
+	public void onPlayerStateChanged(int state) {
 		// On state 3 the player seeks to the saved position. RESUME is tracked only for a non-zero
 		// position, so a fresh start sends none.
 		if (state == 3) {

@@ -139,7 +139,7 @@ public final class BrandSplashVideoView extends BrandSplashBaseView implements V
     // stop playback while paused
     @Override
     public void onPause() {
-        // Stopping here is paired with the seek back to maxPosition in onIndexChanged, so playback
+        // Stopping here is paired with the seek back to maxPosition in onPlayerStateChanged, so playback
         // resumes where it left off.
         videoViewer.stop();
     }
@@ -388,7 +388,7 @@ public final class BrandSplashVideoView extends BrandSplashBaseView implements V
 
     // player states: 3 = playing, 5 = completed
     @Override
-    public void onIndexChanged(int state) {
+    public void onPlayerStateChanged(int state) {
         // Entering playing after progress was made is a resume. After 100 ms, if still playing,
         // RESUME is tracked and playback seeks back to the furthest position. If the viewer is not
         // yet playing, the flag suppresses the next PAUSE.

@@ -70,7 +70,7 @@ public class BrandSplashVideoView2 extends BrandSplashBaseView
     private int duration;
     private int position;
     /**
-     * Last state passed to onIndexChanged; 3 is treated as playing and 5 as finished.
+     * Last state passed to onPlayerStateChanged; 3 is treated as playing and 5 as finished.
      */
     private int playerState;
 
@@ -395,7 +395,7 @@ public class BrandSplashVideoView2 extends BrandSplashBaseView
      * Position 0 means a fresh start with no seek.
      */
     @Override
-    public final void onIndexChanged(int state) {
+    public final void onPlayerStateChanged(int state) {
         if (state == 3) {
             if (position == 0) {
                 seekPending = false;

@@ -325,7 +325,7 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
             }
         } else if (view.getId() == R.id.brand_vc_replay_button) {
             // Cancel any pending resume seek first, or it would jump the replay back to the old
-            // position. Resetting position to 0 also makes onIndexChanged treat the restart as a
+            // position. Resetting position to 0 also makes onPlayerStateChanged treat the restart as a
             // first play with no seek.
             removeCallbacks(resumeRunnable);
             position = 0;
@@ -434,7 +434,7 @@ public class HorizontalVideoCardView extends VastVideoView implements View.OnCli
     private boolean seekPending;
 
     @Override
-    public final void onIndexChanged(int state) {
+    public final void onPlayerStateChanged(int state) {
         // 3: playing
         if (state == 3) {
             if (position == 0) {

@@ -748,7 +748,7 @@ public final class VerticalScreenCardView extends BrandScreenCardView implements
      * field any earlier would stop pauses from being detected.
      */
     @Override
-    public void onIndexChanged(int playState) {
+    public void onPlayerStateChanged(int playState) {
         if (playState == 3) {
             if (!videoController.isPlaybackComplete()) {
                 setControlsVisible(false);

@@ -478,7 +478,7 @@ public class VerticalVideoCardView extends VastVideoView implements View.OnClick
      * state.
      */
     @Override
-    public final void onIndexChanged(int newState) {
+    public final void onPlayerStateChanged(int newState) {
         if (newState == 3) {
             if (this.currentPosition == 0) { // Starts from the beginning of the media file.
                 this.seekPending = false;

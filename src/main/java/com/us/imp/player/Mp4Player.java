@@ -11,7 +11,7 @@ import com.us.imp.BaseAdController.AdListener2;
 /**
  * Plays one local video file for Mp4Viewer. Callers ask for a state with setState: 0 reset, 3
  * start, 4 pause, 6 stop, 7 release; the player itself moves to 1 preparing, 2 prepared, 5
- * completed and 8 error. Each state change goes to the state listener as onIndexChanged, and the
+ * completed and 8 error. Each state change goes to the state listener as onPlayerStateChanged, and the
  * position while playing goes to the progress listener as onProgress(duration, position), both
  * on the main thread.
  */
@@ -131,15 +131,15 @@ public class Mp4Player {
     }
 
     /**
-     * Posts an index change. The listener is read when this runs, so one cleared earlier gets nothing.
+     * Posts a state change. The listener is read when this runs, so one cleared earlier gets nothing.
      */
-    private void changeState(final int index) {
-        state = index;
+    private void changeState(final int newState) {
+        state = newState;
         handler.post(new Runnable() {
             @Override
             public final void run() {
                 if (stateListener != null) {
-                    stateListener.onIndexChanged(index);
+                    stateListener.onPlayerStateChanged(newState);
                 }
             }
         });
