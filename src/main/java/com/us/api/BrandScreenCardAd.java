@@ -173,7 +173,7 @@ public class BrandScreenCardAd implements BaseAdController.AdListener2 {
         // rawAd is stored before the material loads, so reports, getBrandAdId and onDestroy refer
         // to this ad even if its material later fails.
         rawAd = rawAdInfo;
-        MainThread.post2(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 StringBuilder sb = new StringBuilder();

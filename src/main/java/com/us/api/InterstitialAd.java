@@ -158,7 +158,7 @@ public class InterstitialAd {
             prepared = true;
             // The listener is read when the posted task runs, so a listener set or cleared in
             // between decides who is told.
-            MainThread.post2(new Runnable() {
+            MainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     if (adListener != null) {
@@ -171,7 +171,7 @@ public class InterstitialAd {
         @Override
         public void onFailed(int errCode) {
             loading = false;
-            MainThread.post2(new Runnable() {
+            MainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     if (adListener != null) {
@@ -184,7 +184,7 @@ public class InterstitialAd {
         @Override
         public void onClicked() {
                 clicked = true;
-                MainThread.post2(new Runnable() {
+                MainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         if (adListener != null) {
@@ -201,7 +201,7 @@ public class InterstitialAd {
         @Override
         public void onAdPrepared() {
             loading = false;
-            MainThread.post2(new Runnable() {
+            MainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     if (adListener != null) {
@@ -214,7 +214,7 @@ public class InterstitialAd {
         @Override
         public void onAdPrepareFail(final int errCode) {
             loading = false;
-            MainThread.post2(new Runnable() {
+            MainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     if (adListener != null) {

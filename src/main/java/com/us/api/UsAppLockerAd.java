@@ -249,7 +249,7 @@ public class UsAppLockerAd extends UsNativeAd {
                         break;
                 }
             } else {
-                MainThread.post2(new Runnable() {
+                MainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         switch (mode) {

@@ -525,7 +525,7 @@ public class UsKWNativeAdsManager {
                     final String word = keyWord;
 
                     try {
-                        MainThread.post2(new Runnable() {
+                        MainThread.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (UsKWNativeAdsManager.this.listener != null) {
@@ -596,7 +596,7 @@ public class UsKWNativeAdsManager {
      */
     private void onError(final String key, final int errorCode) {
         try {
-            MainThread.post2(new Runnable() {
+            MainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     if (UsKWNativeAdsManager.this.listener != null) {

@@ -233,7 +233,7 @@ public class UsNativeAd implements View.OnClickListener, BaseAdController.AdList
         }
 
         if (nativeListener != null) {
-            MainThread.post2(new Runnable() {
+            MainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     // rawAd is read when the posted runnable runs on the main thread, not when
@@ -430,7 +430,7 @@ public class UsNativeAd implements View.OnClickListener, BaseAdController.AdList
      * Callbacks always run on the main thread.
      */
     final void dispatchEvent(final int eventType) {
-        MainThread.post2(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 if (impressionListener != null) {

@@ -179,7 +179,7 @@ public class UsNativeAdsManager {
 
     private void notifyAdsLoaded() {
 
-        MainThread.post2(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 if (nativeAdsListener !=null) {
@@ -190,7 +190,7 @@ public class UsNativeAdsManager {
     }
 
     private void onError(final int errorCode) {
-        MainThread.post2(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 if (nativeAdsListener != null) {

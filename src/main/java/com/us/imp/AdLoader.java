@@ -230,7 +230,7 @@ public final class AdLoader {
      */
     protected final void notifyDataLoaded(final AdInfo info) {
 
-        MainThread.post2(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -266,7 +266,7 @@ public final class AdLoader {
                 if (success && image != null) {
                     if (!imageLoaded) {
                         imageLoaded = true;
-                        MainThread.post2(new ImageLoadNotifier(AdLoader.this, image));
+                        MainThread.post(new ImageLoadNotifier(AdLoader.this, image));
                     }
                 } else {
                     if ("gif".equalsIgnoreCase(AdUtils.getFileExtension(url))) {
@@ -312,7 +312,7 @@ public final class AdLoader {
      * it. The busy report 128 leaves it set, since the running load still owns it.
      */
     protected final void onError(final int error) {
-        MainThread.post2(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 if (error != 128) {

@@ -288,7 +288,7 @@ public final class BannerController {
 
         // Runs on the main thread because the request builds a WebView. True means only that the
         // request was posted; the result arrives through BannerAdCallback.
-        MainThread.post2(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 com.us.imp.html.AdLoader.AdRequest2 adRequest2 =

@@ -100,11 +100,11 @@ public class BrandSplashMaterialLoader {
 
   static void notifySuccess(final AdListener2 listener, final HashMap resultMap, final VastModel model) {
     // Listeners are called from a Runnable posted through MainThread, not from the calling thread.
-    MainThread.post2(new SuccessRunnable(listener, resultMap, model));
+    MainThread.post(new SuccessRunnable(listener, resultMap, model));
   }
 
   static void notifyFailure(final AdListener2 listener, final InternalAdError error) {
-    MainThread.post2(new Runnable() {
+    MainThread.post(new Runnable() {
       @Override
       public void run() {
         listener.onFailed(error);

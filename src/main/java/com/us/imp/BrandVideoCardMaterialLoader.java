@@ -87,9 +87,9 @@ public class BrandVideoCardMaterialLoader {
      */
     static void notifyFailed(@NonNull final BaseAdController.AdListener2 listener,
                              final InternalAdError error) {
-        // The listener must be non-null. It is called from a Runnable handed to MainThread.post2,
+        // The listener must be non-null. It is called from a Runnable handed to MainThread.post,
         // not directly.
-        MainThread.post2(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 listener.onFailed(error);

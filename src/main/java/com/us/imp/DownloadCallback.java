@@ -77,7 +77,7 @@ final class DownloadCallback implements BaseAdController.AdListener2 {
                         BrandVideoCardMaterialLoader.downloadUrls(DownloadCallback.this.context, resourcesList, new BaseAdController.AdListener2() {
                             @Override
                             public final void onFinished() {
-                                MainThread.post2(new SuccessRunnable(DownloadCallback.this.listener, DownloadCallback.this.materialFiles, vastModel));
+                                MainThread.post(new SuccessRunnable(DownloadCallback.this.listener, DownloadCallback.this.materialFiles, vastModel));
                             }
                         });
                     }

@@ -187,7 +187,7 @@ public class IABInterstitialActivity extends Activity {
     private void notifyListener(final int event) {
         // The ad is read now, as onDestroy clears the field before the post runs.
         final InterstitialAd ad = interstitialAd;
-        MainThread.post2(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 if (ad == null)

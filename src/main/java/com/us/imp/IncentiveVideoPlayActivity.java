@@ -45,7 +45,7 @@ public class IncentiveVideoPlayActivity extends Activity {
         @Override
         public void onImpression() {
             if (brandVideoAdListener != null) {
-                MainThread.post2(new Runnable() {
+                MainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         brandVideoAdListener.onAdShow();
@@ -120,7 +120,7 @@ public class IncentiveVideoPlayActivity extends Activity {
             // Missing ad, model or agent reports "no cache ad" and closes before any view is
             // built.
             if (brandVideoAdListener != null) {
-                MainThread.post2(new Runnable() {
+                MainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         brandVideoAdListener.onViewShowFail("no cache ad");

@@ -457,14 +457,14 @@ public final class MaterialLoader {
     }
 
     /**
-     * The listener runs through MainThread.post2. The save report below runs on the calling thread
+     * The listener runs through MainThread.post. The save report below runs on the calling thread
      * and may happen before the listener does.
      */
     private static void notifySuccess(final BrandScreenCardAd ad,
                                @NonNull final BaseAdController.AdListener2 listener,
                                @NonNull final HashMap<String, String> map,
                                final VastModel vastModel) {
-        MainThread.post2(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 listener.onSuccess(map, vastModel);
@@ -483,7 +483,7 @@ public final class MaterialLoader {
 
     static void notifyFailure(final BrandScreenCardAd ad,
         @NonNull final BaseAdController.AdListener2 listener, final InternalAdError error) {
-        MainThread.post2(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 listener.onFailed(error);

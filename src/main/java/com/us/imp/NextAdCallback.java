@@ -51,7 +51,7 @@ final class NextAdCallback implements BaseAdController.AdParseListener {
         if (success && image != null) {
             if (!loader.imageLoaded) {
                 loader.imageLoaded = true;
-                MainThread.post2(new ImageLoadNotifier(loader, image));
+                MainThread.post(new ImageLoadNotifier(loader, image));
             }
         }
 

@@ -94,7 +94,7 @@ public final class VastParser {
         if (listener != null) {
             final boolean finalOk = ok;
             final InternalAdError failure = finalError;
-            MainThread.post2(new Runnable() {
+            MainThread.post(new Runnable() {
                 @Override
                 public final void run() {
                     if (finalOk) {

@@ -310,7 +310,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && incentiveListener != null) {
-            MainThread.post2(new Runnable() {
+            MainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     currentAd.trackEvent(TrackingEvent.EXIT_FULL_SCREEN, currentAd.getDuration(), 0);
@@ -328,7 +328,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
         // leave the screen open.
         if (id == R.id.iv_close || id == R.id.close_layout) {
             if (incentiveListener != null) {
-                MainThread.post2(new Runnable() {
+                MainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         currentAd.trackEvent(TrackingEvent.EXIT_FULL_SCREEN, currentAd.getDuration(), 0);

@@ -157,7 +157,7 @@ public final class VideoDownloadTask implements Runnable {
     final void notifyComplete(final AdParseListener listener, final String url, final boolean existed,
             final long size) {
         if (listener != null) {
-            MainThread.post2(new Runnable() {
+            MainThread.post(new Runnable() {
                 @Override
                 public final void run() {
                     listener.onComplete(url, existed, size);
@@ -168,7 +168,7 @@ public final class VideoDownloadTask implements Runnable {
 
     final void notifyFailed(final AdParseListener listener, final InternalAdError error, final long size) {
         if (listener != null) {
-            MainThread.post2(new Runnable() {
+            MainThread.post(new Runnable() {
                 @Override
                 public final void run() {
                     listener.onFailed(error, size);

@@ -26,7 +26,7 @@ public class MainThread {
     }
 
     /**
-     * Runs at once when already on the main thread. post2 always queues, even from the main
+     * Runs at once when already on the main thread. post always queues, even from the main
      * thread.
      */
     public static void runOnUiThread(Runnable runnable) {
@@ -37,11 +37,11 @@ public class MainThread {
         }
     }
 
-    public static void post2(Runnable runnable) {
+    public static void post(Runnable runnable) {
         getMainHandler().post(runnable);
     }
 
-    public static void postDelayed2(Runnable runnable) {
+    public static void postDelayed(Runnable runnable) {
         // Fixed delay of 500 ms.
         getMainHandler().postDelayed(runnable, 500);
     }

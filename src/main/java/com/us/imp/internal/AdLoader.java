@@ -93,7 +93,7 @@ public class AdLoader {
     }
 
     private void notifyResult(final int errorCode, final MarketResponse result) {
-        MainThread.post2(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 if (listener == null) {

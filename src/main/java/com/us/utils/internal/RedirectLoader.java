@@ -28,7 +28,7 @@ public class RedirectLoader {
             @Override
             public void run() {
                 final RedirectResolver result = resolve(url);
-                MainThread.post2(new Runnable() {
+                MainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null) {

@@ -532,14 +532,14 @@ public final class AdConfigStore {
 
     /**
      * Until initUserAgent has filled the cache, this returns the system http.agent property and
-     * schedules the lookup via MainThread.post2. That happens on every call until the cache is
+     * schedules the lookup via MainThread.post. That happens on every call until the cache is
      * set.
      */
     public static String getUserAgent(){
         if(!TextUtils.isEmpty(userAgent))
             return userAgent;
 
-        MainThread.post2(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 initUserAgent();
